@@ -11,8 +11,11 @@ import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.services.DBConnectionPool;
 import java.util.Collections;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
 import org.javalite.activejdbc.Base;
 import rs.nom.dev.ugo.gui.UgoDesktopView;
 
@@ -540,6 +543,96 @@ public class DBUpdater {
 
     private boolean isGlavnaKasa = true;
 
+    /**
+     * @param programID    1 restaurant, 2 retail (the program restarted after an update)
+     * @param isGlavnaKasa only the main register runs the SQL of an update
+     * @param restricted   true when an old year's database is open
+     */
+    public DBUpdater(int programID, boolean isGlavnaKasa, boolean restricted) {
+        this.programID = programID;
+        this.isGlavnaKasa = isGlavnaKasa;
+        this.restricted = restricted;
+        fillUpdates();
+    }
+
+    public DBUpdater() {
+        fillUpdates();
+    }
+
+    /**
+     * The changes of each data version, in ascending order. Versions with no SQL still run their
+     * code update.
+     */
+    private void fillUpdates() {
+        updates = new TreeMap<Integer, ArrayList<String>>();
+
+        // kr=1 in the local config of every register
+        updates.put(365, new ArrayList<String>());
+
+        // prices in the second currency
+        updates.put(386, new ArrayList<String>());
+
+        // E-RACUN
+        updates.put(434, new ArrayList<String>(Arrays.asList(
+                "CREATE TABLE IF NOT EXISTS eracun ("
+                + " id INT AUTO_INCREMENT PRIMARY KEY, document_id VARCHAR(100), status VARCHAR(50),"
+                + " br_racuna VARCHAR(100), tip_poruke VARCHAR(50), reference VARCHAR(100), ubl_xml LONGTEXT,"
+                + " oib_receiver VARCHAR(20), name_receiver VARCHAR(255), nacin_placanja VARCHAR(10),"
+                + " general_note TEXT, operator_id VARCHAR(20), operator_name VARCHAR(255),"
+                + " internal_status VARCHAR(50), external_status VARCHAR(50), error_message TEXT,"
+                + " error_code VARCHAR(50), iznos DECIMAL(15,2), fiscalization_response_id VARCHAR(100),"
+                + " fiscalization_successful TINYINT(1), fiscalization_error_code VARCHAR(50),"
+                + " fiscalization_error_message TEXT, sent_at DATETIME, created_at DATETIME, updated_at DATETIME,"
+                + " KEY idx_eracun_document (document_id), KEY idx_eracun_br_racuna (br_racuna)"
+                + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4")));
+        updates.put(435, new ArrayList<String>(Arrays.asList(
+                "CREATE TABLE IF NOT EXISTS eracun_stavke ("
+                + " id INT AUTO_INCREMENT PRIMARY KEY, eracun_id INT NOT NULL, product_id INT, article_id INT,"
+                + " quantity DECIMAL(15,4), price DECIMAL(15,4), line_extension_amount DECIMAL(15,2),"
+                + " vat_percentage DECIMAL(5,2), discount_percent DECIMAL(5,2),"
+                + " is_odradjeno_skladiste TINYINT NOT NULL DEFAULT 0, created_at DATETIME,"
+                + " KEY idx_eracun_stavke_eracun (eracun_id)"
+                + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4")));
+        updates.put(436, new ArrayList<String>(Arrays.asList(
+                "ALTER TABLE sales ADD COLUMN eracun_id INT")));
+
+        // KPD classification of products and articles
+        updates.put(444, new ArrayList<String>(Arrays.asList(
+                "ALTER TABLE products ADD COLUMN kpd VARCHAR(20)",
+                "ALTER TABLE articles ADD COLUMN kpd VARCHAR(20)")));
+        updates.put(445, new ArrayList<String>(Arrays.asList(
+                "ALTER TABLE products ADD COLUMN kpdDostava VARCHAR(20)",
+                "ALTER TABLE articles ADD COLUMN kpdDostava VARCHAR(20)")));
+
+        // UN/ECE unit codes
+        updates.put(447, new ArrayList<String>(Arrays.asList(
+                "ALTER TABLE products ADD COLUMN unts VARCHAR(10)")));
+        updates.put(448, new ArrayList<String>(Arrays.asList(
+                "ALTER TABLE articles ADD COLUMN unts VARCHAR(10)")));
+
+        // E-Racun Skladiste, retail and restaurant variants
+        updates.put(460, new ArrayList<String>());
+        updates.put(461, new ArrayList<String>());
+    }
+
+    /**
+     * Changes bound to a date rather than to a data version. This release has none.
+     *
+     * @return true when one ran
+     */
+    private boolean dateUpdates() {
+        return false;
+    }
+
+    /**
+     * Tells the user that the program was updated and starts again.
+     */
+    private void onUpdate() {
+        System.out.println("Database updated to version " + getLastUpdateVersion());
+        JOptionPane.showMessageDialog(null, Language.get("Molimo isprintajte jedan račun i provjerite poreze") + "\n"
+                + Language.get("Program se gasi te ga pokrenite PONOVNO.") + "\n" + Language.get("Hvala!"));
+    }
+
     public void printUpdateQueries(int version) {
 
         ArrayList queries = null;
@@ -603,8 +696,8 @@ public class DBUpdater {
             if (version == 448 || version == 447) {
                 Statement stmntCheck = conn.createStatement();
                 
-                // Provjeri da li 'unts' kolona postoji u 'product' i/ili 'articles' tablicama
-                ResultSet rs1 = stmntCheck.executeQuery("SELECT COUNT(*) as cnt FROM information_schema.columns WHERE table_schema = DATABASE() AND column_name = 'unts' AND table_name IN ('product', 'articles')");
+                // Provjeri da li 'unts' kolona postoji u 'products' i/ili 'articles' tablicama
+                ResultSet rs1 = stmntCheck.executeQuery("SELECT COUNT(*) as cnt FROM information_schema.columns WHERE table_schema = DATABASE() AND column_name = 'unts' AND table_name IN ('products', 'articles')");
                 boolean resetVersion = false;
                 if (rs1.next()) {
                     int columnCount = rs1.getInt("cnt");
@@ -617,7 +710,7 @@ public class DBUpdater {
                 stmntCheck.close();
                 
                 if (resetVersion) {
-                    System.out.println("KRITICNO: Verzija 447 ili 448 detektirana - polje 'unts' ne postoji u product/articles tablicama!");
+                    System.out.println("KRITICNO: Verzija 447 ili 448 detektirana - polje 'unts' ne postoji u products/articles tablicama!");
                     System.out.println("Pokrecem ponovno update-e od verzije 443!");
                     Statement stmntReset = conn.createStatement();
                     stmntReset.executeUpdate("UPDATE settings SET `value`='443' WHERE name='app.ver'");
