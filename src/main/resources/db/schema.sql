@@ -3,6 +3,8 @@
 -- lower_case_table_names=1, since the code also writes Sales, Tables, Products, ...).
 -- It is the state at data version 495 (settings app.ver), so DBUpdater applies nothing to a fresh
 -- database. Ids are signed INT: the code compares ids of different queries with equals().
+-- Flags are TINYINT (not TINYINT(1), which the driver hands over as Boolean): the code reads them
+-- both with getBoolean and with getInteger.
 
 SET NAMES utf8mb4;
 
@@ -43,7 +45,7 @@ CREATE TABLE payment_types (
   full_name VARCHAR(255),
   type INT NOT NULL DEFAULT 2,
   icon MEDIUMTEXT,
-  enabled TINYINT(1) NOT NULL DEFAULT 1
+  enabled TINYINT NOT NULL DEFAULT 1
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE tax_groups (
@@ -60,7 +62,7 @@ CREATE TABLE printers (
   port INT,
   num_bell_times INT NOT NULL DEFAULT 0,
   num_copies_nn INT NOT NULL DEFAULT 1,
-  is_print_slijed_header TINYINT(1) NOT NULL DEFAULT 0
+  is_print_slijed_header TINYINT NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- The four courses.
@@ -158,12 +160,12 @@ CREATE TABLE products (
   datum_cijene DATE,
   sidrena_cijena DECIMAL(15,2),
   sidreni_dan DATE,
-  is_visible TINYINT(1) NOT NULL DEFAULT 1,
-  is_prilog TINYINT(1) NOT NULL DEFAULT 0,
-  is_detalji_auto TINYINT(1) NOT NULL DEFAULT 0,
-  is_multiply_to_price TINYINT(1) NOT NULL DEFAULT 0,
-  no_discount TINYINT(1) NOT NULL DEFAULT 0,
-  print_note TINYINT(1) NOT NULL DEFAULT 0,
+  is_visible TINYINT NOT NULL DEFAULT 1,
+  is_prilog TINYINT NOT NULL DEFAULT 0,
+  is_detalji_auto TINYINT NOT NULL DEFAULT 0,
+  is_multiply_to_price TINYINT NOT NULL DEFAULT 0,
+  no_discount TINYINT NOT NULL DEFAULT 0,
+  print_note TINYINT NOT NULL DEFAULT 0,
   sort_order INT NOT NULL DEFAULT 0,
   touch_button_color INT,
   touch_button_font_color INT,
@@ -177,7 +179,7 @@ CREATE TABLE product_prilogs (
   id INT AUTO_INCREMENT PRIMARY KEY,
   product_id INT NOT NULL,
   prilog_id INT NOT NULL,
-  is_default TINYINT(1) NOT NULL DEFAULT 0,
+  is_default TINYINT NOT NULL DEFAULT 0,
   KEY idx_product_prilogs_product (product_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -213,7 +215,7 @@ CREATE TABLE articles (
   article_group_id INT,
   prikaz_group_id INT,
   keubarticle_group_id INT,
-  keub TINYINT(1) NOT NULL DEFAULT 0,
+  keub TINYINT NOT NULL DEFAULT 0,
   amount DECIMAL(15,4) NOT NULL DEFAULT 0,
   price_buy DECIMAL(15,4) NOT NULL DEFAULT 0,
   price_sell DECIMAL(15,2) NOT NULL DEFAULT 0,
@@ -224,11 +226,11 @@ CREATE TABLE articles (
   sidrena_cijena DECIMAL(15,2),
   sidreni_dan DATE,
   dozvoljeni_kalo DECIMAL(15,4),
-  isService TINYINT(1) NOT NULL DEFAULT 0,
-  is_visible TINYINT(1) NOT NULL DEFAULT 1,
-  no_discount TINYINT(1) NOT NULL DEFAULT 0,
-  print_note TINYINT(1) NOT NULL DEFAULT 0,
-  checkbox_labela TINYINT(1) NOT NULL DEFAULT 0,
+  isService TINYINT NOT NULL DEFAULT 0,
+  is_visible TINYINT NOT NULL DEFAULT 1,
+  no_discount TINYINT NOT NULL DEFAULT 0,
+  print_note TINYINT NOT NULL DEFAULT 0,
+  checkbox_labela TINYINT NOT NULL DEFAULT 0,
   touch_button_color INT,
   KEY idx_articles_barcode (barcode)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -284,10 +286,10 @@ CREATE TABLE customers (
   bank_account VARCHAR(50),
   note TEXT,
   tip_kupca VARCHAR(50),
-  f2 TINYINT(1) NOT NULL DEFAULT 0,
+  f2 TINYINT NOT NULL DEFAULT 0,
   loyality_code VARCHAR(50),
   loyality_discount_percent DECIMAL(5,2) NOT NULL DEFAULT 0,
-  loyality_active TINYINT(1) NOT NULL DEFAULT 0,
+  loyality_active TINYINT NOT NULL DEFAULT 0,
   created DATETIME,
   created_by VARCHAR(100),
   modified DATETIME,
@@ -317,8 +319,8 @@ CREATE TABLE deliverers (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(100),
   icon MEDIUMTEXT,
-  is_active TINYINT(1) NOT NULL DEFAULT 1,
-  is_interna_dostava TINYINT(1) NOT NULL DEFAULT 0
+  is_active TINYINT NOT NULL DEFAULT 1,
+  is_interna_dostava TINYINT NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- product_id holds an article id in retail.
@@ -339,8 +341,8 @@ CREATE TABLE orders (
   table_id INT,
   customer_id INT,
   deliverer_id INT NOT NULL DEFAULT 0,
-  is_NS TINYINT(1) NOT NULL DEFAULT 0,
-  is_loyality TINYINT(1) NOT NULL DEFAULT 0,
+  is_NS TINYINT NOT NULL DEFAULT 0,
+  is_loyality TINYINT NOT NULL DEFAULT 0,
   slijed INT NOT NULL DEFAULT 2,
   created DATETIME,
   modified DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
@@ -365,7 +367,7 @@ CREATE TABLE sales (
   broj_stavka INT,
   jir VARCHAR(50),
   kod VARCHAR(50),
-  closed TINYINT(1) NOT NULL DEFAULT 0,
+  closed TINYINT NOT NULL DEFAULT 0,
   paragon VARCHAR(100),
   note TEXT,
   general_note TEXT,
@@ -390,10 +392,10 @@ CREATE TABLE sale_items (
   tax_2 DECIMAL(5,2) NOT NULL DEFAULT 0,
   comment TEXT,
   date DATETIME,
-  delivery TINYINT(1) NOT NULL DEFAULT 0,
+  delivery TINYINT NOT NULL DEFAULT 0,
   canceled_by INT,
-  is_NS TINYINT(1) NOT NULL DEFAULT 0,
-  is_loyality TINYINT(1) NOT NULL DEFAULT 0,
+  is_NS TINYINT NOT NULL DEFAULT 0,
+  is_loyality TINYINT NOT NULL DEFAULT 0,
   nacin_pripreme_id INT,
   prilog_id INT,
   slijed INT NOT NULL DEFAULT 2,
@@ -417,7 +419,7 @@ CREATE TABLE retail_items (
   price_buy DECIMAL(15,4) NOT NULL DEFAULT 0,
   tax_1 DECIMAL(5,2) NOT NULL DEFAULT 0,
   tax_2 DECIMAL(5,2) NOT NULL DEFAULT 0,
-  is_loyality TINYINT(1) NOT NULL DEFAULT 0,
+  is_loyality TINYINT NOT NULL DEFAULT 0,
   canceled_by INT,
   KEY idx_retail_items_sale (sale_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -478,7 +480,7 @@ CREATE TABLE nar_dnevnik (
   uredjaj_broj VARCHAR(100),
   korisnik_id INT,
   printer_id INT,
-  ispisano_ok TINYINT(1) NOT NULL DEFAULT 0,
+  ispisano_ok TINYINT NOT NULL DEFAULT 0,
   vrijeme DATETIME,
   KEY idx_nar_dnevnik_stavka (stavka_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -535,8 +537,8 @@ CREATE TABLE receivings (
   uk_trosak DECIMAL(15,2),
   uk_nabavna_cijena DECIMAL(15,2),
   koef_troska DECIMAL(15,6) NOT NULL DEFAULT 1,
-  posted TINYINT(1) NOT NULL DEFAULT 0,
-  canceled TINYINT(1) NOT NULL DEFAULT 0,
+  posted TINYINT NOT NULL DEFAULT 0,
+  canceled TINYINT NOT NULL DEFAULT 0,
   canceled_by INT,
   note TEXT,
   created DATETIME,
@@ -589,7 +591,7 @@ CREATE TABLE eracun (
   error_code VARCHAR(50),
   iznos DECIMAL(15,2),
   fiscalization_response_id VARCHAR(100),
-  fiscalization_successful TINYINT(1),
+  fiscalization_successful TINYINT,
   fiscalization_error_code VARCHAR(50),
   fiscalization_error_message TEXT,
   sent_at DATETIME,
@@ -610,7 +612,7 @@ CREATE TABLE eracun_stavke (
   line_extension_amount DECIMAL(15,2),
   vat_percentage DECIMAL(5,2),
   discount_percent DECIMAL(5,2),
-  is_odradjeno_skladiste TINYINT(1) NOT NULL DEFAULT 0,
+  is_odradjeno_skladiste TINYINT NOT NULL DEFAULT 0,
   created_at DATETIME,
   KEY idx_eracun_stavke_eracun (eracun_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -694,7 +696,7 @@ CREATE TABLE log_delete_sent_to_kitchen (
   user VARCHAR(255),
   user_id INT,
   sale_item_id INT,
-  sale_item_is_ns TINYINT(1),
+  sale_item_is_ns TINYINT,
   product_id INT,
   product VARCHAR(255),
   old_amount DECIMAL(15,4),
