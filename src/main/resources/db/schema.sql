@@ -23,7 +23,7 @@ CREATE TABLE settings (
   name VARCHAR(100) NOT NULL,
   value TEXT,
   description VARCHAR(255),
-  type INT NOT NULL DEFAULT 0,
+  type INT DEFAULT 0,
   setting_group_id INT,
   UNIQUE KEY uq_settings_name (name)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -34,7 +34,7 @@ CREATE TABLE users (
   username VARCHAR(100),
   full_name VARCHAR(255),
   oib VARCHAR(11),
-  user_level_id INT NOT NULL DEFAULT 30,
+  user_level_id INT DEFAULT 30,
   passkey VARCHAR(50)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -43,16 +43,16 @@ CREATE TABLE payment_types (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(100),
   full_name VARCHAR(255),
-  type INT NOT NULL DEFAULT 2,
+  type INT DEFAULT 2,
   icon MEDIUMTEXT,
-  enabled TINYINT NOT NULL DEFAULT 1
+  enabled TINYINT DEFAULT 1
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE tax_groups (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(100),
-  tax_1 DECIMAL(5,2) NOT NULL DEFAULT 0,
-  tax_2 DECIMAL(5,2) NOT NULL DEFAULT 0
+  tax_1 DECIMAL(5,2) DEFAULT 0,
+  tax_2 DECIMAL(5,2) DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE printers (
@@ -60,9 +60,9 @@ CREATE TABLE printers (
   name VARCHAR(100),
   ip VARCHAR(100),
   port INT,
-  num_bell_times INT NOT NULL DEFAULT 0,
-  num_copies_nn INT NOT NULL DEFAULT 1,
-  is_print_slijed_header TINYINT NOT NULL DEFAULT 0
+  num_bell_times INT DEFAULT 0,
+  num_copies_nn INT DEFAULT 1,
+  is_print_slijed_header TINYINT DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- The four courses.
@@ -114,15 +114,15 @@ CREATE TABLE tables (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(100),
   table_group_id INT,
-  color INT NOT NULL DEFAULT 12632256,
-  position_x INT NOT NULL DEFAULT 0,
-  position_y INT NOT NULL DEFAULT 0,
-  angle INT NOT NULL DEFAULT 0,
-  width INT NOT NULL DEFAULT 80,
-  height INT NOT NULL DEFAULT 80,
-  type INT NOT NULL DEFAULT 0,
-  opened INT NOT NULL DEFAULT 0,
-  allorder_sort INT NOT NULL DEFAULT 0,
+  color INT DEFAULT 12632256,
+  position_x INT DEFAULT 0,
+  position_y INT DEFAULT 0,
+  angle INT DEFAULT 0,
+  width INT DEFAULT 80,
+  height INT DEFAULT 80,
+  type INT DEFAULT 0,
+  opened INT DEFAULT 0,
+  allorder_sort INT DEFAULT 0,
   priprema VARCHAR(255)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -150,7 +150,7 @@ CREATE TABLE products (
   tax_group_id INT,
   delivery_tax_group_id INT,
   printer_id INT,
-  price DECIMAL(15,2) NOT NULL DEFAULT 0,
+  price DECIMAL(15,2) DEFAULT 0,
   price_1 DECIMAL(15,2),
   price_2 DECIMAL(15,2),
   price_3 DECIMAL(15,2),
@@ -160,13 +160,13 @@ CREATE TABLE products (
   datum_cijene DATE,
   sidrena_cijena DECIMAL(15,2),
   sidreni_dan DATE,
-  is_visible TINYINT NOT NULL DEFAULT 1,
-  is_prilog TINYINT NOT NULL DEFAULT 0,
-  is_detalji_auto TINYINT NOT NULL DEFAULT 0,
-  is_multiply_to_price TINYINT NOT NULL DEFAULT 0,
-  no_discount TINYINT NOT NULL DEFAULT 0,
-  print_note TINYINT NOT NULL DEFAULT 0,
-  sort_order INT NOT NULL DEFAULT 0,
+  is_visible TINYINT DEFAULT 1,
+  is_prilog TINYINT DEFAULT 0,
+  is_detalji_auto TINYINT DEFAULT 0,
+  is_multiply_to_price TINYINT DEFAULT 0,
+  no_discount TINYINT DEFAULT 0,
+  print_note TINYINT DEFAULT 0,
+  sort_order INT DEFAULT 0,
   touch_button_color INT,
   touch_button_font_color INT,
   boja_fonta_kucanja INT,
@@ -177,9 +177,9 @@ CREATE TABLE products (
 -- Side dishes allowed per product (prilog_id is a product with is_prilog).
 CREATE TABLE product_prilogs (
   id INT AUTO_INCREMENT PRIMARY KEY,
-  product_id INT NOT NULL,
-  prilog_id INT NOT NULL,
-  is_default TINYINT NOT NULL DEFAULT 0,
+  product_id INT,
+  prilog_id INT,
+  is_default TINYINT DEFAULT 0,
   KEY idx_product_prilogs_product (product_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -215,22 +215,22 @@ CREATE TABLE articles (
   article_group_id INT,
   prikaz_group_id INT,
   keubarticle_group_id INT,
-  keub TINYINT NOT NULL DEFAULT 0,
-  amount DECIMAL(15,4) NOT NULL DEFAULT 0,
-  price_buy DECIMAL(15,4) NOT NULL DEFAULT 0,
-  price_sell DECIMAL(15,2) NOT NULL DEFAULT 0,
+  keub TINYINT DEFAULT 0,
+  amount DECIMAL(15,4) DEFAULT 0,
+  price_buy DECIMAL(15,4) DEFAULT 0,
+  price_sell DECIMAL(15,2) DEFAULT 0,
   price_sell_currency DECIMAL(15,2),
-  feedback_compensation DECIMAL(15,2) NOT NULL DEFAULT 0,
+  feedback_compensation DECIMAL(15,2) DEFAULT 0,
   cijena_na_dan DECIMAL(15,2),
   datum_cijene DATE,
   sidrena_cijena DECIMAL(15,2),
   sidreni_dan DATE,
   dozvoljeni_kalo DECIMAL(15,4),
-  isService TINYINT NOT NULL DEFAULT 0,
-  is_visible TINYINT NOT NULL DEFAULT 1,
-  no_discount TINYINT NOT NULL DEFAULT 0,
-  print_note TINYINT NOT NULL DEFAULT 0,
-  checkbox_labela TINYINT NOT NULL DEFAULT 0,
+  isService TINYINT DEFAULT 0,
+  is_visible TINYINT DEFAULT 1,
+  no_discount TINYINT DEFAULT 0,
+  print_note TINYINT DEFAULT 0,
+  checkbox_labela TINYINT DEFAULT 0,
   touch_button_color INT,
   KEY idx_articles_barcode (barcode)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -238,9 +238,9 @@ CREATE TABLE articles (
 -- Normative: a product is made of amount of each article.
 CREATE TABLE product_items (
   id INT AUTO_INCREMENT PRIMARY KEY,
-  product_id INT NOT NULL,
-  article_id INT NOT NULL,
-  amount DECIMAL(15,4) NOT NULL DEFAULT 0,
+  product_id INT,
+  article_id INT,
+  amount DECIMAL(15,4) DEFAULT 0,
   KEY idx_product_items_product (product_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -286,10 +286,10 @@ CREATE TABLE customers (
   bank_account VARCHAR(50),
   note TEXT,
   tip_kupca VARCHAR(50),
-  f2 TINYINT NOT NULL DEFAULT 0,
+  f2 TINYINT DEFAULT 0,
   loyality_code VARCHAR(50),
-  loyality_discount_percent DECIMAL(5,2) NOT NULL DEFAULT 0,
-  loyality_active TINYINT NOT NULL DEFAULT 0,
+  loyality_discount_percent DECIMAL(5,2) DEFAULT 0,
+  loyality_active TINYINT DEFAULT 0,
   created DATETIME,
   created_by VARCHAR(100),
   modified DATETIME,
@@ -319,15 +319,15 @@ CREATE TABLE deliverers (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(100),
   icon MEDIUMTEXT,
-  is_active TINYINT NOT NULL DEFAULT 1,
-  is_interna_dostava TINYINT NOT NULL DEFAULT 0
+  is_active TINYINT DEFAULT 1,
+  is_interna_dostava TINYINT DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- product_id holds an article id in retail.
 CREATE TABLE deliverer_prices (
   id INT AUTO_INCREMENT PRIMARY KEY,
-  product_id INT NOT NULL,
-  deliverer_id INT NOT NULL,
+  product_id INT,
+  deliverer_id INT,
   price DECIMAL(15,2)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -340,12 +340,12 @@ CREATE TABLE orders (
   id INT AUTO_INCREMENT PRIMARY KEY,
   table_id INT,
   customer_id INT,
-  deliverer_id INT NOT NULL DEFAULT 0,
-  is_NS TINYINT NOT NULL DEFAULT 0,
-  is_loyality TINYINT NOT NULL DEFAULT 0,
-  slijed INT NOT NULL DEFAULT 2,
+  deliverer_id INT DEFAULT 0,
+  is_NS TINYINT DEFAULT 0,
+  is_loyality TINYINT DEFAULT 0,
+  slijed INT DEFAULT 2,
   created DATETIME,
-  modified DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+  modified DATETIME DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
   KEY idx_orders_table (table_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -362,12 +362,12 @@ CREATE TABLE sales (
   payment_type_id INT,
   deliverer_id INT,
   eracun_id INT,
-  price DECIMAL(15,2) NOT NULL DEFAULT 0,
-  rounding DECIMAL(15,2) NOT NULL DEFAULT 0,
+  price DECIMAL(15,2) DEFAULT 0,
+  rounding DECIMAL(15,2) DEFAULT 0,
   broj_stavka INT,
   jir VARCHAR(50),
   kod VARCHAR(50),
-  closed TINYINT NOT NULL DEFAULT 0,
+  closed TINYINT DEFAULT 0,
   paragon VARCHAR(100),
   note TEXT,
   general_note TEXT,
@@ -383,22 +383,22 @@ CREATE TABLE sale_items (
   order_id INT,
   sale_id INT,
   product_id INT,
-  amount DECIMAL(15,4) NOT NULL DEFAULT 0,
-  amount_sent DECIMAL(15,4) NOT NULL DEFAULT 0,
-  base_price DECIMAL(15,2) NOT NULL DEFAULT 0,
-  discount_percent DECIMAL(5,2) NOT NULL DEFAULT 0,
-  price DECIMAL(15,2) NOT NULL DEFAULT 0,
-  tax_1 DECIMAL(5,2) NOT NULL DEFAULT 0,
-  tax_2 DECIMAL(5,2) NOT NULL DEFAULT 0,
+  amount DECIMAL(15,4) DEFAULT 0,
+  amount_sent DECIMAL(15,4) DEFAULT 0,
+  base_price DECIMAL(15,2) DEFAULT 0,
+  discount_percent DECIMAL(5,2) DEFAULT 0,
+  price DECIMAL(15,2) DEFAULT 0,
+  tax_1 DECIMAL(5,2) DEFAULT 0,
+  tax_2 DECIMAL(5,2) DEFAULT 0,
   comment TEXT,
   date DATETIME,
-  delivery TINYINT NOT NULL DEFAULT 0,
+  delivery TINYINT DEFAULT 0,
   canceled_by INT,
-  is_NS TINYINT NOT NULL DEFAULT 0,
-  is_loyality TINYINT NOT NULL DEFAULT 0,
+  is_NS TINYINT DEFAULT 0,
+  is_loyality TINYINT DEFAULT 0,
   nacin_pripreme_id INT,
   prilog_id INT,
-  slijed INT NOT NULL DEFAULT 2,
+  slijed INT DEFAULT 2,
   osoba_id INT,
   KEY idx_sale_items_order (order_id),
   KEY idx_sale_items_sale (sale_id)
@@ -409,17 +409,17 @@ CREATE TABLE retail_items (
   id INT AUTO_INCREMENT PRIMARY KEY,
   sale_id INT,
   article_id INT,
-  amount DECIMAL(15,4) NOT NULL DEFAULT 0,
-  amount_divider DECIMAL(15,4) NOT NULL DEFAULT 1,
-  base_price DECIMAL(15,2) NOT NULL DEFAULT 0,
-  discount_percent DECIMAL(5,2) NOT NULL DEFAULT 0,
-  price DECIMAL(15,2) NOT NULL DEFAULT 0,
-  feedback_compensation DECIMAL(15,2) NOT NULL DEFAULT 0,
-  base_feedback_compensation DECIMAL(15,2) NOT NULL DEFAULT 0,
-  price_buy DECIMAL(15,4) NOT NULL DEFAULT 0,
-  tax_1 DECIMAL(5,2) NOT NULL DEFAULT 0,
-  tax_2 DECIMAL(5,2) NOT NULL DEFAULT 0,
-  is_loyality TINYINT NOT NULL DEFAULT 0,
+  amount DECIMAL(15,4) DEFAULT 0,
+  amount_divider DECIMAL(15,4) DEFAULT 1,
+  base_price DECIMAL(15,2) DEFAULT 0,
+  discount_percent DECIMAL(5,2) DEFAULT 0,
+  price DECIMAL(15,2) DEFAULT 0,
+  feedback_compensation DECIMAL(15,2) DEFAULT 0,
+  base_feedback_compensation DECIMAL(15,2) DEFAULT 0,
+  price_buy DECIMAL(15,4) DEFAULT 0,
+  tax_1 DECIMAL(5,2) DEFAULT 0,
+  tax_2 DECIMAL(5,2) DEFAULT 0,
+  is_loyality TINYINT DEFAULT 0,
   canceled_by INT,
   KEY idx_retail_items_sale (sale_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -480,7 +480,7 @@ CREATE TABLE nar_dnevnik (
   uredjaj_broj VARCHAR(100),
   korisnik_id INT,
   printer_id INT,
-  ispisano_ok TINYINT NOT NULL DEFAULT 0,
+  ispisano_ok TINYINT DEFAULT 0,
   vrijeme DATETIME,
   KEY idx_nar_dnevnik_stavka (stavka_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
@@ -520,7 +520,7 @@ CREATE TABLE receiving_types (
 CREATE TABLE receivings (
   id INT AUTO_INCREMENT PRIMARY KEY,
   supplier_id INT,
-  type INT NOT NULL DEFAULT 0,
+  type INT DEFAULT 0,
   number VARCHAR(100),
   broj_primka VARCHAR(20),
   broj_otpis VARCHAR(20),
@@ -529,16 +529,16 @@ CREATE TABLE receivings (
   broj_inventura VARCHAR(20),
   date DATETIME,
   document_date DATETIME,
-  price_buy DECIMAL(15,2) NOT NULL DEFAULT 0,
-  price_sell DECIMAL(15,2) NOT NULL DEFAULT 0,
+  price_buy DECIMAL(15,2) DEFAULT 0,
+  price_sell DECIMAL(15,2) DEFAULT 0,
   trosak1 DECIMAL(15,2),
   trosak2 DECIMAL(15,2),
   trosak3 DECIMAL(15,2),
   uk_trosak DECIMAL(15,2),
   uk_nabavna_cijena DECIMAL(15,2),
-  koef_troska DECIMAL(15,6) NOT NULL DEFAULT 1,
-  posted TINYINT NOT NULL DEFAULT 0,
-  canceled TINYINT NOT NULL DEFAULT 0,
+  koef_troska DECIMAL(15,6) DEFAULT 1,
+  posted TINYINT DEFAULT 0,
+  canceled TINYINT DEFAULT 0,
   canceled_by INT,
   note TEXT,
   created DATETIME,
@@ -551,17 +551,17 @@ CREATE TABLE receiving_items (
   id INT AUTO_INCREMENT PRIMARY KEY,
   receiving_id INT,
   article_id INT,
-  amount DECIMAL(15,4) NOT NULL DEFAULT 0,
-  price DECIMAL(15,4) NOT NULL DEFAULT 0,
-  price_buy DECIMAL(15,4) NOT NULL DEFAULT 0,
-  price_sell DECIMAL(15,2) NOT NULL DEFAULT 0,
+  amount DECIMAL(15,4) DEFAULT 0,
+  price DECIMAL(15,4) DEFAULT 0,
+  price_buy DECIMAL(15,4) DEFAULT 0,
+  price_sell DECIMAL(15,2) DEFAULT 0,
   price_sell_ukup DECIMAL(15,2),
-  discount DECIMAL(5,2) NOT NULL DEFAULT 0,
+  discount DECIMAL(5,2) DEFAULT 0,
   feedback_compensation DECIMAL(15,2),
-  koef_troska DECIMAL(15,6) NOT NULL DEFAULT 1,
-  marza_percent DECIMAL(15,2) NOT NULL DEFAULT 0,
-  marza_per_unit DECIMAL(15,4) NOT NULL DEFAULT 0,
-  marza_per_receiving DECIMAL(15,2) NOT NULL DEFAULT 0,
+  koef_troska DECIMAL(15,6) DEFAULT 1,
+  marza_percent DECIMAL(15,2) DEFAULT 0,
+  marza_per_unit DECIMAL(15,4) DEFAULT 0,
+  marza_per_receiving DECIMAL(15,2) DEFAULT 0,
   tax_1 DECIMAL(5,2),
   tax_2 DECIMAL(5,2),
   KEY idx_receiving_items_receiving (receiving_id)
@@ -604,7 +604,7 @@ CREATE TABLE eracun (
 -- product_id on the restaurant side, article_id on the retail side.
 CREATE TABLE eracun_stavke (
   id INT AUTO_INCREMENT PRIMARY KEY,
-  eracun_id INT NOT NULL,
+  eracun_id INT,
   product_id INT,
   article_id INT,
   quantity DECIMAL(15,4),
@@ -612,7 +612,7 @@ CREATE TABLE eracun_stavke (
   line_extension_amount DECIMAL(15,2),
   vat_percentage DECIMAL(5,2),
   discount_percent DECIMAL(5,2),
-  is_odradjeno_skladiste TINYINT NOT NULL DEFAULT 0,
+  is_odradjeno_skladiste TINYINT DEFAULT 0,
   created_at DATETIME,
   KEY idx_eracun_stavke_eracun (eracun_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
