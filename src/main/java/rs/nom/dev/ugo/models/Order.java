@@ -33,7 +33,9 @@ public class Order extends Model {
         order.set("table_id", t.getId());
         order.setTimestamp("created", new Date());
         order.saveIt();
-        return order;
+        // Read back, so the id has the type of the column (the driver hands a new key back as a
+        // BigInteger) and the defaults are there.
+        return Order.findById(order.getId());
     }
 
     /**
@@ -103,7 +105,8 @@ public class Order extends Model {
         item.setTimestamp("date", new Date());
         item.recalculatePrice();
         item.saveIt();
-        orders.add(item);
-        return item;
+        SaleItem stored = SaleItem.findById(item.getId());
+        orders.add(stored);
+        return stored;
     }
 }
