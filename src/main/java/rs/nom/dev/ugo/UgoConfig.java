@@ -367,7 +367,7 @@ public class UgoConfig {
 
     private static void showLicenceMessage(String message) {
         System.out.println(message);
-        JOptionPane.showMessageDialog(null, message, Language.get("Licenca uskoro istječe."), JOptionPane.WARNING_MESSAGE);
+        JOptionPane.showMessageDialog(null, message, Language.get("POŠTOVANI"), JOptionPane.WARNING_MESSAGE);
     }
 
     /**
