@@ -3,14 +3,25 @@
  * printer device kept in memory under its port name. What is written to it is kept in
  * getWritten(); what the device answers is queued with respond() and read back by readPort().
  * Its state (online, cover, paper, drawer) is the public status fields of getStatus().
+ * It also answers the queries a status monitor sends, as a printer with a barcode reader does:
+ * ESC # * LF NUL (is the printer there), ESC GS B 1 (reader flags: 0x02 reader connected, 0x01
+ * scan waiting) and ESC GS B 2 (the oldest scan, after ESC GS B 2 nL nH). The reader is plugged
+ * in with setBarcodeReaderConnected() and scans with scan().
  */
 package com.starmicronics.stario;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 public class StarIOPort {
+
+    private static final byte[] PRINTER_QUERY = {0x1b, 0x23, 0x2a, 0x0a, 0x00};
+    private static final byte[] PRINTER_ANSWER = {0x1b, 0x23, 0x2a, 0x2c, 'S', 't', 'a', 'n', 'd', '-', 'i', 'n', 0x0a, 0x00};
+    private static final byte[] READER_FLAGS_QUERY = {0x1b, 0x1d, 0x42, 0x31};
+    private static final byte[] READER_DATA_QUERY = {0x1b, 0x1d, 0x42, 0x32};
 
     private static final Map<String, StarIOPort> DEVICES = new HashMap<String, StarIOPort>();
 
@@ -18,6 +29,8 @@ public class StarIOPort {
     private final StarPrinterStatus status = new StarPrinterStatus();
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final ByteArrayOutputStream answers = new ByteArrayOutputStream();
+    private final LinkedList<byte[]> scans = new LinkedList<byte[]>();
+    private boolean barcodeReaderConnected;
     private boolean open;
 
     private StarIOPort(String portName) {
@@ -75,6 +88,17 @@ public class StarIOPort {
     public synchronized void writePort(byte[] data, int offset, int length) throws StarIOPortException {
         checkOpen();
         written.write(data, offset, length);
+        byte[] command = Arrays.copyOfRange(data, offset, offset + length);
+        if (Arrays.equals(command, PRINTER_QUERY)) {
+            respond(PRINTER_ANSWER);
+        } else if (Arrays.equals(command, READER_FLAGS_QUERY)) {
+            int flags = (barcodeReaderConnected ? 0x02 : 0) | (scans.isEmpty() ? 0 : 0x01);
+            respond(new byte[] {0x1b, 0x1d, 0x42, 0x31, (byte) flags});
+        } else if (Arrays.equals(command, READER_DATA_QUERY)) {
+            byte[] scan = scans.isEmpty() ? new byte[0] : scans.removeFirst();
+            respond(new byte[] {0x1b, 0x1d, 0x42, 0x32, (byte) (scan.length % 256), (byte) (scan.length / 256)});
+            respond(scan);
+        }
     }
 
     public synchronized int readPort(byte[] buffer, int offset, int length) throws StarIOPortException {
@@ -90,6 +114,15 @@ public class StarIOPort {
     /** Queues bytes the device answers with. */
     public synchronized void respond(byte[] data) {
         answers.write(data, 0, data.length);
+    }
+
+    public synchronized void setBarcodeReaderConnected(boolean connected) {
+        barcodeReaderConnected = connected;
+    }
+
+    /** The reader reads a code: its bytes wait until fetched with ESC GS B 2. */
+    public synchronized void scan(byte[] data) {
+        scans.add(data.clone());
     }
 
     public synchronized byte[] getWritten() {

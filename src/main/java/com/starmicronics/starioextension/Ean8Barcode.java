@@ -3,6 +3,8 @@ package com.starmicronics.starioextension;
 import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
+import com.starmicronics.starioextension.ICommandBuilder.BarcodeWidth;
+
 import java.util.HashMap;
 import java.util.Map;
 

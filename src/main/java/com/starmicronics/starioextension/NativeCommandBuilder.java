@@ -9,7 +9,7 @@ import android.graphics.Rect;
 class NativeCommandBuilder extends CommandBuilderBase {
 
   /**
-   * Chooses how appendRasterBitmap encodes bitmaps. Only beginPageMode sets it, and beginDocument,
+   * Chooses how appendBitmap encodes bitmaps. Only beginPageMode sets it, and beginDocument,
    * appendInitialization and endPageMode clear it.
    */
   private boolean pageModeActive = false;
@@ -155,7 +155,7 @@ class NativeCommandBuilder extends CommandBuilderBase {
 
   @Override
   public void appendPdf417(byte[] value, int column, int line, Pdf417Level pdf417Level, int width, int height) {
-    Pdf417Commands.buildPdf417Code(commands, value, column, line, pdf417Level, width, height);
+    Pdf417Commands.buildPdf417Star(commands, value, column, line, pdf417Level, width, height);
   }
 
   @Override
@@ -180,7 +180,7 @@ class NativeCommandBuilder extends CommandBuilderBase {
   }
 
   @Override
-  protected void appendRasterBitmap(BitmapData bitmapData, int threshold, boolean compress, boolean absoluteWidth) {
+  protected void appendBitmap(BitmapData bitmapData, int threshold, boolean compress, boolean absoluteWidth) {
     // Outside page mode bitmaps go through buildRasterData, and inside page mode through
     // buildBandRaster. The flag has to follow the last begin or end call so the encoding matches
     // the mode in effect.

@@ -178,7 +178,7 @@ class PrinterCommandBuilder extends CommandBuilderBase {
 	/** {@inheritDoc} */
 	@Override
 	public void appendPdf417(byte[] data, int column, int line, Pdf417Level level, int ww, int wh) {
-		Pdf417Commands.buildPdf417Code(this.commands, data, column, line, level, ww, wh);
+		Pdf417Commands.buildPdf417Star(this.commands, data, column, line, level, ww, wh);
 	}
 
 	/** {@inheritDoc} */
@@ -207,7 +207,7 @@ class PrinterCommandBuilder extends CommandBuilderBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void appendRaster(BitmapData data, int width, boolean compression, boolean pageMode) {
+	protected void appendBitmap(BitmapData data, int width, boolean compression, boolean pageMode) {
 		// Page mode comes from the caller's argument, not from pageModeActive, so the two can
 		// disagree.
 		RasterImageEncoder.buildColumnRaster(this.commands, data, width, compression, pageMode);

@@ -43,7 +43,7 @@ class StarCommandBuilder extends CommandBuilderBase {
 
     @Override
     public void appendCodePage(CodePageType codePage) {
-        CodePageCommands.appendCodePage(commands, codePage);
+        CodePageCommands.appendFsCodePageBlank(commands, codePage);
     }
 
     /**

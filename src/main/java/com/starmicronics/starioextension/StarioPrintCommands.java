@@ -182,7 +182,7 @@ class StarioPrintCommands extends CommandBuilderBase {
     }
 
     @Override
-    protected void appendRasterImage(BitmapData bitmapData, int backgroundLevel, boolean compressed, boolean rasterImageOffset) {
+    protected void appendBitmap(BitmapData bitmapData, int backgroundLevel, boolean compressed, boolean rasterImageOffset) {
         RasterImageEncoder.buildOffsetRaster(commands, bitmapData, backgroundLevel, rasterImageOffset);
         // This is set only after the writer returns, so it stays false if building the image
         // throws.
@@ -196,7 +196,7 @@ class StarioPrintCommands extends CommandBuilderBase {
 
     @Override
     public void beginPageMode(final Rect rect, ICommandBuilder.BitmapConverterRotation rotation) {
-        BitmapRectCommands.writeBeginPageMode(commands, rect, rotation);
+        BitmapRectCommands.skipRectD(commands, rect, rotation);
         // Clearing after the page-mode header means an image added before beginPageMode no longer
         // counts.
         pageDirty = false;
@@ -234,7 +234,7 @@ class StarioPrintCommands extends CommandBuilderBase {
 
     @Override
     public void appendHoldPrint(ICommandBuilder.HoldPrintType holdPrintType) {
-        HoldPrintCommands.writeHoldPrint(commands, holdPrintType);
+        HoldPrintCommands.skipHoldPrintD(commands, holdPrintType);
     }
 
     @Override
@@ -244,6 +244,6 @@ class StarioPrintCommands extends CommandBuilderBase {
 
     @Override
     public void appendLabel(ICommandBuilder.LabelType labelType) {
-        LabelCommands.writeLabel(commands, labelType);
+        LabelCommands.appendEmptyLabelC(commands, labelType);
     }
 }

@@ -177,7 +177,7 @@ class WavParser {
         idx += 2;
 
         short bitsPerSample = ByteBuffer.wrap(Arrays.copyOfRange(wavBytes, idx, idx + 2)).order(ByteOrder.LITTLE_ENDIAN).getShort();
-        wavData.setBlockAlign(bitsPerSample);
+        wavData.setBitsPerSample(bitsPerSample);
 
         idx += 2;
 
