@@ -198,10 +198,9 @@ public class Kasa implements Observable {
                 + " FROM orders o "
                 + " LEFT JOIN sale_items s ON (s.order_id=o.id AND s.sale_id IS NULL) "
                 + " WHERE o.table_id IN (SELECT id FROM tables ORDER BY table_group_id, id) ORDER BY o.id ASC");
-        // At least one order must exist; with an empty list, orders.get(0) throws. Items are
-        // limited to the id range of the loaded orders, are unsettled, not canceled, have a
-        // positive amount and no osoba_id.
-        List<Map> saleItems = Base.findAll("SELECT * "
+        // With no orders there are no items. Items are limited to the id range of the loaded
+        // orders, are unsettled, not canceled, have a positive amount and no osoba_id.
+        List<Map> saleItems = orders.isEmpty() ? new ArrayList<Map>() : Base.findAll("SELECT * "
                 + " FROM sale_items "
                 + " WHERE order_id>=" + orders.get(0).get("id")
                 + " AND order_id<=" + orders.get(orders.size() - 1).get("id")
@@ -229,6 +228,8 @@ public class Kasa implements Observable {
                 tmpOrder.setInteger("table_id", t.getId());
                 tmpOrder.setTimestamp("created", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 tmpOrder.saveIt();
+                // Read back, so the id has the column's type, not the driver's BigInteger key.
+                tmpOrder = Order.findById(tmpOrder.getId());
             }
             tmpOrderItems = new ArrayList<SaleItem>();
             SaleItem tmpSI = null;

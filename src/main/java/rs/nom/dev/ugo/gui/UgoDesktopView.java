@@ -772,6 +772,7 @@ public class UgoDesktopView extends FrameView implements Observer {
                     }
                     // Save the corresponding original string ("Abecedu", etc.)
                     UgoConfig.writeGlobal("product.sort", choices[index]);
+                    tabsProductCategories.removeAll();
                     refreshTabs();
                 }
             }
@@ -1675,6 +1676,8 @@ public class UgoDesktopView extends FrameView implements Observer {
                             + ", stol: " + swinga.toString(), kasa.getUser());
 
                     if (napojnicaPanel.unesenaVrijednost.compareTo(new java.math.BigDecimal(20)) > 0) {
+                        // Cleared first: any earlier MsgBox Cancel left it set.
+                        isPorukaNapojnicaVelika = false;
                         MsgBox.show("Jeste li sigurni da želite unijeti napojnicu od: " + napojnicaPanel.unesenaVrijednost + " EUR", dispi, 1);
                         if (isPorukaNapojnicaVelika) {
                             isPorukaNapojnicaVelika = false;
@@ -1690,6 +1693,9 @@ public class UgoDesktopView extends FrameView implements Observer {
                                 + " EUR, stol: " + swinga.toString(), kasa.getUser());
                         TableActionNapojnica tableActionNapojnica = new TableActionNapojnica();
                         tableActionNapojnica.actionPerformed(new ActionEvent(this, 1001, "CommandString"));
+                        // Sold or given up, the tip must not stay pending for a later sale.
+                        Sale.napojnica = BigDecimal.ZERO;
+                        Sale.nacinaPlacanjaNapojnice = null;
                     }
             } else {
                     Log.napojnica("Pokušaj unosa napojnice odbijen - račun je 0 (ugostiteljstvo). Stol: "
@@ -4188,13 +4194,18 @@ public class UgoDesktopView extends FrameView implements Observer {
 
 
             // When the two receipts use different payment types, the tip's type is kept in the
-            // static Sale.nacinaPlacanjaNapojnice. It is cleared only after a completed sale at
-            // the end of this action.
+            // static Sale.nacinaPlacanjaNapojnice. It is cleared after a completed sale at the end
+            // of this action, and by the tip button once this action returns.
             if(!napojnicNacinPlacanjaOdabir.istiRazlicitNacinPlacanja){
             //Ako je za prvi račun i drugi račun različit način plaćanja
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
                 Checkout odabirNacinaPlacanjaZaNapojnicu = new Checkout(null,true,7,null,true);
                 odabirNacinaPlacanjaZaNapojnicu.setVisible(true);
+                if (odabirNacinaPlacanjaZaNapojnicu.paymentType == null) {
+                    // Return or close: no tip and no sale.
+                    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                    return;
+                }
                 Sale.nacinaPlacanjaNapojnice = odabirNacinaPlacanjaZaNapojnicu.paymentType.getLongId();
 
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
@@ -4382,6 +4393,11 @@ public class UgoDesktopView extends FrameView implements Observer {
                     }
                     ((UTable) jTableOrders.getModel()).fireTableDataChanged();
                     kasa.notifyObservers(kasa.selectedTable);
+                    // "Otkazi dostava" only takes the delivery off the table; nothing is sold.
+                    if (!delivery) {
+                        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                        return;
+                    }
                     Checkout c = new Checkout(null, true, 7, null, Language.get("Dostava") + ": " + deliverer.getString("name"), true, false);
                     c.setDelivery(true);
                     c.setVisible(true);
