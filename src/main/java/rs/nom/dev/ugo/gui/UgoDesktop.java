@@ -155,7 +155,7 @@ public class UgoDesktop extends SingleFrameApplication {
                      String javaxCommPropertiesFilename = System.getProperty("java.home") + System.getProperty("file.separator") + "lib" + System.getProperty("file.separator") + "javax.comm.properties";
                      File jcpf = new File(javaxCommPropertiesFilename);
                      // The file is created only when it is missing. A new process is started and
-                     // this one exits even if the write failed.
+                     // this one exits; if the file can't be written, start-up goes on here.
                      if(jcpf.exists() == false) {
                          System.out.println("Creating javax.comm.properties - "+Language.get("RESTARTIRAJ PROGRAM!"));
                          try {
@@ -164,9 +164,9 @@ public class UgoDesktop extends SingleFrameApplication {
                              out.flush();
                              out.close();
                              Runtime.getRuntime().exec("java -jar ugo.jar ");
+                             System.exit(0);
                          } catch (Exception e) {
                          }
-                         System.exit(0);
                      }
                      splashMonitor.setCurrent(Language.get("Pokretanje Programa i provjera baza podataka"), 30);
                      // Only the main register runs the server. A secondary register sets its clock
