@@ -42,6 +42,7 @@ print_client.pos_host=127.0.0.1
 print_client.pos_tcpport=4321
 time_server.address=127.0.0.1
 time_server.port=3645
+kasa.default_sto=1
 EOF
 fi
 [ -f "$ROOT/scripts/fiskal-keystore.sh" ] && bash "$ROOT/scripts/fiskal-keystore.sh" . >/dev/null
@@ -53,17 +54,17 @@ COMM="$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.home = 
 
 PIDS=()
 STANDINS=$(jar tf ugo.jar | grep '^standins/' || true)
-standin() { # class port args...
+standin() { # class, port it serves, its arguments
     local class=$1 port=$2; shift 2
     grep -qx "standins/$class.class" <<< "$STANDINS" || { echo "stand-in $class: not in ugo.jar yet"; return 0; }
     if (echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null; then echo "port $port already serves, $class not started"; return 0; fi
-    java -cp ugo.jar "standins.$class" "$port" "$@" > "standin-$class.log" 2>&1 &
+    java -cp ugo.jar "standins.$class" "$@" > "standin-$class.log" 2>&1 &
     PIDS+=($!)
 }
-standin PrinterServer 9100 printer_9100.txt
-standin VendorServer 8085
-standin FiscalServer 8449 fiskal.jks KEYSTORE_PASSWORD
-standin ERacunServer 8086
+standin PrinterServer 9100 printer_9100.txt 9100
+standin VendorServer 8085 8085
+standin FiscalServer 8449 8449 fiskal.jks KEYSTORE_PASSWORD
+standin ERacunServer 8086 8086
 trap '[ ${#PIDS[@]} -eq 0 ] || kill "${PIDS[@]}" 2>/dev/null' EXIT
 sleep 1
 
