@@ -68,4 +68,4 @@ standin ERacunServer 8086 8086
 trap '[ ${#PIDS[@]} -eq 0 ] || kill "${PIDS[@]}" 2>/dev/null' EXIT
 sleep 1
 
-java -jar ugo.jar "$@"
+java -Duser.language=hr -Duser.country=HR -jar ugo.jar "$@"

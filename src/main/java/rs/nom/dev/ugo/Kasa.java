@@ -228,7 +228,7 @@ public class Kasa implements Observable {
                 tmpOrder.setInteger("table_id", t.getId());
                 tmpOrder.setTimestamp("created", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 tmpOrder.saveIt();
-                // Read back, so the id has the column's type, not the driver's BigInteger key.
+                // Read back, so the id has the column's type, not the one the driver gives a new key.
                 tmpOrder = Order.findById(tmpOrder.getId());
             }
             tmpOrderItems = new ArrayList<SaleItem>();

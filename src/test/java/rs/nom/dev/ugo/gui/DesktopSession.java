@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -50,6 +51,7 @@ final class DesktopSession {
      * and rows the test needs before the program reads them).
      */
     static void start(String... settingsSql) throws Exception {
+        Locale.setDefault(new Locale("hr", "HR"));
         TestDb.open();
         UgoConfig.write("print_server.pos_device", "VIRTUAL");
         String printPort = String.valueOf(freePort());
