@@ -37,9 +37,9 @@ public class CertificateChecker {
             cert = (X509Certificate) ks.getCertificate((String) ks.aliases().nextElement());
         } else {
             ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream("fiskal.jks"), "com4567".toCharArray());
+            ks.load(new FileInputStream("fiskal.jks"), "KEYSTORE_PASSWORD".toCharArray());
             KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) ks.getEntry("fiskal",
-                    new KeyStore.PasswordProtection("com4567".toCharArray()));
+                    new KeyStore.PasswordProtection("KEYSTORE_PASSWORD".toCharArray()));
             cert = (X509Certificate) keyEntry.getCertificate();
             privatni = keyEntry.getPrivateKey();
         }       
