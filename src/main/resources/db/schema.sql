@@ -433,6 +433,7 @@ CREATE TABLE tips (
   iznos DECIMAL(15,2),
   date DATETIME,
   created DATETIME,
+  fiskalizirana TINYINT NOT NULL DEFAULT 0,
   KEY idx_tips_sale (sale_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -920,7 +921,7 @@ VALUES (999, 'E-Racun Skladiste', '', '', '', 'E-Racun Skladiste', NOW(), 'syste
 
 -- The operator to log in with: PIN 1234.
 INSERT INTO users (id, username, full_name, oib, user_level_id, passkey) VALUES
-  (1, 'admin', 'Administrator', '', 10, '1234');
+  (1, 'admin', 'Administrator', '12345678903', 10, '1234');
 
 -- The network printer (stand-in on 127.0.0.1:9100).
 INSERT INTO printers (id, name, ip, port, num_bell_times, num_copies_nn, is_print_slijed_header) VALUES
@@ -946,7 +947,7 @@ INSERT INTO orders (id, table_id, created) VALUES
 INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('app.ver', '495', 'Verzija aplikacije', 0, 3),
   ('general.name', 'Ugo', 'Naziv objekta BOLD:', 0, 1),
-  ('general.oib', '', 'OIB Firme', 0, 1),
+  ('general.oib', '12345678903', 'OIB Firme', 0, 1),
   ('general.placeid', 'POS1', 'Oznaka poslovnog prostora (samo slova i brojevi)', 0, 1),
   ('general.street', '', 'Ulica', 0, 1),
   ('general.str_num', '', 'Broj', 0, 1),
@@ -960,6 +961,9 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('general.fiscalize', 'yes', 'Fiskalizira', 0, 1),
   ('general.swOIB', '', 'OIB proizvodjaca SW', 0, 1),
   ('general.fiskalizira_transakcijski', 'no', 'Fiskalizira transakcijski racun', 0, 1),
+  ('fiskal.url', 'https://127.0.0.1:8449/FiskalizacijaService', 'Adresa servisa za fiskalizaciju', 0, 3),
+  ('fiskal.connect_timeout', '3000', 'Fiskalizacija: cekanje na vezu (ms)', 0, 3),
+  ('fiskal.read_timeout', '5000', 'Fiskalizacija: cekanje na odgovor (ms)', 0, 3),
   ('general.allways_offline', 'no', 'Uvijek offline (ne izdaje racune)', 0, 1),
   ('general.euro', 'no', 'Info tecaj eura', 0, 1),
   ('general.euro_exchange_rate', '7.53450', 'Tecaj eura', 0, 1),
