@@ -16,6 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import rs.nom.dev.ugo.UgoConfig;
+import rs.nom.dev.ugo.eracun.ERacunService;
 import rs.nom.dev.ugo.umodels.URetailItem;
 import rs.nom.dev.ugo.util.Signer;
 import rs.nom.dev.ugo.util.Utils;
@@ -66,21 +67,7 @@ public class Sale extends Model {
         Tip tip = null;
         try {
             Base.openTransaction();
-            sale = newSale(paymentTypeId, customerId, user, paragon, note, generalNote);
-            BigDecimal price = BigDecimal.ZERO;
-            for (SaleItem si : stavke) {
-                price = price.add(si.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP));
-            }
-            sale.setBigDecimal("price", price);
-            if (order != null && order.getInteger("deliverer_id") != null && order.getInteger("deliverer_id") > 0) {
-                sale.setInteger("deliverer_id", order.getInteger("deliverer_id"));
-            }
-            sale.saveIt();
-            for (SaleItem si : stavke) {
-                si.set("sale_id", sale.getId());
-                si.saveIt();
-            }
-            sale.numeriraj();
+            sale = spremi(order, stavke, paymentTypeId, customerId, user, paragon, note, generalNote);
             if (napojnicaNaRacun) {
                 tip = sale.napojnica(user, paymentTypeId);
             }
@@ -92,6 +79,56 @@ public class Sale extends Model {
             return 0;
         }
         return sale.fiskaliziraj(tip);
+    }
+
+    /**
+     * Sells the order's open lines as a receipt whose document is an e-invoice: stored and
+     * numbered as a sale, then sent through the e-invoice service, whose provider fiscalizes it
+     * (stock goes out through the e-invoice's warehouse document). Returns the id, negated when
+     * the e-invoice was not sent, or 0 when nothing was stored.
+     */
+    public static long sellERacun(Order order, long paymentTypeId, Long customerId, User user, String paragon, String note, List<SaleItem> items) {
+        List<SaleItem> stavke = items != null ? items : order.orders;
+        if (stavke == null || stavke.isEmpty()) {
+            return 0;
+        }
+        Sale sale;
+        try {
+            Base.openTransaction();
+            sale = spremi(order, stavke, paymentTypeId, customerId, user, paragon, note, null);
+            Base.commitTransaction();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Base.rollbackTransaction();
+            return 0;
+        }
+        // the service commits a failed send itself and leaves a successful one to its caller
+        if (ERacunService.getInstance().sendERacun(sale).isSuccess()) {
+            Base.commitTransaction();
+            return sale.getLongId();
+        }
+        return -sale.getLongId();
+    }
+
+    /** Stores a receipt of the order's lines and numbers it, in the caller's transaction. */
+    private static Sale spremi(Order order, List<SaleItem> stavke, long paymentTypeId, Long customerId, User user, String paragon,
+            String note, String generalNote) {
+        Sale sale = newSale(paymentTypeId, customerId, user, paragon, note, generalNote);
+        BigDecimal price = BigDecimal.ZERO;
+        for (SaleItem si : stavke) {
+            price = price.add(si.getBigDecimal("price").setScale(2, RoundingMode.HALF_UP));
+        }
+        sale.setBigDecimal("price", price);
+        if (order != null && order.getInteger("deliverer_id") != null && order.getInteger("deliverer_id") > 0) {
+            sale.setInteger("deliverer_id", order.getInteger("deliverer_id"));
+        }
+        sale.saveIt();
+        for (SaleItem si : stavke) {
+            si.set("sale_id", sale.getId());
+            si.saveIt();
+        }
+        sale.numeriraj();
+        return sale;
     }
 
     /** Sells the retail bill's lines as one receipt; see sell. */
