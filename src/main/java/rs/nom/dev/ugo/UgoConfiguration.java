@@ -72,6 +72,7 @@ public class UgoConfiguration {
         defaults.put("print_client_allorder.pos_host", defaults.get("print_client.pos_host"));
         defaults.put("print_client_allorder.pos_host", defaults.get("print_client.pos_host"));
         defaults.put("printer.qr_code", "no");
+        defaults.put("kr", "1");
         defaults.put("printer.columns", "42");
         if ("yes".equals(defaults.get("demo_mode"))) {
             defaults.put("print_server.pos_device", "VIRTUAL");

@@ -157,7 +157,7 @@ public class UgoPrintServer implements Runnable {
         sekac = parsak(conf.read("print_server.sekac"));
         velika = parsak(conf.read("print_server.velika_slova"));
         normalna = parsak(conf.read("print_server.normalna_slova"));
-        srednja = parsak(conf.read("print.server.srednja_slova"));
+        srednja = parsak(conf.read("print_server.srednja_slova"));
     }
 
     private byte[] parsak(String t) {
@@ -298,25 +298,27 @@ public class UgoPrintServer implements Runnable {
     private void encode(ByteArrayOutputStream bs, String s) throws Exception {
 
         String ret = "";
+        // the tokens stand before a QR code's text, which may hold the same letters
+        String tokens = s.contains("@@QR") ? s.substring(0, s.indexOf("@@QR")) : s;
 
-        if (s.contains("H1") && velika != null) {
+        if (tokens.contains("H1") && velika != null) {
             bs.write(velika);
         }
-        if (s.contains("H2") && srednja != null) {
+        if (tokens.contains("H2") && srednja != null) {
             bs.write(srednja);
         }
-        if (s.contains("N") && normalna != null) {
+        if (tokens.contains("N") && normalna != null) {
             bs.write(normalna);
         }
-        if (s.contains("L")) {
+        if (tokens.contains("L")) {
             ret += "========================================\n";
         }
-        if (s.contains("C") && sekac != null) {
+        if (tokens.contains("C") && sekac != null) {
             bs.write("\n\n\n\n\n".getBytes()); // mozda skloniti
             bs.write(sekac);
         }
 
-        if (s.contains("O") && ladica != null) {
+        if (tokens.contains("O") && ladica != null) {
             bs.write(ladica);
         }
         if (s.contains("@@QR")) {
@@ -446,11 +448,11 @@ public class UgoPrintServer implements Runnable {
                 if (!UgoConfig.readBool("demo_mode")) {
                     Writer out = new BufferedWriter(new OutputStreamWriter(
                         new FileOutputStream(new File("printer_output.txt"), true), "UTF8"));
-                    out.append(new String(data));
+                    out.append(new String(data, "IBM852"));
                     out.append("\r\n----------\r\n");
                     out.flush();
                     out.close();
-                    String y = new String(data, "UTF-8");
+                    String y = new String(data, "IBM852");
                     System.out.println("---- NOVA STAMPA ----\n" + y + "\n---- KRAJ STAMPE ----");
                 }
                 return;
