@@ -54,7 +54,10 @@ public class PrintJobsTest extends FiscalTest {
         assertTrue(text, text.contains("Racun br: " + sale.getString("number")));
         assertTrue(text, text.contains("JIR:" + sale.getString("jir")));
         assertTrue(text, text.contains("Kava s mlijekom      2.000    2.50    5.00\n"));
-        assertTrue(text, text.contains("UKUPNO EUR:      5.00\n"));
+        // the total in large letters, then back to normal
+        String large = new String(VirtualPrinter.LARGE, VirtualPrinter.IBM852);
+        String normal = new String(VirtualPrinter.NORMAL, VirtualPrinter.IBM852);
+        assertTrue(text, text.contains(large + "UKUPNO EUR:      5.00\n" + normal));
         assertEquals("https://porezna.gov.hr/rn?zki=" + sale.getString("kod") + "&datv="
                 + new SimpleDateFormat("yyyyMMdd_HHmm").format(sale.getDate("date")) + "&izn=500",
                 VirtualPrinter.readQrCode(printed));

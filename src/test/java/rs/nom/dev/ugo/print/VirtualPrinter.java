@@ -30,6 +30,8 @@ final class VirtualPrinter {
     static final Charset IBM852 = Charset.forName("IBM852");
     static final byte[] DRAWER = { 27, 112, 0, 25, (byte) 250 };
     static final byte[] CUTTER = { 29, 86, 1 };
+    static final byte[] LARGE = { 27, 33, 48 };
+    static final byte[] NORMAL = { 27, 33, 0 };
 
     private VirtualPrinter() {
     }
@@ -43,6 +45,8 @@ final class VirtualPrinter {
         UgoConfig.write("print_server.pos_tcpport", String.valueOf(port));
         UgoConfig.write("print_server.ladica", "27 112 0 25 250");
         UgoConfig.write("print_server.sekac", "29 86 1");
+        UgoConfig.write("print_server.velika_slova", "27 33 48");
+        UgoConfig.write("print_server.normalna_slova", "27 33 0");
         UgoConfig.write("print_client.pos_host", "127.0.0.1");
         UgoConfig.write("print_client.pos_tcpport", String.valueOf(port));
         OUTPUT.delete();
