@@ -103,7 +103,7 @@ final class VirtualPrinter {
     static String readQrCode(byte[] data) throws Exception {
         List<boolean[]> rows = new ArrayList<boolean[]>();
         int width = 0;
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i + 8 < data.length; i++) {
             if (data[i] == 27 && data[i + 1] == '*' && data[i + 2] == 33) {
                 width = (data[i + 3] & 0xff) + ((data[i + 4] & 0xff) << 8);
                 int stripe = rows.size();
