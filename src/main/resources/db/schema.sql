@@ -296,6 +296,13 @@ CREATE TABLE customers (
   modified_by VARCHAR(100)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- A customer's people, to whom goods are issued on an izdatnica (sale_items.osoba_id).
+CREATE TABLE persons (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  customer_id INT,
+  name VARCHAR(255)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE suppliers (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(255),
@@ -950,8 +957,11 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('general.placeid', 'POS1', 'Oznaka poslovnog prostora (samo slova i brojevi)', 0, 1),
   ('general.street', '', 'Ulica', 0, 1),
   ('general.str_num', '', 'Broj', 0, 1),
+  ('general.str_num_dodatak', '', 'Dodatak kucnom broju', 0, 1),
   ('general.post', '', 'Poštanski broj', 0, 1),
   ('general.resort', '', 'Naselje', 0, 1),
+  ('general.opcina', '', 'Opcina', 0, 1),
+  ('general.radno_vrijeme', '', 'Radno vrijeme', 0, 1),
   ('general.iban', '', 'IBAN (Ziro racun)', 0, 1),
   ('general.R', '1', 'Korisnik R1 ili R2 (upisati 1 za R1, 2 za R2)?', 0, 1),
   ('duty.free', 'yes', 'PDV obveznik', 0, 1),
