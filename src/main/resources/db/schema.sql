@@ -889,10 +889,10 @@ DELIMITER ;
 -- ---------------------------------------------------------------------------------------------
 
 INSERT INTO setting_groups (id, name) VALUES
-  (1, 'Općenito'),
+  (1, 'Postavke rada programa'),
   (2, 'Ispis'),
-  (3, 'Sustav'),
-  (4, 'Sigurnost');
+  (3, 'Administracija i email'),
+  (4, 'Ovlasti osoblja');
 
 -- id 1 is PaymentType.ID_CASH.
 INSERT INTO payment_types (id, name, full_name, type, enabled) VALUES

@@ -580,7 +580,7 @@ public FirmSupplierForm(Frame parent, boolean modal, String imeK, int type)
                     // are rejected, after rolling back.
                     if (discount > UgoConfig.readIntGlobal("general.max_discount")) {
                         Base.rollbackTransaction();
-                        JOptionPane.showMessageDialog(null, Language.get("Popust je iznad maksimalno dozvoljeni popust od ") + UgoConfig.readIntGlobal("general.max_discount") + "%");
+                        JOptionPane.showMessageDialog(null, Language.get("Popust je iznad maksimalno dozvoljeni popust od") + " " + UgoConfig.readIntGlobal("general.max_discount") + "%");
                         return;
                     }
                 } catch (Exception ex) {

@@ -1264,6 +1264,8 @@ public class Language {
         strings.put("Nakon što odaberete OK pričekajte","")	;
         strings.put("1 min za spremanje podataka.","")	;
         strings.put("Napomena uz račun", "");
+        strings.put("Napomena za račun", "");
+        strings.put("Napišite napomenu", "");
         strings.put("Valuta prikaza na ekranu/izvjescima", "");
         strings.put("Kolicina na 3 decimale", "");
         strings.put("T", "");
