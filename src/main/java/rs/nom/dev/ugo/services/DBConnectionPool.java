@@ -25,7 +25,6 @@ public class DBConnectionPool {
             ds.addDataSourceProperty("characterEncoding","utf8");
             ds.addDataSourceProperty("useUnicode","true");
             ds.addDataSourceProperty("relaxAutoCommit","true");
-            ds.addDataSourceProperty("connectionLifecycleInterceptors", RelaxAutoCommitInterceptor.class.getName());
             ds.setAutoCommit(true);
             this.connectionPool = ds;
         } catch (Exception ex) {
