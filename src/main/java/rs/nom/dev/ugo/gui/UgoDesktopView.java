@@ -520,6 +520,7 @@ public class UgoDesktopView extends FrameView implements Observer {
 
         if (UgoConfig.readBool("kasa.touchscreen")) {
             tce = new TSKTableCellEditor(k, dispi);
+            jTableOrders.setDefaultEditor(Object.class, tce);
         }
 
         getFrame().setTitle(UgoConfig.UGO_VER + "                    comp:" + UgoConfig.readInt("comp.broj")
