@@ -888,10 +888,11 @@ INSERT INTO setting_groups (id, name) VALUES
   (3, 'Sustav'),
   (4, 'Sigurnost');
 
--- id 1 is PaymentType.ID_CASH.
+-- id 1 is PaymentType.ID_CASH. The reports name a payment type by the first three letters of
+-- full_name: GOT, KAR, Tra, Ost.
 INSERT INTO payment_types (id, name, full_name, type, enabled) VALUES
-  (1, 'Gotovina', 'Gotovina', 2, 1),
-  (2, 'Kartice', 'Kartice', 1, 1),
+  (1, 'Gotovina', 'GOTOVINA', 2, 1),
+  (2, 'Kartice', 'KARTICE', 1, 1),
   (3, 'Ostalo', 'Ostalo', 3, 1),
   (4, 'Virmanski', 'Transakcijski račun', 4, 1);
 
