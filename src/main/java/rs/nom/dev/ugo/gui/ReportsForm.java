@@ -276,7 +276,7 @@ public class ReportsForm extends javax.swing.JDialog {
                     continue;
                 }
                 jComboBoxUser.addItem(l);
-                if (user != null && !user.isAdminOrGazda() && l.getId().equals(user.getId())) {
+                if (user != null && !user.isAdminOrGazda() && l.getLongId().equals(user.getLongId())) {
                     jComboBoxUser.setSelectedItem(l);
                 }
             }
