@@ -90,11 +90,12 @@ public class ExportPreglediCSV {
     } 
     
     public static void main(String[] args) {
-        // Sample input: a description, two decimal-comma amounts, a user, then day.month and time.
+        // Sample input: a description (after its id, here none), two decimal-comma amounts, a user,
+        // then day.month and time: the six groups exportToCSV writes.
         String report = "CAJ       1,00  0,00   admin 14.07 10:42\n" +
                         "KAKAO     1,00  0,00   admin 14.07 10:42";
-        String header = "Opis;Kol;Posl;Korisnik;Datum";
-        String regexPattern = "^\\s*(\\S+)\\s+(\\d+,\\d{2})\\s+(\\d+,\\d{2})\\s+(\\w+)\\s+(\\d{2}\\.\\d{2}\\s+\\d{2}:\\d{2})$";
+        String header = "ID;Opis;Kol;Posl;Korisnik;Datum";
+        String regexPattern = "^\\s*(\\d*)(\\S+)\\s+(\\d+,\\d{2})\\s+(\\d+,\\d{2})\\s+(\\w+)\\s+(\\d{2}\\.\\d{2}\\s+\\d{2}:\\d{2})$";
         String fileName = "izvestaj.csv";
 
         exportToCSV(report, header, regexPattern, fileName, "");

@@ -24,6 +24,7 @@ import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Article;
 import rs.nom.dev.ugo.models.PaymentType;
 import rs.nom.dev.ugo.models.Product;
+import rs.nom.dev.ugo.models.ProductGroup;
 import rs.nom.dev.ugo.models.ProductItem;
 import rs.nom.dev.ugo.models.Sale;
 import rs.nom.dev.ugo.models.TaxGroup;
@@ -46,6 +47,7 @@ public abstract class ReportTest {
     protected static Product beer;
     protected static Article beans;
     protected static TaxGroup alcohol;
+    protected static ProductGroup drinks;
 
     @BeforeClass
     public static void setUpReports() throws Exception {
@@ -65,6 +67,9 @@ public abstract class ReportTest {
         alcohol = new TaxGroup();
         alcohol.set("name", "Alkoholno", "tax_1", 25, "tax_2", 3);
         alcohol.saveIt();
+        drinks = new ProductGroup();
+        drinks.set("name", "Pica");
+        drinks.saveIt();
         beans = new Article();
         beans.set("name", "Kava zrno", "unit", "kg", "amount", new BigDecimal("2"), "price_buy", new BigDecimal("20"),
                 "price_sell", new BigDecimal("30"), "tax_group_id", 1);
@@ -88,7 +93,8 @@ public abstract class ReportTest {
 
     protected static Product product(String name, String price, int taxGroupId) {
         Product p = new Product();
-        p.set("name", name, "name_long", name, "price", new BigDecimal(price), "tax_group_id", taxGroupId, "is_visible", 1);
+        p.set("name", name, "name_long", name, "price", new BigDecimal(price), "tax_group_id", taxGroupId, "is_visible", 1,
+                "product_group_id", drinks.getId());
         p.saveIt();
         return p;
     }
