@@ -51,17 +51,8 @@ public abstract class ReportTest {
 
     @BeforeClass
     public static void setUpReports() throws Exception {
-        Locale.setDefault(new Locale("hr", "HR"));
         TestDb.open();
-        Process p = new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".")
-                .inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new IllegalStateException("fiskal-keystore.sh failed");
-        }
-        new File("backup").mkdirs();
-        UgoConfig.write("db.backuppath", "backup");
-        Signer.initLog(UgoConfig.read("kasa.xml_log"));
-        System.setProperty("application.offline", "yes");
+        startOffline();
 
         Base.openTransaction();
         alcohol = new TaxGroup();
@@ -84,6 +75,23 @@ public abstract class ReportTest {
         admin = User.findById(1);
         kasa = new Kasa(1);
         kasa.setUser(admin);
+    }
+
+    /**
+     * After TestDb: the tills' number format, fiskal.jks, the XML log opened with its copy on the
+     * backup path, and no fiscalization service.
+     */
+    static void startOffline() throws Exception {
+        Locale.setDefault(new Locale("hr", "HR"));
+        Process p = new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".")
+                .inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("fiskal-keystore.sh failed");
+        }
+        new File("backup").mkdirs();
+        UgoConfig.write("db.backuppath", "backup");
+        Signer.initLog(UgoConfig.read("kasa.xml_log"));
+        System.setProperty("application.offline", "yes");
     }
 
     @AfterClass
