@@ -147,11 +147,13 @@ public class WebReportsTimerTask extends TimerTask {
     }
 
     /**
-     * Opens the connection itself, hence run(false).
+     * Opens the connection itself, hence run(false). The register's tables are loaded as the
+     * program loads them, since the report carries the total on the open tables.
      */
     public static void main(String[] args){
         Base.open(DBConnectionPool.INSTANCE.connectionPool);
         UgoConfig.loadGlobals(true);
+        new Kasa(UgoConfig.readInt("kasa.broj"));
         WebReportsTimerTask wrtt = new WebReportsTimerTask(1);
         wrtt.run(false);
         Base.close();
@@ -746,8 +748,9 @@ public class WebReportsTimerTask extends TimerTask {
     }
 
     /**
-     * Returns the number after "UKUPNO NARUDZBI:" with commas stripped, or 0 when the line is
-     * missing. A value that does not parse throws.
+     * Returns the number after "UKUPNO NARUDZBI:", a decimal comma (the report is formatted in
+     * the default locale, hr_HR on a register) read as a point, or 0 when the line is missing. A
+     * value that does not parse throws.
      */
     private Double getNSTotal() {
         String report = AsciiDocMaker.makeOrderControl(from, to, false);
@@ -756,7 +759,7 @@ public class WebReportsTimerTask extends TimerTask {
         for(String s:temp){
             if(s.startsWith("UKUPNO NARUDZBI:")){
                 s = s.replace("UKUPNO NARUDZBI:", "");
-                return Double.parseDouble(s.replace(",", ""));
+                return Double.parseDouble(s.replace(",", "."));
             }
         }
 

@@ -200,9 +200,12 @@ public class Backup extends java.util.Observable {
             Process dumpProcess = Runtime.getRuntime().exec(dumpCommand);
             dumpProcess.waitFor();
             updateProgress("Dump finished");
-            String createCommand = sqlCmd() + " -e \"DROP DATABASE IF EXISTS " + newName + "; CREATE DATABASE " + newName + ";\"";
+            // An argument list, so the statements reach mysql as one argument on every system.
+            List<String> createCommand = new ArrayList<>(Arrays.asList(sqlCmd().split(" ")));
+            createCommand.add("-e");
+            createCommand.add("DROP DATABASE IF EXISTS " + newName + "; CREATE DATABASE " + newName + ";");
             updateProgress("Creating DB");
-            Process createProcess = Runtime.getRuntime().exec(createCommand);
+            Process createProcess = new ProcessBuilder(createCommand).start();
             createProcess.waitFor();
             updateProgress("DB Created");
             updateProgress("Importing DB");
