@@ -1,0 +1,47 @@
+package rs.nom.dev.ugo.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileWriter;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import rs.nom.dev.ugo.UgoConfig;
+
+/**
+ * A secondary register takes the time of the main register's server and sets its clock to it;
+ * the clock command is checked, not run, so this machine's clock stays as it is.
+ */
+public class KasaSporednaClientTest {
+
+    @Test
+    public void theSecondaryRegisterSetsItsClockToTheMainRegistersTime() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try (FileWriter config = new FileWriter(UgoConfig.CONFIG_FILE)) {
+            config.write("time_server.address=127.0.0.1\ntime_server.port=" + port + "\n");
+        }
+        // No server yet: no time, and the clock is left alone.
+        assertNull(KasaSporednaClient.getServerTime());
+
+        Thread server = new Thread(new KasaGlavnaServer());
+        server.setDaemon(true);
+        server.start();
+        Long time = null;
+        for (int i = 0; i < 50 && time == null; i++) {
+            Thread.sleep(100);
+            time = KasaSporednaClient.getServerTime();
+        }
+        assertTrue(Math.abs(time - System.currentTimeMillis()) < 5000);
+
+        String[][] commands = KasaSporednaClient.timeCommands(time);
+        assertEquals(1, commands.length);
+        assertArrayEquals(new String[]{"date", "-s", "@" + time / 1000}, commands[0]);
+    }
+}
