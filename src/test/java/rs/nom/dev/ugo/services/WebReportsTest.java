@@ -1,9 +1,12 @@
 package rs.nom.dev.ugo.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,9 +22,12 @@ import org.junit.Test;
 import rs.nom.dev.ugo.Kasa;
 import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
+import rs.nom.dev.ugo.models.Article;
 import rs.nom.dev.ugo.models.ControlNs;
 import rs.nom.dev.ugo.models.Order;
 import rs.nom.dev.ugo.models.Product;
+import rs.nom.dev.ugo.models.Receiving;
+import rs.nom.dev.ugo.models.ReceivingItem;
 import rs.nom.dev.ugo.models.Sale;
 import rs.nom.dev.ugo.models.SaleItem;
 import rs.nom.dev.ugo.models.Table;
@@ -30,7 +36,7 @@ import standins.VendorServer;
 
 /**
  * The day's report and the open tables reach the web reports stand-in, which reads them with
- * the password the register set there.
+ * the password the register set there; receivings entered there come into the register.
  */
 public class WebReportsTest {
 
@@ -122,5 +128,28 @@ public class WebReportsTest {
         assertEquals("Sala", table.getString("sala"));
         assertEquals(1, table.getInt("num_items"));
         assertEquals(5.0, table.getDouble("total_price"), 0.001);
+    }
+
+    @Test
+    public void receivingsEnteredOnTheWebComeIntoTheRegisterOnce() throws Exception {
+        Base.openTransaction();
+        new Article().set("name", "Mlijeko", "barcode", "3850001", "tax_group_id", 2, "price_sell", new BigDecimal("1.20")).saveIt();
+        Base.commitTransaction();
+        JSONObject primka = new JSONObject().put("number", "R-7").put("document_date", "2026-01-05")
+                .put("items", new JSONArray().put(new JSONObject().put("barcode", "3850001").put("amount", 10)
+                        .put("price_buy", "0.80").put("price_sell", "1.20")));
+        Utils.getURLContent(reportsUrl + "primke_unos.php?" + company + "&primka=" + URLEncoder.encode(primka.toString(), StandardCharsets.UTF_8));
+        UgoConfig.writeGlobal("webprimke.enabled", "yes");
+
+        assertTrue(RemoteSync.sync());
+        assertTrue(RemoteSync.sync());
+
+        assertEquals(1, Receiving.count().intValue());
+        Receiving receiving = Receiving.findFirst("number = ?", "R-7");
+        assertTrue(receiving.getString("broj_primka").endsWith("/000001"));
+        assertEquals(0, new BigDecimal("8.00").compareTo(receiving.getBigDecimal("price_buy")));
+        ReceivingItem item = ReceivingItem.findFirst("receiving_id = ?", receiving.getId());
+        assertEquals(0, new BigDecimal("13").compareTo(item.getBigDecimal("tax_1")));
+        assertEquals(0, new BigDecimal("12.00").compareTo(item.getBigDecimal("price_sell_ukup")));
     }
 }
