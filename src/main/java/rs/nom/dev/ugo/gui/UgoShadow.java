@@ -208,6 +208,15 @@ private void initServer() {
 			.registerHandler("*", new RequestHandler(productGroups, k, u, System.out))
 			.create();
 
+	// Registered before the wait below, which lasts as long as the process.
+	Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				System.out.println("Shutting down SHADOW Client");
+				server.shutdown(3, TimeUnit.SECONDS);
+			}
+	});
+
 	try {
 		System.out.println("Trying to start server");
 		server.start();
@@ -217,14 +226,6 @@ private void initServer() {
 	} catch (IOException | InterruptedException e) {
 		e.printStackTrace();
 	}
-
-	Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				System.out.println("Shutting down SHADOW Client");
-				server.shutdown(3, TimeUnit.SECONDS);
-			}
-	});
 
 }
 

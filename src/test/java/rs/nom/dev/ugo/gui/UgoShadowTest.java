@@ -1,0 +1,126 @@
+package rs.nom.dev.ugo.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.javalite.activejdbc.Base;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rs.nom.dev.ugo.TestDb;
+import rs.nom.dev.ugo.UgoConfig;
+import rs.nom.dev.ugo.models.Order;
+import rs.nom.dev.ugo.models.Product;
+import rs.nom.dev.ugo.models.SaleItem;
+import rs.nom.dev.ugo.models.Table;
+import standins.PrinterServer;
+
+/**
+ * A handheld waiter logs in to the shadow server over HTTP, orders on a table and sends the
+ * order to the kitchen, whose printer (the network printer stand-in) prints it.
+ */
+public class UgoShadowTest {
+
+    private static PrinterServer kitchen;
+    private static final File KITCHEN_PAPER = new File("kitchen.txt");
+    private static String shadowUrl;
+    private static Product product;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDb.open();
+        kitchen = new PrinterServer(0, KITCHEN_PAPER);
+        kitchen.start();
+        Base.openTransaction();
+        UgoConfig.writeGlobal("general.allorder_enabled", "yes");
+        Base.exec("UPDATE printers SET port = ? WHERE id = 1", kitchen.getPort());
+        product = new Product();
+        product.set("name", "Juha od rajcice", "price", new BigDecimal("4.00"), "tax_group_id", 1, "printer_id", 1);
+        product.saveIt();
+        Base.commitTransaction();
+
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        shadowUrl = "http://127.0.0.1:" + port + "/";
+        final int shadowPort = port;
+        Thread shadow = new Thread(() -> new UgoShadow(shadowPort, null, null), "UgoShadow");
+        shadow.setDaemon(true);
+        shadow.start();
+        for (int i = 0; i < 600; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the shadow server did not start");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        kitchen.stop();
+        TestDb.close();
+    }
+
+    @Test
+    public void aHandheldOrderLandsOnTheTableAndIsPrintedInTheKitchen() throws Exception {
+        JSONObject waiter = post(200, new JSONObject().put("action", "LoginAction")
+                .put("data", new JSONObject().put("deviceIdentifier", "").put("sifra", "1234")));
+        String tableId = "1;" + waiter.getString("deviceIdentifier");
+
+        JSONObject table = post(200, request("productAction", new JSONObject().put("table_id", tableId).put("product_id", product.getId())));
+        assertEquals(1, table.getJSONArray("stavki").length());
+        post(200, request("NNAction", new JSONObject().put("table_id", tableId)));
+
+        Base.openTransaction();
+        Order order = Order.getOrderForTable(Table.findById(1));
+        order.refreshItems();
+        Base.commitTransaction();
+        assertEquals(1, order.orders.size());
+        SaleItem item = order.orders.get(0);
+        assertEquals(product.getId().toString(), item.get("product_id").toString());
+        assertEquals(0, BigDecimal.ONE.compareTo(item.getBigDecimal("amount_sent")));
+        String printed = "";
+        for (int i = 0; i < 50 && !printed.contains("Juha od rajcice"); i++) {
+            Thread.sleep(100);
+            printed = KITCHEN_PAPER.exists() ? new String(Files.readAllBytes(KITCHEN_PAPER.toPath()), Charset.forName("IBM852")) : "";
+        }
+        assertTrue(printed, printed.contains("Juha od rajcice"));
+
+        // A passkey nobody has is refused.
+        assertEquals("Neovlasteni korisnik, pogresna sifra", post(401, new JSONObject().put("action", "getInit")
+                .put("user", "0000").put("data", new JSONObject())).getString("message"));
+    }
+
+    private static JSONObject request(String action, JSONObject data) {
+        return new JSONObject().put("action", action).put("user", "1234").put("data", data);
+    }
+
+    private static JSONObject post(int status, JSONObject body) throws Exception {
+        HttpPost post = new HttpPost(shadowUrl);
+        post.setEntity(new StringEntity(body.toString(), ContentType.APPLICATION_JSON));
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse response = client.execute(post)) {
+            String answer = EntityUtils.toString(response.getEntity(), "UTF-8");
+            assertEquals(answer, status, response.getStatusLine().getStatusCode());
+            return new JSONObject(answer);
+        }
+    }
+}
