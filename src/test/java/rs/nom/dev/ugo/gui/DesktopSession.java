@@ -173,15 +173,54 @@ final class DesktopSession {
         return waitWindow(type, w -> true);
     }
 
-    /** Presses the first button of a message dialog (OK, Yes). */
+    /** Answers a message dialog with OK (or Yes). */
     static void closeOption(JDialog dialog) throws Exception {
+        answer(dialog, JOptionPane.OK_OPTION);
+    }
+
+    /** Answers a JOptionPane dialog as its button with this option value would. */
+    static void answer(JDialog dialog, int option) throws Exception {
         JOptionPane pane = find(dialog, JOptionPane.class, null);
-        AbstractButton first = find(pane, AbstractButton.class, null);
-        if (first != null) {
-            click(first);
-        } else {
-            SwingUtilities.invokeLater(dialog::dispose);
+        onEdt(() -> {
+            pane.setValue(option);
+            return null;
+        });
+    }
+
+    /** A showing JOptionPane dialog whose message (or a label in it) holds the text. */
+    static JDialog waitMessage(String text) throws InterruptedException {
+        return waitWindow(JDialog.class, w -> {
+            JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
+            return pane != null && (String.valueOf(pane.getMessage()).contains(text) || label(pane, text));
+        });
+    }
+
+    private static boolean label(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JLabel && String.valueOf(((javax.swing.JLabel) child).getText()).contains(text)) {
+                return true;
+            }
+            if (child instanceof Container && label((Container) child, text)) {
+                return true;
+            }
         }
+        return false;
+    }
+
+    /** The first button whose text holds the text (HTML texts included). */
+    static AbstractButton buttonWith(Container parent, String text) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof AbstractButton && c.isVisible() && String.valueOf(((AbstractButton) c).getText()).contains(text)) {
+                return (AbstractButton) c;
+            }
+            if (c instanceof Container) {
+                AbstractButton found = buttonWith((Container) c, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The first component of the type whose name or text is nameOrText (any, when null). */

@@ -17,7 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
@@ -30,6 +33,7 @@ import org.junit.runners.MethodSorters;
 
 import com.protozoik.tables.TableSelector;
 
+import rs.nom.dev.tsk.KeyPadPanel;
 import rs.nom.dev.ugo.Kasa;
 
 /**
@@ -52,7 +56,7 @@ public class UgoDesktopViewTest {
                         + " (1, 'Kava', 'Kava', 'Kava', 1, 1, 1, 2.50, 3368601, 16777215, 0),"
                         + " (2, 'Pivo', 'Pivo', 'Pivo', 1, 1, 1, 4.00, 3368601, 16777215, 0)",
                 "UPDATE settings SET value = 'yes' WHERE name IN ('order.enabled', 'general.order_details', 'kasa.vise_stolova',"
-                        + " 'security.barman_can_decrease_amount', 'general.admin_izdaje_racun')");
+                        + " 'security.barman_can_decrease_amount', 'general.admin_izdaje_racun', 'general.discount')");
         frame = DesktopSession.login(waitWindow(JFrame.class, w -> ((JFrame) w).getTitle().startsWith("Login - ")), "1234");
         kasa = UgoDesktop.getApplication().kasa;
     }
@@ -61,6 +65,7 @@ public class UgoDesktopViewTest {
     @Before
     public void emptyTableOne() throws Exception {
         Base.exec("DELETE FROM sale_items WHERE sale_id IS NULL");
+        Base.exec("UPDATE orders SET is_NS = 0, slijed = 2, deliverer_id = 0, customer_id = NULL, is_loyality = 0");
         selectTable(1);
     }
 
@@ -113,9 +118,35 @@ public class UgoDesktopViewTest {
         return null;
     }
 
+    /** Enters the value on the keypad the button opened and presses Enter. */
+    static void keypad(String value, String choice) throws Exception {
+        KeyPadPanel keypad = waitWindow(KeyPadPanel.class);
+        onEdt(() -> {
+            if (choice != null) {
+                DesktopSession.buttonWith(keypad, choice).doClick();
+            }
+            keypad.text.setText(value);
+            return null;
+        });
+        click(find(keypad, AbstractButton.class, "Enter"));
+        waitFor(() -> !keypad.isShowing(), "the keypad to close");
+        onEdt(() -> null);
+    }
+
+    static void selectRow(int row) throws Exception {
+        onEdt(() -> {
+            orders().setRowSelectionInterval(row, row);
+            return null;
+        });
+    }
+
+    static BigDecimal decimal(Object value) {
+        return new BigDecimal(value.toString());
+    }
+
     /** The open lines of a table's order: product id and amount. */
     static List<Map> openItems(int tableId) {
-        return Base.findAll("SELECT si.product_id, si.amount, si.amount_sent FROM sale_items si JOIN orders o ON o.id = si.order_id"
+        return Base.findAll("SELECT si.product_id, si.amount, si.amount_sent, si.price, si.discount_percent, si.slijed FROM sale_items si JOIN orders o ON o.id = si.order_id"
                 + " WHERE o.table_id = ? AND si.sale_id IS NULL AND si.canceled_by IS NULL AND si.amount > 0 ORDER BY si.id", tableId);
     }
 
@@ -177,6 +208,113 @@ public class UgoDesktopViewTest {
                 return false;
             }
         }, "the receipt");
+        assertTrue(openItems(1).isEmpty());
+    }
+
+    @Test
+    public void f_quantityKeypadsSetAndAdd() throws Exception {
+        product(1);
+        click(button("jBtnSelectionQty"));
+        keypad("3.000", null);
+        assertEquals(0, new BigDecimal("3").compareTo(decimal(openItems(1).get(0).get("amount"))));
+        selectRow(0);
+        click(button("jBtnSelectionQty1"));
+        keypad("2.000", null);
+        assertEquals(0, new BigDecimal("5").compareTo(decimal(openItems(1).get(0).get("amount"))));
+    }
+
+    @Test
+    public void g_upAndDownMoveTheSelection() throws Exception {
+        product(1);
+        product(2);
+        click(button("jBtnSelectionUp"));
+        assertEquals(0, (int) onEdt(() -> orders().getSelectedRow()));
+        click(button("jBtnSelectionDown"));
+        assertEquals(1, (int) onEdt(() -> orders().getSelectedRow()));
+    }
+
+    @Test
+    public void h_deleteRemovesTheSelectedLine() throws Exception {
+        product(1);
+        product(2);
+        selectRow(0);
+        click(button("jBtnSelectionRemove"));
+        onEdt(() -> null);
+        List<Map> items = openItems(1);
+        assertEquals(1, items.size());
+        assertEquals(2, ((Number) items.get(0).get("product_id")).intValue());
+        assertEquals(1, ((Number) Base.firstCell("SELECT COUNT(*) FROM sale_items WHERE canceled_by IS NOT NULL")).intValue());
+    }
+
+    @Test
+    public void i_discountOnEveryLine() throws Exception {
+        product(1);
+        product(2);
+        click(button("btnPopust"));
+        keypad("10.00", null);
+        for (Map item : openItems(1)) {
+            assertEquals(0, new BigDecimal("10").compareTo(decimal(item.get("discount_percent"))));
+        }
+        assertEquals(0, new BigDecimal("5.85").compareTo(decimal(Base.firstCell(
+                "SELECT SUM(price) FROM sale_items WHERE sale_id IS NULL AND canceled_by IS NULL"))));
+    }
+
+    @Test
+    public void j_discountToATableTotal() throws Exception {
+        product(1);
+        product(2);
+        click(button("btnPopust"));
+        keypad("6.00", "Iznos ra");
+        assertEquals(0, new BigDecimal("6.00").compareTo(decimal(Base.firstCell(
+                "SELECT SUM(price) FROM sale_items WHERE sale_id IS NULL AND canceled_by IS NULL"))));
+    }
+
+    @Test
+    public void k_courseGoesOnTheNextLines() throws Exception {
+        click(button("jToggleButtonSlijed3"));
+        product(1);
+        assertEquals(3, ((Number) openItems(1).get(0).get("slijed")).intValue());
+        assertEquals(3, ((Number) Base.firstCell("SELECT slijed FROM orders WHERE table_id = 1")).intValue());
+    }
+
+    @Test
+    public void l_nsLocksPrintsAndUnlocks() throws Exception {
+        product(2);
+        click(button("jButtonSendPrntAll"));
+        waitFor(() -> ((Number) Base.firstCell("SELECT is_NS FROM orders WHERE table_id = 1")).intValue() == 1, "the lock");
+        onEdt(() -> null);
+        product(1);
+        assertEquals(1, openItems(1).size());
+        click(button("jButtonSendPrntAll"));
+        DesktopSession.answer(DesktopSession.waitMessage("Otklju"), JOptionPane.YES_OPTION);
+        waitFor(() -> ((Number) Base.firstCell("SELECT is_NS FROM orders WHERE table_id = 1")).intValue() == 0, "the unlock");
+    }
+
+    @Test
+    public void m_messageGoesToThePrinter() throws Exception {
+        click(button("jButtonSendMessageToPrinter"));
+        JDialog dialog = DesktopSession.waitMessage("Poruka");
+        onEdt(() -> {
+            find(dialog, JTextArea.class, null).setText("Dvije kave za stol 1");
+            return null;
+        });
+        DesktopSession.answer(dialog, JOptionPane.OK_OPTION);
+        waitFor(() -> {
+            try {
+                return DesktopSession.read(DesktopSession.kitchenFile).contains("Dvije kave za stol 1");
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the message on the printer");
+    }
+
+    @Test
+    public void n_cardPaymentThroughCheckout() throws Exception {
+        product(1);
+        click(button("jBtnTableCheckout"));
+        Checkout checkout = waitWindow(Checkout.class);
+        click(DesktopSession.buttonWith(checkout, "Kartice"));
+        waitFor(() -> Base.firstCell("SELECT jir FROM sales WHERE payment_type_id = 2") != null, "the card sale");
         assertTrue(openItems(1).isEmpty());
     }
 }
