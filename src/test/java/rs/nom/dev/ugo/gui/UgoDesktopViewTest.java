@@ -11,6 +11,7 @@ import static rs.nom.dev.ugo.gui.DesktopSession.waitWindow;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.util.List;
@@ -20,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -34,7 +36,9 @@ import org.junit.runners.MethodSorters;
 import com.protozoik.tables.TableSelector;
 
 import rs.nom.dev.tsk.KeyPadPanel;
+import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.models.Sale;
 
 /**
  * The main window's jobs, each started from the window's own buttons, menus or keys, after the
@@ -56,7 +60,12 @@ public class UgoDesktopViewTest {
                         + " (1, 'Kava', 'Kava', 'Kava', 1, 1, 1, 2.50, 3368601, 16777215, 0),"
                         + " (2, 'Pivo', 'Pivo', 'Pivo', 1, 1, 1, 4.00, 3368601, 16777215, 0)",
                 "UPDATE settings SET value = 'yes' WHERE name IN ('order.enabled', 'general.order_details', 'kasa.vise_stolova',"
-                        + " 'security.barman_can_decrease_amount', 'general.admin_izdaje_racun', 'general.discount')");
+                        + " 'security.barman_can_decrease_amount', 'general.admin_izdaje_racun', 'general.discount', 'napojnica.use',"
+                        + " 'dostava', 'loyality', 'izdatnica.use', 'general.eracun.enabled')",
+                "INSERT INTO deliverers (id, name) VALUES (1, 'Wolt')",
+                "INSERT INTO customers (id, name, oib, loyality_code, loyality_discount_percent, loyality_active) VALUES"
+                        + " (1, 'Firma d.o.o.', '12345678903', 'K123', 10, 1)",
+                "INSERT INTO persons (id, customer_id, name) VALUES (1, 1, 'Ivo Ivic')");
         frame = DesktopSession.login(waitWindow(JFrame.class, w -> ((JFrame) w).getTitle().startsWith("Login - ")), "1234");
         kasa = UgoDesktop.getApplication().kasa;
     }
@@ -64,7 +73,7 @@ public class UgoDesktopViewTest {
     /** Every test starts on table 1 with nothing on it. */
     @Before
     public void emptyTableOne() throws Exception {
-        Base.exec("DELETE FROM sale_items WHERE sale_id IS NULL");
+        Base.exec("DELETE FROM sale_items WHERE sale_id IS NULL AND osoba_id IS NULL");
         Base.exec("UPDATE orders SET is_NS = 0, slijed = 2, deliverer_id = 0, customer_id = NULL, is_loyality = 0");
         selectTable(1);
     }
@@ -133,11 +142,60 @@ public class UgoDesktopViewTest {
         onEdt(() -> null);
     }
 
+    /** Presses and releases a key on the order table, as the keyboard does. */
+    static void key(int code, char c) throws Exception {
+        // the keys act only while no modal window has the focus; with no window manager (Xvfb)
+        // nothing activates the window again after a dialog, so the test does what one would
+        onEdt(() -> {
+            frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_GAINED_FOCUS));
+            return null;
+        });
+        waitFor(() -> java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == frame, "the focus");
+        onEdt(() -> {
+            JTable table = orders();
+            java.awt.KeyboardFocusManager focus = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+            for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+                focus.dispatchEvent(new KeyEvent(table, id, System.currentTimeMillis(), 0, code, c));
+            }
+            return null;
+        });
+        onEdt(() -> null);
+    }
+
     static void selectRow(int row) throws Exception {
         onEdt(() -> {
             orders().setRowSelectionInterval(row, row);
             return null;
         });
+    }
+
+    /** Chooses the option (by its text) of a JOptionPane option dialog. */
+    static void choose(JDialog dialog, String option) throws Exception {
+        JOptionPane pane = find(dialog, JOptionPane.class, null);
+        onEdt(() -> {
+            for (Object o : pane.getOptions()) {
+                if (option.equals(o)) {
+                    pane.setValue(o);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Picks a row of the only table of the dialog and presses the button. */
+    static void pickRow(java.awt.Window dialog, int row, String button) throws Exception {
+        onEdt(() -> {
+            JTable table = find(dialog, JTable.class, null);
+            table.setRowSelectionInterval(row, row);
+            return null;
+        });
+        click(DesktopSession.buttonWith(dialog, button));
+    }
+
+    static void waitSale(String where) throws InterruptedException {
+        waitFor(() -> Base.firstCell("SELECT COUNT(*) FROM sales WHERE jir IS NOT NULL AND " + where) != null
+                && ((Number) Base.firstCell("SELECT COUNT(*) FROM sales WHERE jir IS NOT NULL AND " + where)).intValue() > 0,
+                "a fiscalized sale with " + where);
     }
 
     static BigDecimal decimal(Object value) {
@@ -147,7 +205,8 @@ public class UgoDesktopViewTest {
     /** The open lines of a table's order: product id and amount. */
     static List<Map> openItems(int tableId) {
         return Base.findAll("SELECT si.product_id, si.amount, si.amount_sent, si.price, si.discount_percent, si.slijed FROM sale_items si JOIN orders o ON o.id = si.order_id"
-                + " WHERE o.table_id = ? AND si.sale_id IS NULL AND si.canceled_by IS NULL AND si.amount > 0 ORDER BY si.id", tableId);
+                + " WHERE o.table_id = ? AND si.sale_id IS NULL AND si.canceled_by IS NULL AND si.amount > 0 AND si.osoba_id IS NULL"
+                + " ORDER BY si.id", tableId);
     }
 
     @Test
@@ -316,5 +375,131 @@ public class UgoDesktopViewTest {
         click(DesktopSession.buttonWith(checkout, "Kartice"));
         waitFor(() -> Base.firstCell("SELECT jir FROM sales WHERE payment_type_id = 2") != null, "the card sale");
         assertTrue(openItems(1).isEmpty());
+    }
+
+    @Test
+    public void o_tipGoesOnTheReceipt() throws Exception {
+        product(2);
+        click(button("btnNapojnica"));
+        KeyPadPanelNapojnica keypad = waitWindow(KeyPadPanelNapojnica.class);
+        onEdt(() -> {
+            keypad.text.setText("1.50");
+            return null;
+        });
+        click(DesktopSession.buttonWith(keypad, "Prihvati"));
+        click(DesktopSession.buttonWith(waitWindow(NapojnicNacinPlacanjaOdabir.class), "ISTI KAO"));
+        click(DesktopSession.buttonWith(waitWindow(Checkout.class), "Gotovina"));
+        waitFor(() -> Base.firstCell("SELECT sale_id FROM tips WHERE iznos = 1.50") != null, "the tip");
+        assertEquals(0, new BigDecimal("4.00").compareTo(decimal(Base.firstCell(
+                "SELECT s.price FROM sales s JOIN tips t ON t.sale_id = s.id WHERE t.iznos = 1.50"))));
+        assertEquals(0, Sale.napojnica.signum());
+    }
+
+    @Test
+    public void p_deliverySaleCarriesTheDeliverer() throws Exception {
+        product(1);
+        click(button("jBtnTableDelivery"));
+        click(DesktopSession.buttonWith(waitWindow(Checkout.class), "Gotovina"));
+        waitSale("deliverer_id = 1");
+        assertTrue(openItems(1).isEmpty());
+    }
+
+    @Test
+    public void q_loyaltyCardGivesTheCustomersDiscount() throws Exception {
+        product(2);
+        click(button("jButtonLoyality"));
+        JDialog card = DesktopSession.waitMessage("Povucite karticu");
+        onEdt(() -> {
+            find(card, JPasswordField.class, null).setText("K123");
+            return null;
+        });
+        choose(card, "OK");
+        choose(DesktopSession.waitMessage("Firma d.o.o."), "Da");
+        waitFor(() -> ((Number) Base.firstCell("SELECT is_loyality FROM orders WHERE table_id = 1")).intValue() == 1, "the loyalty order");
+        assertEquals(0, new BigDecimal("3.60").compareTo(decimal(openItems(1).get(0).get("price"))));
+        assertEquals(1, ((Number) Base.firstCell("SELECT customer_id FROM orders WHERE table_id = 1")).intValue());
+    }
+
+    @Test
+    public void r_izdatnicaIssuesTheLinesToAPerson() throws Exception {
+        product(1);
+        click(button("jBtnIzdatnica"));
+        pickRow(waitWindow(PersonsTable.class), 0, "OK");
+        waitFor(() -> openItems(1).isEmpty(), "the lines to leave the table");
+        assertEquals(1, ((Number) Base.firstCell("SELECT COUNT(*) FROM sale_items WHERE osoba_id = 1")).intValue());
+        assertEquals("Ivo Ivic", Base.firstCell("SELECT person_name FROM izdatnica_logs"));
+    }
+
+    @Test
+    public void s_r1InvoiceForACompany() throws Exception {
+        product(2);
+        click(button("jBtnR1"));
+        click(DesktopSession.buttonWith(waitWindow(CustomerTypeSelectDialog.class), "F1 B2C"));
+        pickRow(waitWindow(FirmSupplierSearch.class), 0, "OK");
+        click(DesktopSession.buttonWith(waitWindow(GeneralNoteConfirmDialog.class), "NE"));
+        click(DesktopSession.buttonWith(waitWindow(Checkout.class), "Gotovina"));
+        waitSale("customer_id = 1");
+    }
+
+    @Test
+    public void t_splitBillSellsThePickedLine() throws Exception {
+        product(1);
+        product(2);
+        click(button("jButtonPR"));
+        PartialBillForm form = waitWindow(PartialBillForm.class);
+        onEdt(() -> {
+            JTable left = find(form, JTable.class, null);
+            left.setRowSelectionInterval(0, 0);
+            left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+            return null;
+        });
+        click(DesktopSession.buttonWith(form, "Gotovina"));
+        waitFor(() -> !form.isShowing(), "the split bill to close");
+        waitSale("price = 2.50");
+        List<Map> left = openItems(1);
+        assertEquals(1, left.size());
+        assertEquals(2, ((Number) left.get(0).get("product_id")).intValue());
+    }
+
+    @Test
+    public void u_paymentTypeOfAReceiptChanges() throws Exception {
+        product(1);
+        click(button("jBtnTableCash"));
+        waitFor(() -> openItems(1).isEmpty(), "the cash sale");
+        Object saleId = Base.firstCell("SELECT MAX(id) FROM sales");
+        click(button("jButtonPromenaNacinaPlacanja"));
+        BillingSumForm form = waitWindow(BillingSumForm.class);
+        onEdt(() -> {
+            JTable receipts = find(form, JTable.class, null);
+            SearchModelSales model = (SearchModelSales) receipts.getModel();
+            for (int i = 0; i < model.sales.size(); i++) {
+                if (model.sales.get(i).getId().toString().equals(saleId.toString())) {
+                    receipts.setRowSelectionInterval(i, i);
+                }
+            }
+            return null;
+        });
+        click(DesktopSession.buttonWith(form, "Prom Nac Plac"));
+        click(DesktopSession.buttonWith(waitWindow(Checkout.class), "Kartice"));
+        waitSale("payment_type_id = 2 AND id > " + saleId);
+        click(DesktopSession.buttonWith(form, "Izlaz"));
+        waitFor(() -> !form.isShowing(), "the receipts to close");
+    }
+
+    @Test
+    public void v_keysAddAndPayCash() throws Exception {
+        product(1);
+        key(KeyEvent.VK_ADD, '+');
+        waitFor(() -> decimal(openItems(1).get(0).get("amount")).compareTo(new BigDecimal("2")) == 0, "+ to add one");
+        key(KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED);
+        waitSale("price = 5.00");
+    }
+
+    @Test
+    public void z_logOffReturnsToLogin() throws Exception {
+        click(button("jButtonLogoff"));
+        waitWindow(JFrame.class, w -> ((JFrame) w).getTitle().startsWith("Login - "));
+        waitFor(() -> !frame.isShowing(), "the main window to close");
+        assertEquals(0, ((Number) Base.firstCell("SELECT COUNT(*) FROM tables WHERE opened <> 0")).intValue());
     }
 }
