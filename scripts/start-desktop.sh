@@ -7,8 +7,9 @@
 #   e-invoice provider 8086; they are stopped when the program ends;
 # - the working folder ${UGO_RUN_DIR:-run/desktop}: ugo.jar copied from target/ (built when
 #   missing), config_local.properties (written when missing: database, VIRTUAL receipt printer
-#   writing printer_output.txt, main register), fiskal.jks (scripts/fiskal-keystore.sh) and the
-#   folder C:/temp, which the program's C:/temp/... paths name relative to it;
+#   writing printer_output.txt, main register, backup/ as the backup stick that keeps the copy of
+#   the fiscal log), fiskal.jks (scripts/fiskal-keystore.sh) and the folder C:/temp, which the
+#   program's C:/temp/... paths name relative to it;
 # then runs java -jar ugo.jar there. Extra arguments go to the program.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -23,7 +24,7 @@ if [ -z "$(mysql -h127.0.0.1 -P"$PORT" -uroot -N -e "SHOW DATABASES LIKE '$DB'")
     bash "$ROOT/scripts/createdb.sh" "$DB"
 fi
 
-mkdir -p "$RUN/C:/temp"
+mkdir -p "$RUN/C:/temp" "$RUN/backup"
 cp "$ROOT/target/ugo.jar" "$RUN/ugo.jar"
 cd "$RUN"
 if [ ! -f config_local.properties ]; then
@@ -32,7 +33,7 @@ db.host=127.0.0.1:$PORT
 db.name=$DB
 db.user=root
 db.pass=
-db.backuppath=C:/temp/
+db.backuppath=backup
 kasa.broj=1
 comp.broj=1
 kasa.glavna=yes

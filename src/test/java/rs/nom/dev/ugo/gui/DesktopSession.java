@@ -25,6 +25,7 @@ import org.javalite.activejdbc.Base;
 
 import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
+import standins.ERacunServer;
 import standins.FiscalServer;
 import standins.PrinterServer;
 import standins.VendorServer;
@@ -42,6 +43,7 @@ final class DesktopSession {
     static File receiptFile = new File("printer_output.txt");
     static FiscalServer fiscal;
     static VendorServer vendor;
+    static ERacunServer eracun;
 
     private DesktopSession() {
     }
@@ -60,7 +62,9 @@ final class DesktopSession {
         UgoConfig.write("print_client.pos_tcpport", printPort);
         UgoConfig.write("time_server.address", "127.0.0.1");
         UgoConfig.write("time_server.port", String.valueOf(freePort()));
-        UgoConfig.write("db.backuppath", "C:/temp/");
+        // the copy of the fiscal log on the backup stick, which the reports ask for
+        UgoConfig.write("db.backuppath", "backup");
+        new File("backup").mkdirs();
         UgoConfig.write("kasa.default_sto", "1");
         new File("C:/temp").mkdirs();
         receiptFile.delete();
@@ -82,6 +86,8 @@ final class DesktopSession {
         fiscal = FiscalServer.start(0, "fiskal.jks", "KEYSTORE_PASSWORD".toCharArray());
         vendor = new VendorServer(0);
         vendor.start();
+        eracun = new ERacunServer(0, "test-key");
+        eracun.start();
         Base.exec("UPDATE printers SET ip = '127.0.0.1', port = ?", kitchen.getPort());
         String vendorUrl = "http://127.0.0.1:" + vendor.getPort();
         UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
@@ -89,6 +95,9 @@ final class DesktopSession {
         UgoConfig.writeGlobal("update.url", vendorUrl + "/updates/");
         UgoConfig.writeGlobal("webreports.url", vendorUrl + "/webreports/");
         UgoConfig.writeGlobal("webreports.izvjestaji.url", vendorUrl + "/izvjestaji/");
+        UgoConfig.writeGlobal("general.eracun.api_url", "http://127.0.0.1:" + eracun.getPort());
+        UgoConfig.writeGlobal("general.eracun.api_key", "test-key");
+        UgoConfig.writeGlobal("general.eracun.company_vat", "HR12345678903");
         for (String sql : settingsSql) {
             Base.exec(sql);
         }

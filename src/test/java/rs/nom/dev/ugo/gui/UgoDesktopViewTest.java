@@ -1,6 +1,8 @@
 package rs.nom.dev.ugo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static rs.nom.dev.ugo.gui.DesktopSession.click;
 import static rs.nom.dev.ugo.gui.DesktopSession.find;
@@ -21,8 +23,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
@@ -196,6 +201,78 @@ public class UgoDesktopViewTest {
         waitFor(() -> Base.firstCell("SELECT COUNT(*) FROM sales WHERE jir IS NOT NULL AND " + where) != null
                 && ((Number) Base.firstCell("SELECT COUNT(*) FROM sales WHERE jir IS NOT NULL AND " + where)).intValue() > 0,
                 "a fiscalized sale with " + where);
+    }
+
+    /**
+     * Opens a menu item (its action directly when the item is disabled, as the reports are
+     * without a licence), closes every window that opens from it and returns their class names
+     * and titles. A password prompt gets the admin password when password is set.
+     */
+    static List<String> fromMenu(boolean password, String... path) throws Exception {
+        JMenuItem item = onEdt(() -> {
+            Component c = null;
+            for (Component top : frame.getJMenuBar().getComponents()) {
+                if (top instanceof JMenu && path[0].equals(((JMenu) top).getText())) {
+                    c = top;
+                }
+            }
+            for (int i = 1; i < path.length; i++) {
+                Component next = null;
+                for (Component k : ((JMenu) c).getMenuComponents()) {
+                    if (k instanceof JMenuItem && path[i].equals(((JMenuItem) k).getText())) {
+                        next = k;
+                    }
+                }
+                c = next;
+            }
+            return (JMenuItem) c;
+        });
+        assertNotNull(String.join(" > ", path), item);
+        java.util.Set<java.awt.Window> handled = new java.util.HashSet<java.awt.Window>(java.util.Arrays.asList(java.awt.Window.getWindows()));
+        List<String> seen = new java.util.ArrayList<String>();
+        SwingUtilities.invokeLater(() -> {
+            if (item.isEnabled()) {
+                item.doClick();
+            } else {
+                item.getAction().actionPerformed(new java.awt.event.ActionEvent(item, java.awt.event.ActionEvent.ACTION_PERFORMED, ""));
+            }
+        });
+        int quiet = 0;
+        while (quiet < 3) {
+            Thread.sleep(150);
+            List<java.awt.Window> opened = onEdt(() -> {
+                List<java.awt.Window> list = new java.util.ArrayList<java.awt.Window>();
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w.isShowing() && w != frame && handled.add(w)) {
+                        list.add(w);
+                    }
+                }
+                return list;
+            });
+            quiet = opened.isEmpty() ? quiet + 1 : 0;
+            for (java.awt.Window w : opened) {
+                seen.add(w.getClass().getSimpleName() + ":" + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
+                JOptionPane pane = w instanceof JDialog ? find((JDialog) w, JOptionPane.class, null) : null;
+                JPasswordField field = pane == null ? null : find(pane, JPasswordField.class, null);
+                onEdt(() -> {
+                    if (pane != null && field != null && password) {
+                        field.setText("1234");
+                        pane.setValue(JOptionPane.OK_OPTION);
+                    } else if (pane != null) {
+                        pane.setValue(JOptionPane.CLOSED_OPTION);
+                    } else {
+                        w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                        w.dispose();
+                    }
+                    return null;
+                });
+            }
+        }
+        return seen;
+    }
+
+    static void opens(String window, List<String> seen) {
+        assertTrue(window + " in " + seen, seen.stream().anyMatch(w -> w.startsWith(window + ":")));
     }
 
     static BigDecimal decimal(Object value) {
@@ -493,6 +570,86 @@ public class UgoDesktopViewTest {
         waitFor(() -> decimal(openItems(1).get(0).get("amount")).compareTo(new BigDecimal("2")) == 0, "+ to add one");
         key(KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED);
         waitSale("price = 5.00");
+    }
+
+    @Test
+    public void w_fileMenu() throws Exception {
+        opens("OfficeSettingsForm", fromMenu(false, "File", "Podaci poslovnog prostora"));
+        opens("JDialog", fromMenu(false, "File", "Brisanje Indexa"));
+        fromMenu(false, "File", "Offline rad");
+        assertEquals("yes", System.getProperty("application.offline"));
+        fromMenu(false, "File", "Offline rad");
+        assertEquals("no", System.getProperty("application.offline"));
+    }
+
+    @Test
+    public void w_toolsMenu() throws Exception {
+        product(1);
+        String[][] items = { { "Dodaj normativ/KPD", "ProductForm" }, { "Pretraga normativa", "Search" },
+                { "Unos i pretraga artikala – sirovina", "Search" }, { "Touch grupe", "ProductGroupsDialog" },
+                { "Način pripreme", "NacinePripremeDialog" }, { "Prilozi", "Search" },
+                { "Akcijske cijene ON/OFF", "PriceEditorForm" }, { "Cijene u dostavi", "DeliveryPrices" },
+                { "Dodaj novog kupca", "CustomerTypeSelectDialog" }, { "Pretraga kupaca", "FirmSupplierSearch" },
+                { "Osobe", "PersonsTable" }, { "Pregled Računa", "BillingSumForm" }, { "Pregled E-Računa", "ERacunPregledDialog" },
+                { "Pregled Napojnica", "TipsSumForm" }, { "Polog blagajne", "DepositCashForm" },
+                { "Parcijalni račun (PR)", "PartialBillForm" }, { "Otvoreni stolovi", "OpenTables" } };
+        for (String[] item : items) {
+            opens(item[1], fromMenu(false, "Alati", item[0]));
+        }
+    }
+
+    @Test
+    public void x_reportsMenuBehindTheLicence() throws Exception {
+        assertFalse(onEdt(() -> find(frame, JMenuItem.class, "reportsMenuArticles").isEnabled()));
+        String[][] items = { { "Dnevni Izvještaj", "ReportsForm" }, { "Pregled prodaje po normativu", "ReportsForm" },
+                { "Pregled prodaje po načinu plaćanja", "ReportsForm" }, { "Rekapitulacija prometa", "ReportsForm" },
+                { "Pregled prodaje po artiklu – utrošak sirovina", "ReportsForm" },
+                { "Mjesecno izvješće o obračunu i uplati poreza na potrošnju", "ReportsForm" },
+                { "Lista normativa", "ReportAllProducts" }, { "Stanje skladišta", "ReportAllProducts" },
+                { "Normativi sa cijenama", "ReportAllProducts" }, { "Promet po kupcima", "ReportCustomerSalesForm" },
+                { "Promet po dostavljačima", "ReportDelivererSalesForm" }, { "Prodano po satima", "ReportSoldByHours" },
+                { "Graficki prikaz prodaje", "ReportSoldByTaxGroup" }, { "Izdatnice", "ReportIzdatnice" } };
+        for (String[] item : items) {
+            opens(item[1], fromMenu(false, "Izvještaji", item[0]));
+        }
+    }
+
+    @Test
+    public void x_receivingsMenu() throws Exception {
+        opens("ReceivingSearch", fromMenu(false, "Primke", "Popis primki"));
+        fromMenu(false, "Primke", "NC artikla iz zadnje primke");
+    }
+
+    @Test
+    public void y_settingsMenu() throws Exception {
+        String[][] items = { { "Operateri", "OperaterForm" }, { "Grupe stolova", "TableGroupsDialog" }, { "Stolovi", "TablesForm" },
+                { "Printeri", "PrintersForm" }, { "Naziv slijedova", "SlijedoviDialog" }, { "Pregled starih godina", "PreviousYearsForm" },
+                { "Sortiranje normativa", "JDialog" }, { "Pozadinska boja narudzbe", "BackgroundColorDialog" },
+                { "Lozinka za web", "JDialog" }, { "Veličina slova", "FontSizeDialog" },
+                { "Učitaj e-račun stavke XML", "ERacunXmlImportDialog" }, { "Podešavanja", "SettingsDialog" } };
+        for (String[] item : items) {
+            opens(item[1], fromMenu(false, "Postavke", item[0]));
+        }
+        opens("SettingsDialog", fromMenu(true, "Postavke", "Podešavanja - Admin", "Podešavanja - Admin"));
+        opens("TaxForm", fromMenu(true, "Postavke", "Podešavanja - Admin", "Porezi"));
+        opens("JDialog", fromMenu(false, "Postavke", "Podešavanja - Admin", "Izbriši podatke za početak rada"));
+        fromMenu(true, "Postavke", "Podešavanja - Admin", "Razlike racuna XML/DB");
+        opens("JDialog", fromMenu(false, "Postavke", "Podešavanja - Admin", "Provjera certifikata"));
+        opens("Deliverers", fromMenu(false, "Postavke", "Podešavanja - Admin", "Dostavljači"));
+        int tabs = onEdt(() -> find(frame, JTabbedPane.class, "tabsProductCategories").getTabCount());
+        fromMenu(false, "Postavke", "Crno/bijeli mod");
+        assertEquals("yes", System.getProperty("application.black_and_white"));
+        fromMenu(false, "Postavke", "Crno/bijeli mod");
+        assertEquals(tabs, (int) onEdt(() -> find(frame, JTabbedPane.class, "tabsProductCategories").getTabCount()));
+    }
+
+    @Test
+    public void y_eInvoiceMenu() throws Exception {
+        String[][] items = { { "E-Račun Dashboard", "ERacunDashboardDialog" }, { "KPD Pretraga", "SearchKPD" },
+                { "Kpd sve šifre + kontrola", "KPDHelpDialog" }, { "Sinkronizacija skladišta", "SkladisteSyncDialog" } };
+        for (String[] item : items) {
+            opens(item[1], fromMenu(false, "E-R", item[0]));
+        }
     }
 
     @Test
