@@ -32,6 +32,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import org.javalite.activejdbc.Base;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -55,9 +56,15 @@ public class UgoDesktopViewTest {
 
     static JFrame frame;
     static Kasa kasa;
+    /** Exceptions the window's actions threw on the event thread. */
+    static final List<Throwable> edtErrors = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
 
     @BeforeClass
     public static void startAndLogIn() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            edtErrors.add(e);
+        });
         DesktopSession.startToLogin(
                 "INSERT INTO product_groups (id, name) VALUES (1, 'Pića')",
                 "INSERT INTO products (id, name, name_long, description, product_group_id, tax_group_id, printer_id, price,"
@@ -81,6 +88,13 @@ public class UgoDesktopViewTest {
         Base.exec("DELETE FROM sale_items WHERE sale_id IS NULL AND osoba_id IS NULL");
         Base.exec("UPDATE orders SET is_NS = 0, slijed = 2, deliverer_id = 0, customer_id = NULL, is_loyality = 0");
         selectTable(1);
+    }
+
+    @After
+    public void nothingThrown() {
+        List<Throwable> thrown = new java.util.ArrayList<Throwable>(edtErrors);
+        edtErrors.clear();
+        assertTrue(thrown.toString(), thrown.isEmpty());
     }
 
     static AbstractButton button(String name) {
@@ -288,7 +302,10 @@ public class UgoDesktopViewTest {
 
     @Test
     public void a_tableSelectionOpensTheClickedTable() throws Exception {
+        // with no open order anywhere, as after the data were cleared, the plan makes new ones
+        Base.exec("DELETE FROM orders");
         selectTable(3);
+        assertEquals(4, ((Number) Base.firstCell("SELECT COUNT(*) FROM orders")).intValue());
         assertEquals(1, ((Number) Base.firstCell("SELECT opened FROM tables WHERE id = 3")).intValue());
         assertEquals(0, ((Number) Base.firstCell("SELECT opened FROM tables WHERE id = 1")).intValue());
         assertTrue(button("btnSelTable").getText().startsWith("3"));
@@ -482,6 +499,21 @@ public class UgoDesktopViewTest {
     }
 
     @Test
+    public void p_deliveryCancelledTakesItOffTheTable() throws Exception {
+        Base.exec("INSERT INTO deliverers (id, name) VALUES (2, 'Glovo')");
+        Base.exec("UPDATE orders SET deliverer_id = 2 WHERE table_id = 1");
+        selectTable(1);
+        product(1);
+        click(button("jBtnTableDelivery"));
+        click(DesktopSession.buttonWith(waitWindow(DelivererSelect.class), "Otkazi dostava"));
+        waitFor(() -> ((Number) Base.firstCell("SELECT deliverer_id FROM orders WHERE table_id = 1")).intValue() == 0, "no delivery");
+        onEdt(() -> null);
+        Base.exec("DELETE FROM deliverers WHERE id = 2");
+        assertEquals(1, openItems(1).size());
+        assertFalse(kasa.selectedTable.isDelivery());
+    }
+
+    @Test
     public void q_loyaltyCardGivesTheCustomersDiscount() throws Exception {
         product(2);
         click(button("jButtonLoyality"));
@@ -580,6 +612,13 @@ public class UgoDesktopViewTest {
         assertEquals("yes", System.getProperty("application.offline"));
         fromMenu(false, "File", "Offline rad");
         assertEquals("no", System.getProperty("application.offline"));
+        JMenu news = onEdt(() -> find(frame, JMenu.class, "menuNovosti"));
+        SwingUtilities.invokeLater(() -> news.dispatchEvent(new MouseEvent(news, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false)));
+        JDialog dialog = waitWindow(JDialog.class, w -> "Novosti".equals(((JDialog) w).getTitle()));
+        onEdt(() -> {
+            dialog.dispose();
+            return null;
+        });
     }
 
     @Test
