@@ -17,6 +17,8 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -33,6 +35,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 import org.apache.http.util.EntityUtils;
 import org.javalite.activejdbc.Base;
+import org.jdesktop.application.Application;
 import org.jdesktop.application.SingleFrameApplication;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,6 +148,14 @@ public class UgoShadow {
 	User user = User.findFirst("ORDER BY user_level_id DESC");
 	k.setUser(user);
 
+	// The view takes its resources from the running application, which BSAF hands out only once
+	// one is launched: the shadow launches one that starts nothing and shows no window.
+	Application.launch(ShadowApplication.class, new String[0]);
+	try {
+		SwingUtilities.invokeAndWait(() -> { });
+	} catch (Exception e) {
+		e.printStackTrace();
+	}
 	u = new UgoDesktopView(new SingleFrameApplication() {
 			@Override
 			protected void startup() {
@@ -228,6 +239,12 @@ private void initServer() {
 	}
 
 }
+
+	public static class ShadowApplication extends Application {
+		@Override
+		protected void startup() {
+		}
+	}
 
 	 public static void main(String[] args) {
 		 new UgoShadow(3644, null, null);

@@ -27,6 +27,7 @@ import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Order;
 import rs.nom.dev.ugo.models.Product;
+import rs.nom.dev.ugo.models.ProductGroup;
 import rs.nom.dev.ugo.models.SaleItem;
 import rs.nom.dev.ugo.models.Table;
 import standins.PrinterServer;
@@ -45,13 +46,23 @@ public class UgoShadowTest {
     @BeforeClass
     public static void setUp() throws Exception {
         TestDb.open();
+        new File("backup").mkdirs();
+        UgoConfig.write("db.backuppath", "backup");
         kitchen = new PrinterServer(0, KITCHEN_PAPER);
         kitchen.start();
         Base.openTransaction();
+        // A restaurant with handhelds: many tables, the plan shown on demand, so the shadow's own
+        // view holds none of them open.
         UgoConfig.writeGlobal("general.allorder_enabled", "yes");
+        UgoConfig.writeGlobal("kasa.vise_stolova", "yes");
+        UgoConfig.writeGlobal("table_auto_show", "yes");
         Base.exec("UPDATE printers SET port = ? WHERE id = 1", kitchen.getPort());
+        ProductGroup soups = new ProductGroup();
+        soups.set("name", "Juhe").saveIt();
         product = new Product();
-        product.set("name", "Juha od rajcice", "price", new BigDecimal("4.00"), "tax_group_id", 1, "printer_id", 1);
+        product.set("name", "Juha od rajcice", "name_long", "Juha od rajcice", "description", "Juha od rajcice",
+                "price", new BigDecimal("4.00"), "tax_group_id", 1, "printer_id", 1, "product_group_id", soups.getId(),
+                "touch_button_color", 0x28547D, "touch_button_font_color", 0xFFFFFF);
         product.saveIt();
         Base.commitTransaction();
 
@@ -123,4 +134,5 @@ public class UgoShadowTest {
             return new JSONObject(answer);
         }
     }
+
 }
