@@ -48,6 +48,7 @@ public class UgoShadowTest {
         TestDb.open();
         new File("backup").mkdirs();
         UgoConfig.write("db.backuppath", "backup");
+        KITCHEN_PAPER.delete();
         kitchen = new PrinterServer(0, KITCHEN_PAPER);
         kitchen.start();
         Base.openTransaction();

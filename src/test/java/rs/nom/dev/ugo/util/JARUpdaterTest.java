@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class JARUpdaterTest {
         UgoConfig.writeGlobal("update.url", "http://127.0.0.1:" + vendorServer.getPort() + "/updates/");
 
         File program = new File("program");
+        FileUtils.deleteDirectory(program);
         program.mkdirs();
         Files.copy(new File(UgoConfig.CONFIG_FILE).toPath(), new File(program, UgoConfig.CONFIG_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
         byte[] oldJar = ("jar of version " + UgoConfig.ver).getBytes(StandardCharsets.UTF_8);
