@@ -17,6 +17,8 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -33,6 +35,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 import org.apache.http.util.EntityUtils;
 import org.javalite.activejdbc.Base;
+import org.jdesktop.application.Application;
 import org.jdesktop.application.SingleFrameApplication;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,6 +148,14 @@ public class UgoShadow {
 	User user = User.findFirst("ORDER BY user_level_id DESC");
 	k.setUser(user);
 
+	// The view takes its resources from the running application, which BSAF hands out only once
+	// one is launched: the shadow launches one that starts nothing and shows no window.
+	Application.launch(ShadowApplication.class, new String[0]);
+	try {
+		SwingUtilities.invokeAndWait(() -> { });
+	} catch (Exception e) {
+		e.printStackTrace();
+	}
 	u = new UgoDesktopView(new SingleFrameApplication() {
 			@Override
 			protected void startup() {
@@ -208,6 +219,15 @@ private void initServer() {
 			.registerHandler("*", new RequestHandler(productGroups, k, u, System.out))
 			.create();
 
+	// Registered before the wait below, which lasts as long as the process.
+	Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				System.out.println("Shutting down SHADOW Client");
+				server.shutdown(3, TimeUnit.SECONDS);
+			}
+	});
+
 	try {
 		System.out.println("Trying to start server");
 		server.start();
@@ -218,15 +238,13 @@ private void initServer() {
 		e.printStackTrace();
 	}
 
-	Runtime.getRuntime().addShutdownHook(new Thread() {
-			@Override
-			public void run() {
-				System.out.println("Shutting down SHADOW Client");
-				server.shutdown(3, TimeUnit.SECONDS);
-			}
-	});
-
 }
+
+	public static class ShadowApplication extends Application {
+		@Override
+		protected void startup() {
+		}
+	}
 
 	 public static void main(String[] args) {
 		 new UgoShadow(3644, null, null);
