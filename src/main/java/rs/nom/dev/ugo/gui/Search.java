@@ -174,6 +174,7 @@ public class Search extends JDialog {
             desno.add(prilogNaslov, BorderLayout.NORTH);
             priloziModel = new PriloziModel();
             priloziLista = new JTable(priloziModel);
+            priloziLista.setName("prilozi");
             priloziLista.setRowHeight(28);
             desno.add(new JScrollPane(priloziLista), BorderLayout.CENTER);
             centar.add(desno);

@@ -1,11 +1,14 @@
 package rs.nom.dev.ugo.gui;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.table.AbstractTableModel;
 
 import org.apache.commons.lang.StringUtils;
+import org.javalite.activejdbc.Base;
 
 import rs.nom.dev.ugo.models.Receiving;
 import rs.nom.dev.ugo.models.Supplier;
@@ -42,7 +45,12 @@ public class SearchModelReceivings extends AbstractTableModel
         } else {
             sql = "select * from receivings LEFT JOIN receiving_items ON receiving_items.receiving_id=receivings.id  LEFT JOIN articles ON articles.id=receiving_items.article_id  where receivings.canceled=0 and type='"+type+"' and articles.name like ?  group by receivings.id order by receivings.document_date desc, receivings.id desc ";
         }
-        receivings = Receiving.findBySQL(sql, "%" + criteria + "%");
+        // The joined rows carry the item's and the article's columns under the same names (id,
+        // price_buy, price_sell), so each document is read again by its receiving_id.
+        receivings = new ArrayList<Receiving>();
+        for (Map joined : Base.findAll(sql, "%" + criteria + "%")) {
+            receivings.add(Receiving.<Receiving>findById(joined.get("receiving_id")));
+        }
     }
 
     @Override

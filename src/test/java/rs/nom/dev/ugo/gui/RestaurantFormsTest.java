@@ -1,0 +1,183 @@
+package rs.nom.dev.ugo.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.javalite.activejdbc.Base;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rs.nom.dev.tsk.TSKTableCellEditor;
+import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.TestDb;
+import rs.nom.dev.ugo.models.PaymentType;
+import rs.nom.dev.ugo.models.Product;
+import rs.nom.dev.ugo.models.ProductGroup;
+import rs.nom.dev.ugo.models.Sale;
+import rs.nom.dev.ugo.models.SaleItem;
+import rs.nom.dev.ugo.models.Table;
+import rs.nom.dev.ugo.models.User;
+import rs.nom.dev.ugo.umodels.UTable;
+
+/**
+ * The table forms of the restaurant register: split bill, open tables, the touch editor of the
+ * order table and the order-control review.
+ */
+public class RestaurantFormsTest {
+
+    private static Kasa kasa;
+    private static int kava;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        TestDb.open();
+        ProductGroup group = new ProductGroup();
+        group.set("name", "Pica");
+        group.saveIt();
+        Product product = new Product();
+        product.set("name", "Kava", "name_long", "Kava", "price", new BigDecimal("2.50"), "tax_group_id", 2,
+                "product_group_id", group.getId(), "is_visible", 1);
+        product.saveIt();
+        kava = product.getInteger("id");
+        kasa = new Kasa(1);
+        kasa.setUser(User.findById(1));
+        GuiTest.openOnEventThread();
+        GuiTest.answerMessages(JOptionPane.YES_OPTION);
+        GuiTest.capturePrints();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        TestDb.close();
+    }
+
+    @Before
+    public void emptyTables() {
+        Base.exec("UPDATE sale_items SET sale_id = 0 WHERE sale_id IS NULL");
+        Base.exec("UPDATE tables SET opened = 0");
+        for (UTable t : Kasa.allTables.values()) {
+            t.model.refresh();
+            t.reloadOrder();
+        }
+        GuiTest.messages.clear();
+    }
+
+    private static BigDecimal onTable(int tableId) {
+        UTable t = Kasa.allTables.get(tableId);
+        t.reloadOrder();
+        BigDecimal sum = BigDecimal.ZERO;
+        for (SaleItem si : t.order.orders) {
+            sum = sum.add(si.getBigDecimal("amount"));
+        }
+        return sum;
+    }
+
+    @Test
+    public void aSplitMovesTheUnitsPickedToTheTableChosenAndReleasesTheFirstWhenTheRegisterMoves() {
+        kasa.selectTable(1);
+        kasa.selectedTable.placeOrder(kava, new BigDecimal("3"));
+        PartialBillForm form = new PartialBillForm(null, true, kasa);
+        form.premjesti(0, false);
+        form.premjesti(0, false);
+        form.vrati(0);
+        assertTrue(form.prebaciNaStol(2));
+
+        assertEquals(Integer.valueOf(2), form.rightTable);
+        assertEquals(0, new BigDecimal("2").compareTo(onTable(1)));
+        assertEquals(0, new BigDecimal("1").compareTo(onTable(2)));
+        assertEquals(Integer.valueOf(1), PartialBillForm.razdvajanje.get("lijevi_stol"));
+
+        kasa.selectTable(2);
+        assertEquals(0, Table.findById(1).getInteger("opened").intValue());
+        assertEquals(1, Table.findById(2).getInteger("opened").intValue());
+    }
+
+    @Test
+    public void theUnitsPickedAreBilledOnAReceiptOfTheirOwn() throws Exception {
+        kasa.selectTable(3);
+        kasa.selectedTable.placeOrder(kava, new BigDecimal("2"));
+        int printed = GuiTest.printed.size();
+        PartialBillForm form = new PartialBillForm(null, true, kasa);
+        form.premjesti(0, false);
+        long id = form.naplati(PaymentType.ID_CASH, null, null, null);
+
+        assertTrue(id > 0);
+        List<SaleItem> sold = SaleItem.where("sale_id = ?", id);
+        assertEquals(1, sold.size());
+        assertEquals(0, BigDecimal.ONE.compareTo(sold.get(0).getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("2.50").compareTo(Sale.findById(id).getBigDecimal("price")));
+        assertEquals(0, BigDecimal.ONE.compareTo(onTable(3)));
+        assertTrue(GuiTest.printedAfter(printed).contains("Kava"));
+    }
+
+    @Test
+    public void withoutASelectedTableThereIsNothingToSplit() {
+        kasa.selectedTable = null;
+        PartialBillForm form = new PartialBillForm(null, true, kasa);
+        form.setVisible(true);
+        assertNull(form.rightTable);
+        assertTrue(GuiTest.messages.toString().contains("Molimo odaberite stol."));
+    }
+
+    @Test
+    public void openTablesOpensAFreeTableRefusesOneHeldElsewhereAndUnlocksAll() {
+        kasa.selectTable(1);
+        kasa.selectedTable.placeOrder(kava, BigDecimal.ONE);
+        Base.exec("UPDATE tables SET opened = 5 WHERE id = 4");
+        Base.exec("UPDATE tables SET opened = 0 WHERE id = 1");
+        OpenTables ot = new OpenTables(null, true, kasa);
+        // table 1 with its line, table 4 held by register 5
+        assertFalse(ot.odaberi(1));
+        assertTrue(GuiTest.messages.toString().contains("Stol je otvoren na kasa broj 5"));
+        kasa.selectedTable = null;
+        assertTrue(ot.odaberi(0));
+        assertEquals(1, kasa.selectedTable.id);
+
+        ot.otkljucajSve();
+        assertEquals(0L, Base.count("tables", "opened <> 0").longValue());
+    }
+
+    @Test
+    public void theTouchEditorWritesTheCommentTypedOnTheScreenKeyboard() throws Exception {
+        kasa.selectTable(2);
+        kasa.selectedTable.placeOrder(kava, BigDecimal.ONE);
+        JTable orders = new JTable(kasa.selectedTable);
+        orders.setDefaultEditor(Object.class, new TSKTableCellEditor(kasa, null));
+        GuiTest.whenShown(JDialogOf.KEYBOARD, d -> {
+            GuiTest.button(d, "B").doClick();
+            GuiTest.button(d, "E").doClick();
+            GuiTest.button(d, "Z").doClick();
+            GuiTest.button(d, "Enter").doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> orders.editCellAt(0, 6));
+        for (int i = 0; i < 100 && orders.isEditing(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("BEZ", SaleItem.findById(kasa.selectedTable.getSaleItem(0).getId()).getString("comment"));
+    }
+
+    @Test
+    public void theOrderControlReviewListsWhatWentToTheTables() {
+        Base.exec("INSERT INTO control_ns_details (created, user_id, table_id, product_id, amount, base_price, price, discount_percent)"
+                + " VALUES (NOW(), 1, 1, ?, 2, 2.50, 5.00, 0)", kava);
+        OrderControlForm form = new OrderControlForm(null, true, kasa, "Temp");
+        assertTrue(form.text.contains("Kava"));
+        assertTrue(form.text.contains("UKUPNO NARUDZBI:                    5.00"));
+    }
+
+    /** The dialog class the touch editor shows. */
+    private static class JDialogOf {
+        static final Class<javax.swing.JDialog> KEYBOARD = javax.swing.JDialog.class;
+    }
+}
