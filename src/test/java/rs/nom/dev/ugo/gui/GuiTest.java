@@ -152,11 +152,12 @@ public final class GuiTest {
     }
 
     /**
-     * The button whose name or text is the one given.
+     * The button whose name or text (without HTML tags) is the one given.
      */
     public static AbstractButton button(Container c, String nameOrText) {
         for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && (nameOrText.equals(child.getName()) || nameOrText.equals(((AbstractButton) child).getText()))) {
+            if (child instanceof AbstractButton && (nameOrText.equals(child.getName())
+                    || nameOrText.equals(String.valueOf(((AbstractButton) child).getText()).replaceAll("<[^>]*>", "").trim()))) {
                 return (AbstractButton) child;
             }
             if (child instanceof Container) {
