@@ -62,7 +62,7 @@ public class SearchModelSales extends AbstractTableModel
         to.set(Calendar.SECOND, 59);
         String dfrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(from.getTime());
         String dto = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(to.getTime());
-        String sql="select * from sales ";
+        String sql="select sales.* from sales ";
         sql+=" left join payment_types on payment_types.id=sales.payment_type_id";
         // Joins the highest item discount of each sale. The join is added only together with the
         // filter below, which refers to si.

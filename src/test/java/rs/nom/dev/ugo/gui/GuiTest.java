@@ -3,218 +3,207 @@ package rs.nom.dev.ugo.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.javalite.activejdbc.Base;
 
-import rs.nom.dev.ugo.print.UgoPrintClient;
+import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.services.DBConnectionPool;
 
 /**
- * What the form tests share: answering the message and confirm dialogs the forms show (they
- * block the caller while open), finding a form's buttons, and a print server that keeps what it is
- * sent.
+ * Drives the program's modal dialogs from a test (under Xvfb, DISPLAY=:99): a dialog is shown on
+ * the event thread without blocking the test, buttons are pressed there, and the JOptionPane
+ * messages and forms the code opens are found, filled in and answered as a user would.
+ * setVisible(true) of a modal dialog keeps the event thread dispatching, so the test's own calls
+ * run while the program waits for the dialog.
  */
 public final class GuiTest {
 
-    /** Texts of the messages answered so far. */
-    public static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-    /** Texts received by the print server. */
-    public static final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
-
-    private static volatile int answer = JOptionPane.YES_OPTION;
-    private static Thread answering;
-    private static ServerSocket printServer;
+    private static final long TIMEOUT_MS = 10000;
 
     private GuiTest() {
     }
 
     /**
-     * From now on every option pane dialog that shows is answered with the given option (YES or
-     * OK is 0, NO is 1) and its texts are kept in messages.
+     * Fresh test database, open on this thread and on the event thread, where the forms work.
      */
-    public static synchronized void answerMessages(int option) {
-        answer = option;
-        if (answering != null) {
-            return;
-        }
-        answering = new Thread(() -> {
-            while (true) {
-                try {
-                    Thread.sleep(100);
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows()) {
-                            JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class) : null;
-                            if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
-                                messages.add(texts(pane));
-                                pane.setValue(answer);
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        answering.setDaemon(true);
-        answering.start();
+    public static void openDb() throws Exception {
+        TestDb.open();
+        onEdt(() -> Base.open(DBConnectionPool.INSTANCE.connectionPool));
     }
 
-    /**
-     * Runs the action on the event thread once a showing window of the class appears.
-     */
-    public static <W extends Window> void whenShown(Class<W> type, java.util.function.Consumer<W> action) {
-        Thread t = new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                try {
-                    Thread.sleep(100);
-                    final boolean[] done = {false};
-                    SwingUtilities.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows()) {
-                            if (type.isInstance(w) && w.isShowing()) {
-                                action.accept(type.cast(w));
-                                done[0] = true;
-                                return;
-                            }
-                        }
-                    });
-                    if (done[0]) {
-                        return;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
+    public static void closeDb() throws Exception {
+        onEdt(TestDb::close);
+        TestDb.close();
     }
 
-    /**
-     * Opens this test's database on the event thread too, as the program does at start: the
-     * forms' actions run there.
-     */
-    public static void openOnEventThread() throws Exception {
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
         SwingUtilities.invokeAndWait(() -> {
-            if (!Base.hasConnection()) {
-                Base.open(DBConnectionPool.INSTANCE.connectionPool);
+            try {
+                result.set(call.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    public static void onEdt(Runnable run) throws Exception {
+        SwingUtilities.invokeAndWait(run);
+    }
+
+    /**
+     * Shows the dialog as its caller would (setVisible(true)), returning once it is on screen.
+     */
+    public static <D extends Window> D show(D dialog) throws Exception {
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+        waitFor(dialog::isShowing);
+        return dialog;
+    }
+
+    /**
+     * Presses the button with this text. Returns when the click is handled or has opened a modal
+     * window.
+     */
+    public static void click(Container container, String text) throws Exception {
+        AbstractButton button = onEdt(() -> find(container, AbstractButton.class, text));
+        if (button == null) {
+            throw new AssertionError("no button " + text);
+        }
+        SwingUtilities.invokeLater(button::doClick);
+        onEdt(() -> { });
+    }
+
+    /**
+     * The JOptionPane (message, question or option form) the code is showing now.
+     */
+    public static JOptionPane optionPane() throws Exception {
+        AtomicReference<JOptionPane> pane = new AtomicReference<JOptionPane>();
+        waitFor(() -> {
+            pane.set(onEdt(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        JOptionPane found = find((Container) window, JOptionPane.class, null);
+                        if (found != null) {
+                            return found;
+                        }
+                    }
+                }
+                return null;
+            }));
+            return pane.get() != null;
+        });
+        return pane.get();
+    }
+
+    /**
+     * The message a JOptionPane shows, as text.
+     */
+    public static String message(JOptionPane pane) {
+        return String.valueOf(pane.getMessage());
+    }
+
+    /**
+     * Answers the JOptionPane: JOptionPane.OK_OPTION, YES_OPTION, CANCEL_OPTION and so on.
+     */
+    public static void answer(JOptionPane pane, int option) throws Exception {
+        SwingUtilities.invokeLater(() -> pane.setValue(option));
+        waitFor(() -> !onEdt(pane::isShowing));
+        onEdt(() -> { });
+    }
+
+    /**
+     * A showing window of this class, once it is there.
+     */
+    public static <W extends Window> W window(Class<W> type) throws Exception {
+        AtomicReference<W> found = new AtomicReference<W>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    found.set(type.cast(window));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    /**
+     * The components of this class inside the container, in the order they were added.
+     */
+    public static <T extends Component> List<T> all(Container container, Class<T> type) throws Exception {
+        return onEdt(() -> {
+            List<T> found = new ArrayList<T>();
+            collect(container, type, found);
+            return found;
+        });
+    }
+
+    /**
+     * Types the texts into the text fields of the container, the first text into the first field.
+     */
+    public static void type(Container container, String... texts) throws Exception {
+        List<JTextField> fields = all(container, JTextField.class);
+        onEdt(() -> {
+            for (int i = 0; i < texts.length; i++) {
+                if (texts[i] != null) {
+                    fields.get(i).setText(texts[i]);
+                }
             }
         });
     }
 
     /**
-     * The first component of the class inside the container, depth first.
+     * Waits until the condition holds, failing after ten seconds.
      */
-    public static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the program's window");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The first component of this class inside the container (depth first) whose text, for a
+     * button, is text; null text matches any.
+     */
+    public static <T extends Component> T find(Container container, Class<T> type, String text) {
+        List<T> all = new ArrayList<T>();
+        collect(container, type, all);
+        for (T component : all) {
+            if (text == null || (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))) {
+                return component;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> void collect(Container container, Class<T> type, List<T> found) {
+        for (Component child : container.getComponents()) {
             if (type.isInstance(child)) {
-                return type.cast(child);
+                found.add(type.cast(child));
             }
             if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
+                collect((Container) child, type, found);
             }
         }
-        return null;
-    }
-
-    /**
-     * The component with the given name inside the container.
-     */
-    public static Component named(Container c, String name) {
-        for (Component child : c.getComponents()) {
-            if (name.equals(child.getName())) {
-                return child;
-            }
-            if (child instanceof Container) {
-                Component found = named((Container) child, name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * The button whose name or text (without HTML tags) is the one given.
-     */
-    public static AbstractButton button(Container c, String nameOrText) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && (nameOrText.equals(child.getName())
-                    || nameOrText.equals(String.valueOf(((AbstractButton) child).getText()).replaceAll("<[^>]*>", "").trim()))) {
-                return (AbstractButton) child;
-            }
-            if (child instanceof Container) {
-                AbstractButton found = button((Container) child, nameOrText);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String texts(Container c) {
-        StringBuilder sb = new StringBuilder();
-        for (Component child : c.getComponents()) {
-            if (child instanceof JLabel) {
-                sb.append(((JLabel) child).getText()).append(' ');
-            }
-            if (child instanceof Container) {
-                sb.append(texts((Container) child));
-            }
-        }
-        return sb.toString();
-    }
-
-    /**
-     * The text printed after the first {@code before} ones, once it has arrived (null after 5 s).
-     */
-    public static String printedAfter(int before) throws InterruptedException {
-        for (int i = 0; i < 50 && printed.size() <= before; i++) {
-            Thread.sleep(100);
-        }
-        return printed.size() > before ? printed.get(before) : null;
-    }
-
-    /**
-     * Points the print client at a server on this machine that keeps every text it receives.
-     */
-    public static synchronized void capturePrints() throws Exception {
-        if (printServer != null) {
-            return;
-        }
-        printServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        UgoPrintClient.SERVER_ADDR = "127.0.0.1";
-        UgoPrintClient.SERVER_PORT = printServer.getLocalPort();
-        Thread t = new Thread(() -> {
-            while (true) {
-                try (Socket s = printServer.accept(); InputStream in = s.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    in.transferTo(out);
-                    printed.add(out.toString("IBM852"));
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 }

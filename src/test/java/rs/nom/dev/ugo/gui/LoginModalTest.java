@@ -3,17 +3,22 @@ package rs.nom.dev.ugo.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static rs.nom.dev.ugo.gui.GuiTest.all;
+import static rs.nom.dev.ugo.gui.GuiTest.answer;
+import static rs.nom.dev.ugo.gui.GuiTest.click;
+import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
+import static rs.nom.dev.ugo.gui.GuiTest.optionPane;
+import static rs.nom.dev.ugo.gui.GuiTest.show;
+import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.Kasa;
-import rs.nom.dev.ugo.TestDb;
 
 /**
  * The passkey pad (LoginHLP) in the login over the register: the operator's passkey logs in, a
@@ -25,35 +30,31 @@ public class LoginModalTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestDb.open();
-        kasa = new Kasa(1);
-        GuiTest.openOnEventThread();
-        GuiTest.answerMessages(JOptionPane.OK_OPTION);
+        // A displayable window keeps the event thread, and the connection opened on it, alive:
+        // AWT ends an idle event thread when no window is displayable.
+        onEdt(() -> new javax.swing.JWindow().pack());
+        GuiTest.openDb();
+        kasa = onEdt(() -> new Kasa(1));
     }
 
     @AfterClass
-    public static void tearDown() {
-        TestDb.close();
+    public static void tearDown() throws Exception {
+        GuiTest.closeDb();
     }
 
-    private static LoginModal typeAndLogIn(String passkey) throws Exception {
-        LoginModal login = new LoginModal(null, kasa);
-        GuiTest.whenShown(LoginModal.class, d -> {
-            for (char c : passkey.toCharArray()) {
-                GuiTest.button(d, String.valueOf(c)).doClick();
-            }
-            GuiTest.button(d, "ok").doClick();
-            if (d.isShowing()) {
-                GuiTest.button(d, "backToTable").doClick();
-            }
-        });
-        login.setVisible(true);
+    private static LoginModal typeIn(String passkey) throws Exception {
+        LoginModal login = show(onEdt(() -> new LoginModal(null, kasa)));
+        for (char c : passkey.toCharArray()) {
+            click(login, String.valueOf(c));
+        }
+        click(login, "OK");
         return login;
     }
 
     @Test
     public void thePasskeyOfAnOperatorLogsHimIn() throws Exception {
-        LoginModal login = typeAndLogIn("1234");
+        LoginModal login = typeIn("1234");
+        waitFor(() -> !onEdt(login::isShowing));
         assertTrue(login.successful);
         assertEquals("Administrator", login.getUser().getString("full_name"));
         assertEquals(login.getUser().getId(), kasa.getUser().getId());
@@ -61,15 +62,19 @@ public class LoginModalTest {
 
     @Test
     public void aWrongPasskeyIsRefusedAndCleared() throws Exception {
-        LoginModal login = typeAndLogIn("999");
+        LoginModal login = typeIn("999");
+        JOptionPane refused = optionPane();
+        assertEquals("Pogrešan kod", ((JLabel) refused.getMessage()).getText());
+        answer(refused, JOptionPane.OK_OPTION);
         assertFalse(login.successful);
-        assertTrue(GuiTest.messages.toString().contains("Pogrešan kod"));
-        assertEquals("", passShow(login));
-    }
-
-    private static String passShow(LoginModal login) throws Exception {
-        final String[] text = {null};
-        SwingUtilities.invokeAndWait(() -> text[0] = ((JLabel) GuiTest.named(login, "passShow")).getText());
-        return text[0];
+        String shown = null;
+        for (JLabel label : all(login, JLabel.class)) {
+            if ("passShow".equals(label.getName())) {
+                shown = label.getText();
+            }
+        }
+        assertEquals("", shown);
+        click(login, "<html><center>Nazad <br/>na stol</center></html>");
+        waitFor(() -> !onEdt(login::isShowing));
     }
 }

@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static rs.nom.dev.ugo.gui.GuiTest.answer;
+import static rs.nom.dev.ugo.gui.GuiTest.click;
+import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
+import static rs.nom.dev.ugo.gui.GuiTest.optionPane;
+import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
 
+import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -20,7 +29,6 @@ import org.junit.Test;
 
 import rs.nom.dev.tsk.TSKTableCellEditor;
 import rs.nom.dev.ugo.Kasa;
-import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.models.PaymentType;
 import rs.nom.dev.ugo.models.Product;
 import rs.nom.dev.ugo.models.ProductGroup;
@@ -41,7 +49,10 @@ public class RestaurantFormsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestDb.open();
+        // A displayable window keeps the event thread, and the connection opened on it, alive:
+        // AWT ends an idle event thread when no window is displayable.
+        onEdt(() -> new javax.swing.JWindow().pack());
+        GuiTest.openDb();
         ProductGroup group = new ProductGroup();
         group.set("name", "Pica");
         group.saveIt();
@@ -52,14 +63,12 @@ public class RestaurantFormsTest {
         kava = product.getInteger("id");
         kasa = new Kasa(1);
         kasa.setUser(User.findById(1));
-        GuiTest.openOnEventThread();
-        GuiTest.answerMessages(JOptionPane.YES_OPTION);
-        GuiTest.capturePrints();
+        PrintedPaper.start();
     }
 
     @AfterClass
-    public static void tearDown() {
-        TestDb.close();
+    public static void tearDown() throws Exception {
+        GuiTest.closeDb();
     }
 
     @Before
@@ -70,7 +79,6 @@ public class RestaurantFormsTest {
             t.model.refresh();
             t.reloadOrder();
         }
-        GuiTest.messages.clear();
     }
 
     private static BigDecimal onTable(int tableId) {
@@ -81,6 +89,11 @@ public class RestaurantFormsTest {
             sum = sum.add(si.getBigDecimal("amount"));
         }
         return sum;
+    }
+
+    private static String text(JOptionPane pane) {
+        Object message = pane.getMessage();
+        return message instanceof JLabel ? ((JLabel) message).getText() : String.valueOf(message);
     }
 
     @Test
@@ -107,7 +120,6 @@ public class RestaurantFormsTest {
     public void theUnitsPickedAreBilledOnAReceiptOfTheirOwn() throws Exception {
         kasa.selectTable(3);
         kasa.selectedTable.placeOrder(kava, new BigDecimal("2"));
-        int printed = GuiTest.printed.size();
         PartialBillForm form = new PartialBillForm(null, true, kasa);
         form.premjesti(0, false);
         long id = form.naplati(PaymentType.ID_CASH, null, null, null);
@@ -118,33 +130,48 @@ public class RestaurantFormsTest {
         assertEquals(0, BigDecimal.ONE.compareTo(sold.get(0).getBigDecimal("amount")));
         assertEquals(0, new BigDecimal("2.50").compareTo(Sale.findById(id).getBigDecimal("price")));
         assertEquals(0, BigDecimal.ONE.compareTo(onTable(3)));
-        assertTrue(GuiTest.printedAfter(printed).contains("Kava"));
+        assertTrue(PrintedPaper.shows(Sale.findById(id).getString("number")));
     }
 
     @Test
-    public void withoutASelectedTableThereIsNothingToSplit() {
+    public void withoutASelectedTableThereIsNothingToSplit() throws Exception {
         kasa.selectedTable = null;
-        PartialBillForm form = new PartialBillForm(null, true, kasa);
-        form.setVisible(true);
-        assertNull(form.rightTable);
-        assertTrue(GuiTest.messages.toString().contains("Molimo odaberite stol."));
+        AtomicReference<PartialBillForm> form = new AtomicReference<PartialBillForm>();
+        SwingUtilities.invokeLater(() -> {
+            form.set(new PartialBillForm(null, true, kasa));
+            form.get().setVisible(true);
+        });
+        JOptionPane message = optionPane();
+        assertEquals("Molimo odaberite stol.", text(message));
+        answer(message, JOptionPane.OK_OPTION);
+        waitFor(() -> form.get() != null);
+        assertFalse(onEdt(form.get()::isShowing));
+        assertNull(form.get().rightTable);
     }
 
     @Test
-    public void openTablesOpensAFreeTableRefusesOneHeldElsewhereAndUnlocksAll() {
+    public void openTablesOpensAFreeTableRefusesOneHeldElsewhereAndUnlocksAll() throws Exception {
         kasa.selectTable(1);
         kasa.selectedTable.placeOrder(kava, BigDecimal.ONE);
         Base.exec("UPDATE tables SET opened = 5 WHERE id = 4");
         Base.exec("UPDATE tables SET opened = 0 WHERE id = 1");
-        OpenTables ot = new OpenTables(null, true, kasa);
+        Base.commitTransaction();
+        OpenTables ot = onEdt(() -> new OpenTables(null, true, kasa));
         // table 1 with its line, table 4 held by register 5
-        assertFalse(ot.odaberi(1));
-        assertTrue(GuiTest.messages.toString().contains("Stol je otvoren na kasa broj 5"));
+        AtomicReference<Boolean> opened = new AtomicReference<Boolean>();
+        SwingUtilities.invokeLater(() -> opened.set(ot.odaberi(1)));
+        JOptionPane refused = optionPane();
+        assertEquals("Stol je otvoren na kasa broj 5", text(refused));
+        answer(refused, JOptionPane.OK_OPTION);
+        waitFor(() -> opened.get() != null);
+        assertFalse(opened.get());
+
         kasa.selectedTable = null;
-        assertTrue(ot.odaberi(0));
+        assertTrue(onEdt(() -> ot.odaberi(0)));
         assertEquals(1, kasa.selectedTable.id);
 
-        ot.otkljucajSve();
+        onEdt(ot::otkljucajSve);
+        Base.commitTransaction();
         assertEquals(0L, Base.count("tables", "opened <> 0").longValue());
     }
 
@@ -152,18 +179,27 @@ public class RestaurantFormsTest {
     public void theTouchEditorWritesTheCommentTypedOnTheScreenKeyboard() throws Exception {
         kasa.selectTable(2);
         kasa.selectedTable.placeOrder(kava, BigDecimal.ONE);
-        JTable orders = new JTable(kasa.selectedTable);
-        orders.setDefaultEditor(Object.class, new TSKTableCellEditor(kasa, null));
-        GuiTest.whenShown(JDialogOf.KEYBOARD, d -> {
-            GuiTest.button(d, "B").doClick();
-            GuiTest.button(d, "E").doClick();
-            GuiTest.button(d, "Z").doClick();
-            GuiTest.button(d, "Enter").doClick();
+        Base.commitTransaction();
+        JTable orders = onEdt(() -> new JTable(kasa.selectedTable));
+        onEdt(() -> {
+            orders.setDefaultEditor(Object.class, new TSKTableCellEditor(kasa, null));
+            orders.editCellAt(0, 6);
         });
-        SwingUtilities.invokeAndWait(() -> orders.editCellAt(0, 6));
-        for (int i = 0; i < 100 && orders.isEditing(); i++) {
-            Thread.sleep(100);
-        }
+        AtomicReference<JDialog> keyboard = new AtomicReference<JDialog>();
+        waitFor(() -> onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && "Komentar".equals(((JDialog) w).getTitle())) {
+                    keyboard.set((JDialog) w);
+                }
+            }
+            return keyboard.get() != null;
+        }));
+        click(keyboard.get(), "B");
+        click(keyboard.get(), "E");
+        click(keyboard.get(), "Z");
+        click(keyboard.get(), "Enter");
+        waitFor(() -> !onEdt(orders::isEditing));
+        Base.commitTransaction();
         assertEquals("BEZ", SaleItem.findById(kasa.selectedTable.getSaleItem(0).getId()).getString("comment"));
     }
 
@@ -174,10 +210,5 @@ public class RestaurantFormsTest {
         OrderControlForm form = new OrderControlForm(null, true, kasa, "Temp");
         assertTrue(form.text.contains("Kava"));
         assertTrue(form.text.contains("UKUPNO NARUDZBI:                    5.00"));
-    }
-
-    /** The dialog class the touch editor shows. */
-    private static class JDialogOf {
-        static final Class<javax.swing.JDialog> KEYBOARD = javax.swing.JDialog.class;
     }
 }

@@ -2,10 +2,16 @@ package rs.nom.dev.ugo.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static rs.nom.dev.ugo.gui.GuiTest.click;
+import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
+import static rs.nom.dev.ugo.gui.GuiTest.show;
+import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
+import static rs.nom.dev.ugo.gui.GuiTest.window;
 
 import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.javalite.activejdbc.Base;
 import org.junit.AfterClass;
@@ -14,7 +20,6 @@ import org.junit.Test;
 
 import rs.nom.dev.tsk.KeyPadPanel;
 import rs.nom.dev.ugo.Kasa;
-import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.models.Article;
 import rs.nom.dev.ugo.models.Deliverer;
 import rs.nom.dev.ugo.models.Receiving;
@@ -31,55 +36,56 @@ public class SalesFlowFormsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestDb.open();
+        // A displayable window keeps the event thread, and the connection opened on it, alive:
+        // AWT ends an idle event thread when no window is displayable.
+        onEdt(() -> new javax.swing.JWindow().pack());
+        GuiTest.openDb();
         kasa = new Kasa(1);
         kasa.setUser(User.findById(1));
-        GuiTest.openOnEventThread();
-        GuiTest.answerMessages(JOptionPane.YES_OPTION);
     }
 
     @AfterClass
-    public static void tearDown() {
-        TestDb.close();
+    public static void tearDown() throws Exception {
+        GuiTest.closeDb();
     }
 
     @Test
-    public void theQuantityTypedOnTheKeypadIsRead() {
-        KeyPadPanel kp = new KeyPadPanel(null, true, false);
-        GuiTest.whenShown(KeyPadPanel.class, d -> {
-            GuiTest.button(d, "2").doClick();
-            GuiTest.button(d, ".").doClick();
-            GuiTest.button(d, "5").doClick();
-            GuiTest.button(d, "Enter").doClick();
-        });
-        kp.setVisible(true);
+    public void theQuantityTypedOnTheKeypadIsRead() throws Exception {
+        KeyPadPanel kp = show(onEdt(() -> new KeyPadPanel(null, true, false)));
+        click(kp, "2");
+        click(kp, ".");
+        click(kp, "5");
+        click(kp, "Enter");
+        waitFor(() -> !onEdt(kp::isShowing));
         assertTrue(kp.isInputSuccessfull());
         assertEquals(kp.getInputBD().toString(), 0, new BigDecimal("2.5").compareTo(kp.getInputBD()));
     }
 
     @Test
-    public void checkoutHandsBackThePaymentTypeClicked() {
-        Checkout c = new Checkout(null, true, 3, null, false);
-        GuiTest.whenShown(Checkout.class, d -> GuiTest.button(d, "Kartice").doClick());
-        c.setVisible(true);
+    public void checkoutHandsBackThePaymentTypeClicked() throws Exception {
+        Checkout c = show(onEdt(() -> new Checkout(null, true, 3, null, false)));
+        click(c, "<html><center>Kartice</center></html>");
+        waitFor(() -> !onEdt(c::isShowing));
         assertEquals(2L, c.paymentType.getLongId().longValue());
     }
 
     @Test
-    public void aDelivererIsChosen() {
+    public void aDelivererIsChosen() throws Exception {
         for (String name : new String[]{"Wolt", "Glovo"}) {
             Deliverer d = new Deliverer();
             d.set("name", name, "is_active", 1);
             d.saveIt();
         }
         Base.commitTransaction();
-        GuiTest.whenShown(DelivererSelect.class, d -> GuiTest.button(d, "Glovo").doClick());
-        DelivererSelect ds = new DelivererSelect(null, true, false);
-        assertEquals("Glovo", Deliverer.<Deliverer>findById(ds.getDelivererID()).getString("name"));
+        AtomicReference<Integer> chosen = new AtomicReference<Integer>();
+        SwingUtilities.invokeLater(() -> chosen.set(new DelivererSelect(null, true, false).getDelivererID()));
+        click(window(DelivererSelect.class), "<html><div style=\"word-break: break-word;text-align: center;\">Glovo</div></html>");
+        waitFor(() -> chosen.get() != null);
+        assertEquals("Glovo", Deliverer.<Deliverer>findById(chosen.get()).getString("name"));
     }
 
     @Test
-    public void aReceivingLineIsStoredForTheArticlePicked() {
+    public void aReceivingLineIsStoredForTheArticlePicked() throws Exception {
         Article mlijeko = new Article();
         mlijeko.set("name", "Mlijeko", "barcode", "3850001", "unit", "l", "price_buy", new BigDecimal("0.90"),
                 "price_sell", new BigDecimal("1.20"), "tax_group_id", 1);
@@ -89,15 +95,18 @@ public class SalesFlowFormsTest {
         r.saveIt();
         Base.commitTransaction();
 
-        ReceivingItemForm form = new ReceivingItemForm(null, true, r.getInteger("id"), kasa);
-        GuiTest.whenShown(Search.class, s -> {
-            s.setCriteria("Mli");
-            s.odaberi(0);
+        ReceivingItemForm form = onEdt(() -> new ReceivingItemForm(null, true, r.getInteger("id"), kasa));
+        SwingUtilities.invokeLater(form.articleName::doClick);
+        Search search = window(Search.class);
+        onEdt(() -> {
+            search.setCriteria("Mli");
+            search.odaberi(0);
         });
-        form.articleName.doClick();
-        form.jTextAmount.setText("12.00");
-        form.jTextDiscount.setText("0.00");
-        form.ok.doClick();
+        onEdt(() -> {
+            form.jTextAmount.setText("12.00");
+            form.jTextDiscount.setText("0.00");
+            form.ok.doClick();
+        });
         Base.commitTransaction();
 
         ReceivingItem ri = ReceivingItem.findFirst("receiving_id = ?", r.getId());

@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
+import static rs.nom.dev.ugo.gui.GuiTest.answer;
+import static rs.nom.dev.ugo.gui.GuiTest.click;
+import static rs.nom.dev.ugo.gui.GuiTest.message;
+import static rs.nom.dev.ugo.gui.GuiTest.optionPane;
+import static rs.nom.dev.ugo.gui.GuiTest.type;
+import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
+import static rs.nom.dev.ugo.gui.GuiTest.window;
 
 import java.math.BigDecimal;
-import java.util.List;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.javalite.activejdbc.Base;
 import org.junit.AfterClass;
@@ -19,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.Kasa;
-import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.models.Article;
 import rs.nom.dev.ugo.models.Customer;
 import rs.nom.dev.ugo.models.Product;
@@ -40,7 +48,10 @@ public class SearchFormsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        TestDb.open();
+        // A displayable window keeps the event thread, and the connection opened on it, alive:
+        // AWT ends an idle event thread when no window is displayable.
+        onEdt(() -> new javax.swing.JWindow().pack());
+        GuiTest.openDb();
         ProductGroup group = new ProductGroup();
         group.set("name", "Jela");
         group.saveIt();
@@ -53,8 +64,6 @@ public class SearchFormsTest {
         kasa = new Kasa(1);
         kasa.setUser(User.findById(1));
         kasa.selectTable(1);
-        GuiTest.openOnEventThread();
-        GuiTest.answerMessages(JOptionPane.YES_OPTION);
     }
 
     private static Product product(String name, ProductGroup group, int prilog) {
@@ -66,19 +75,40 @@ public class SearchFormsTest {
     }
 
     @AfterClass
-    public static void tearDown() {
-        TestDb.close();
+    public static void tearDown() throws Exception {
+        GuiTest.closeDb();
+    }
+
+    /** Runs the form's action on the event thread, where it may show a message, until it ends. */
+    private static void act(Runnable action, String expectedMessage) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            // a fresh view of what this test stored on its own connection
+            Base.commitTransaction();
+            action.run();
+            done.set(true);
+        });
+        JOptionPane pane = optionPane();
+        assertEquals(expectedMessage, message(pane));
+        answer(pane, JOptionPane.OK_OPTION);
+        waitFor(done::get);
     }
 
     @Test
-    public void aProductFoundByNameGoesOnTheTableWithItsDefaultSideDish() {
+    public void aProductFoundByNameGoesOnTheTableWithItsDefaultSideDish() throws Exception {
         Search prilozi = new Search(kasa, true);
         prilozi.setCriteria("Kava");
         prilozi.odaberiProizvodZaPriloge(0);
-        JTable lista = (JTable) GuiTest.named(prilozi, "prilozi");
+        JTable lista = null;
+        for (JTable t : GuiTest.all(prilozi, JTable.class)) {
+            if ("prilozi".equals(t.getName())) {
+                lista = t;
+            }
+        }
         lista.getModel().setValueAt(Boolean.TRUE, 0, 2);
-        prilozi.spremiPriloge();
+        act(prilozi::spremiPriloge, "Prilog je dodan na normativ.");
         prilozi.dispose();
+        Base.commitTransaction();
         ProductPrilog pp = ProductPrilog.findFirst("product_id = ?", kava.getId());
         assertEquals(pomfrit.getInteger("id"), pp.getInteger("prilog_id"));
         assertTrue(pp.getBoolean("is_default"));
@@ -103,43 +133,39 @@ public class SearchFormsTest {
     }
 
     @Test
-    public void aProductOnAReceiptIsNotDeleted() {
+    public void aProductOnAReceiptIsNotDeleted() throws Exception {
         Product kolac = Product.findFirst("name = ?", "Kolač");
         Base.exec("INSERT INTO sale_items (product_id, sale_id, amount, price) VALUES (?, 99, 1, 2.50)", kolac.getId());
         Search ss = new Search(null, null, true, true, 0, Kasa.allProductGroups.values(), kasa, false, false);
         ss.setCriteria("Kol");
-        ss.obrisi(0);
+        Base.commitTransaction();
+        act(() -> ss.obrisi(0), "Normativ postoji u računima.");
         assertNotNull(Product.findById(kolac.getId()));
-        assertTrue(GuiTest.messages.toString().contains("Normativ postoji u računima."));
     }
 
     @Test
-    public void theKpdOfAProductIsEditedAndAWrongOneRefused() {
-        SearchKPD form = new SearchKPD(null, true);
-        GuiTest.whenShown(JDialog.class, d -> {
-            if (!"Izmjena KPD".equals(d.getTitle())) {
-                return;
-            }
-            List<JTextField> fields = new java.util.ArrayList<JTextField>();
-            collect(d.getContentPane(), fields);
-            fields.get(1).setText("56.30");
-            GuiTest.button(d, "Spremi").doClick();
-            fields.get(1).setText("56.30.10");
-            fields.get(2).setText("56.21.19");
-            GuiTest.button(d, "Spremi").doClick();
-        });
-        GuiTest.button(form, "Izmjeni KPD (F5)").doClick();
-        form.dispose();
+    public void theKpdOfAProductIsEditedAndAWrongOneRefused() throws Exception {
+        SearchKPD form = GuiTest.onEdt(() -> new SearchKPD(null, true));
+        click(form, "Izmjeni KPD (F5)");
+        JDialog edit = window(JDialog.class);
+        type(edit, null, "56.30");
+        click(edit, "Spremi");
+        JOptionPane refused = optionPane();
+        assertEquals("KPD mora biti u formatu XX.XX.XX (samo znamenke)!", message(refused));
+        answer(refused, JOptionPane.OK_OPTION);
+        type(edit, null, "56.30.10", "56.21.19");
+        click(edit, "Spremi");
+        answer(optionPane(), JOptionPane.OK_OPTION);
+        click(form, "Izlaz (ESC)");
         // the edits were made on the event thread's connection
         Base.commitTransaction();
         Product p = Product.findById(kava.getId());
         assertEquals("56.30.10", p.getString("kpd"));
         assertEquals("56.21.19", p.getString("kpdDostava"));
-        assertTrue(GuiTest.messages.toString().contains("KPD mora biti u formatu XX.XX.XX"));
     }
 
     @Test
-    public void customersAreListedByNameAndOneIsChosen() {
+    public void customersAreListedByNameAndOneIsChosen() throws Exception {
         Customer zeta = new Customer();
         zeta.set("name", "Zeta d.o.o.", "oib", "12345678903");
         zeta.saveIt();
@@ -147,18 +173,8 @@ public class SearchFormsTest {
         ana.set("name", "Ana obrt", "oib", "98765432106");
         ana.saveIt();
         FirmSupplierSearch fs = new FirmSupplierSearch(null, true, "Administrator", true, false, 0);
-        GuiTest.button(fs, "OK (Enter)").doClick();
+        click(fs, "OK (Enter)");
         assertEquals(ana.getInteger("id"), fs.selectedCustomer.getInteger("id"));
         assertFalse(fs.isShowing());
-    }
-
-    private static void collect(java.awt.Container c, List<JTextField> fields) {
-        for (java.awt.Component child : c.getComponents()) {
-            if (child instanceof JTextField) {
-                fields.add((JTextField) child);
-            } else if (child instanceof java.awt.Container) {
-                collect((java.awt.Container) child, fields);
-            }
-        }
     }
 }
