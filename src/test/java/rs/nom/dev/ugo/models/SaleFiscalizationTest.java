@@ -62,6 +62,19 @@ public class SaleFiscalizationTest extends FiscalTest {
     }
 
     @Test
+    public void aReceiptTheServiceRefusesIsStoredWithoutAJir() throws Exception {
+        Base.exec("UPDATE users SET oib = '12345678900' WHERE id = ?", user.getId());
+        long id = Sale.sell(order("1"), PaymentType.ID_CASH, null, user, null, null, null, (String) null);
+        Base.exec("UPDATE users SET oib = '12345678903' WHERE id = ?", user.getId());
+        assertTrue(id < 0);
+        Sale sale = Sale.findById(-id);
+        assertNull(sale.getString("jir"));
+
+        sale.naknadnoFiskalizuj();
+        assertEquals(server.issued.get(sale.getString("kod")), sale.getString("jir"));
+    }
+
+    @Test
     public void aTipIsFiscalizedAndOnePastTwoDaysIsRefused() throws Exception {
         Sale.napojnica = new BigDecimal("1.50");
         long id = Sale.sell(order("1"), PaymentType.ID_CASH, null, user, null, null, null, (String) null);
