@@ -7,17 +7,23 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.javalite.activejdbc.Base;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.UgoConfig;
+import rs.nom.dev.ugo.print.AsciiDocMaker;
 import rs.nom.dev.ugo.services.DBConnectionPool;
 import rs.nom.dev.ugo.services.SalesDiffXmlDB;
 import rs.nom.dev.ugo.util.NonFiscalizedFixer;
+import rs.nom.dev.ugo.util.ReceiptParser;
+import rs.nom.dev.ugo.util.ReportToCSV;
 
-/** The tools that read the program's fiscal logs back. */
+/** The tools that read back what the program wrote: its fiscal logs and its order-control report. */
 public class FiscalLogToolsTest extends FiscalTest {
 
     @Test
@@ -53,5 +59,24 @@ public class FiscalLogToolsTest extends FiscalTest {
         String jirLog = new String(Files.readAllBytes(Paths.get("C:/temp/jir_log_" + UgoConfig.read("db.name") + "_"
                 + Calendar.getInstance().get(Calendar.YEAR) + ".txt")), StandardCharsets.UTF_8);
         assertTrue(jirLog.contains(sale.getString("kod") + "|" + sale.getString("number") + "|" + sale.getString("jir")));
+    }
+
+    @Test
+    public void receiptParserTurnsTheOrderControlReportIntoCsv() throws Exception {
+        Locale.setDefault(new Locale("hr", "HR"));
+        Base.openTransaction();
+        ControlNsDetails line = new ControlNsDetails();
+        line.set("created", new Timestamp(System.currentTimeMillis()), "user_id", user.getId(), "table_id", 1, "product_id", product.getId(),
+                "amount", new BigDecimal("2"), "base_price", new BigDecimal("2.50"), "price", new BigDecimal("5.00"), "discount_percent", BigDecimal.ZERO);
+        line.saveIt();
+        Base.commitTransaction();
+
+        String report = AsciiDocMaker.makeOrderControl(new Date(), new Date(), true);
+        new ReceiptParser().convertToCsv(ReportToCSV.formatReceipt(report), "kontrola.csv");
+
+        String csv = new String(Files.readAllBytes(Paths.get("kontrola.csv")), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("Konobar:;" + user.getString("full_name")));
+        assertTrue(csv, csv.contains("Kava;2;2,50;5,00"));
+        assertTrue(csv, csv.contains("Ukupno:;;;5,00"));
     }
 }
