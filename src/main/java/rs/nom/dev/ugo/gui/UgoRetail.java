@@ -2217,7 +2217,7 @@ public class UgoRetail extends FrameView implements Observer {
                     // get(0) throws when no customer has this code. The message is shown and
                     // customer stays null.
                     try {
-                        customer = Customer.where( "loyality_code=?", loyalityCode ).get( 0 );
+                        customer = (Customer) Customer.where( "loyality_code=?", loyalityCode ).get( 0 );
                     } catch ( Exception ex ) {
                         JOptionPane.showMessageDialog( null, Language.get( "Kupac nije pronadjen" ) );
                     }
