@@ -860,6 +860,8 @@ public class UgoRetail extends FrameView implements Observer {
         // This replaces the placeholder model built in initComponents. JTable rebuilds its columns
         // from the new model, so the widths and headers set there no longer apply.
         table.setModel(new TableModelRetail());
+        // Every change of the bill, also one made from another window, runs update.
+        table.getModel().addTableModelListener(e -> update(null, e));
         table.setEnabled(true);
         table.setOpaque(true);
         table.setFillsViewportHeight(true);
@@ -1148,8 +1150,9 @@ public class UgoRetail extends FrameView implements Observer {
     }
 
     /**
-     * Observer callback: refreshes the total and clears the barcode field for the next scan.
-     * Exceptions from the focus request are only printed.
+     * Observer callback, run on every change of the bill's table model: refreshes the total and
+     * clears the barcode field for the next scan. Exceptions from the focus request are only
+     * printed.
      */
     public void update( Observable o, Object arg ) {
         System.out.println("Updejtam");

@@ -1,0 +1,205 @@
+package rs.nom.dev.ugo.gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.javalite.activejdbc.Base;
+
+import rs.nom.dev.ugo.TestDb;
+import rs.nom.dev.ugo.UgoConfig;
+import standins.FiscalServer;
+import standins.VendorServer;
+
+/**
+ * Starts the retail program in the test's JVM as README's command does: a fresh retail database,
+ * the local config (receipt printer VIRTUAL, free ports), fiskal.jks, C:/temp, the stand-ins on
+ * free ports with the settings pointing at them, then Maloprodaja.main, the licence message and
+ * LoginMP. Also the GUI moves the tests make: find a window or a component, press a button or a
+ * key of the register without waiting for a modal dialog.
+ */
+final class RetailSession {
+
+    static File receiptFile = new File("printer_output.txt");
+    static FiscalServer fiscal;
+    static VendorServer vendor;
+
+    private RetailSession() {
+    }
+
+    /**
+     * Up to the retail main window, logged in with the seed operator's PIN. settingsSql runs on
+     * the fresh database before the program reads it.
+     */
+    static JFrame startAndLogin(String... settingsSql) throws Exception {
+        TestDb.openRetail();
+        String printPort = String.valueOf(freePort());
+        UgoConfig.write("print_server.pos_device", "VIRTUAL");
+        UgoConfig.write("print_server.pos_tcpport", printPort);
+        UgoConfig.write("print_client.pos_host", "127.0.0.1");
+        UgoConfig.write("print_client.pos_tcpport", printPort);
+        UgoConfig.write("kasa.glavna", "yes");
+        UgoConfig.write("time_server.address", "127.0.0.1");
+        UgoConfig.write("time_server.port", String.valueOf(freePort()));
+        UgoConfig.write("db.backuppath", "C:/temp/");
+        // This computer's receipts carry the QR code the ESC/POS way, as DBUpdater's step 365
+        // marks every computer of an older database; a new one starts past that step.
+        UgoConfig.write("kr", "1");
+        new File("C:/temp").mkdirs();
+        receiptFile.delete();
+
+        Process p = new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".")
+                .inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("fiskal-keystore.sh failed");
+        }
+        // Written by the program itself on a first start, which then restarts; here it is there.
+        File comm = new File(System.getProperty("java.home"), "lib/javax.comm.properties");
+        if (!comm.exists() && comm.getParentFile().canWrite()) {
+            Files.write(comm.toPath(), "Driver=com.sun.comm.Win32Driver\n".getBytes(StandardCharsets.US_ASCII));
+        }
+
+        fiscal = FiscalServer.start(0, "fiskal.jks", "KEYSTORE_PASSWORD".toCharArray());
+        vendor = new VendorServer(0);
+        vendor.start();
+        String vendorUrl = "http://127.0.0.1:" + vendor.getPort();
+        UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
+        UgoConfig.writeGlobal("licence.synchro.url.1", vendorUrl);
+        UgoConfig.writeGlobal("update.url", vendorUrl + "/updates/");
+        UgoConfig.writeGlobal("webreports.url", vendorUrl + "/webreports/");
+        UgoConfig.writeGlobal("webreports.izvjestaji.url", vendorUrl + "/izvjestaji/");
+        for (String sql : settingsSql) {
+            Base.exec(sql);
+        }
+
+        Maloprodaja.main(new String[0]);
+        // The vendor stand-in refuses the licence.
+        closeOption(waitWindow(JDialog.class, w -> "POŠTOVANI".equals(((JDialog) w).getTitle())));
+        JFrame login = waitWindow(JFrame.class, w -> ((JFrame) w).getTitle().endsWith(UgoConfig.MALO_VER));
+        for (char digit : "1234".toCharArray()) {
+            click(find(login, AbstractButton.class, String.valueOf(digit)));
+        }
+        click(find(login, AbstractButton.class, "ok"));
+        return waitWindow(JFrame.class, w -> find((JFrame) w, JTextField.class, "barcode") != null);
+    }
+
+    /** Types the text into the barcode field and presses the key, as a scanner or the cashier does. */
+    static void key(JFrame main, String barcodeText, int keyCode) throws Exception {
+        JTextField barcode = find(main, JTextField.class, "barcode");
+        onEdt(() -> {
+            barcode.requestFocus();
+            return null;
+        });
+        waitFor(barcode::hasFocus, "focus in the barcode field");
+        SwingUtilities.invokeLater(() -> {
+            barcode.setText(barcodeText);
+            barcode.dispatchEvent(new KeyEvent(barcode, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
+                    KeyEvent.CHAR_UNDEFINED));
+        });
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Presses the button on the event thread without waiting, as a modal dialog may open. */
+    static void click(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    static <T> T onEdt(Callable<T> call) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> failure = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(call.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** A showing window of the type that the test accepts. */
+    @SuppressWarnings("unchecked")
+    static <T extends Window> T waitWindow(Class<T> type, Predicate<Window> accept) throws InterruptedException {
+        AtomicReference<T> found = new AtomicReference<T>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && accept.test(w)) {
+                    found.set((T) w);
+                    return true;
+                }
+            }
+            return false;
+        }, "a window " + type.getSimpleName());
+        return found.get();
+    }
+
+    /** Presses the first button of a message dialog (OK, Yes). */
+    static void closeOption(JDialog dialog) throws Exception {
+        click(find(find(dialog, JOptionPane.class, null), AbstractButton.class, null));
+    }
+
+    /** The first component of the type whose name or text is nameOrText (any, when null). */
+    @SuppressWarnings("unchecked")
+    static <T extends Component> T find(Container parent, Class<T> type, String nameOrText) {
+        for (Component c : parent.getComponents()) {
+            if (type.isInstance(c) && (nameOrText == null || nameOrText.equals(c.getName())
+                    || (c instanceof AbstractButton && nameOrText.equals(((AbstractButton) c).getText())))) {
+                return (T) c;
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, nameOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (parent instanceof JMenu) {
+            return find(((JMenu) parent).getPopupMenu(), type, nameOrText);
+        }
+        return null;
+    }
+
+    static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+}
