@@ -24,7 +24,7 @@ if [ -z "$(mysql -h127.0.0.1 -P"$PORT" -uroot -N -e "SHOW DATABASES LIKE '$DB'")
     bash "$ROOT/scripts/createdb.sh" "$DB"
 fi
 
-mkdir -p "$RUN/C:/temp"
+mkdir -p "$RUN/C:/temp" "$RUN/backup"
 cp "$ROOT/target/ugo.jar" "$RUN/malo.jar"
 cd "$RUN"
 if [ ! -f config_local.properties ]; then
@@ -35,7 +35,7 @@ db.host=127.0.0.1:$PORT
 db.name=$DB
 db.user=root
 db.pass=
-db.backuppath=C:/temp/
+db.backuppath=backup/
 kasa.broj=1
 comp.broj=1
 kasa.glavna=yes

@@ -169,6 +169,28 @@ final class RetailSession {
         return found.get();
     }
 
+    /** A showing dialog whose title holds the text. */
+    static JDialog dialog(String titlePart) throws InterruptedException {
+        return waitWindow(JDialog.class, w -> ((JDialog) w).getTitle() != null && ((JDialog) w).getTitle().contains(titlePart));
+    }
+
+    /** The first button (or menu item) whose name is the text or whose label holds it. */
+    static AbstractButton button(Container parent, String textPart) {
+        for (Component c : parent instanceof JMenu ? ((JMenu) parent).getMenuComponents() : parent.getComponents()) {
+            if (c instanceof AbstractButton && (textPart.equals(c.getName())
+                    || (((AbstractButton) c).getText() != null && ((AbstractButton) c).getText().contains(textPart)))) {
+                return (AbstractButton) c;
+            }
+            if (c instanceof Container) {
+                AbstractButton found = button((Container) c, textPart);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Presses the first button of a message dialog (OK, Yes). */
     static void closeOption(JDialog dialog) throws Exception {
         click(find(find(dialog, JOptionPane.class, null), AbstractButton.class, null));
