@@ -34,7 +34,7 @@ import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 /**
  * The selling jobs of the retail window, each from the window's own keys and buttons, on one
  * running program: group buttons and line edits, name search, discount and loyalty with change,
- * card, R1 to a customer, and a tip. Every job leaves the bill empty.
+ * card, R1 to a customer, and a tip with the tips overview. Every job leaves the bill empty.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RetailSellingTest {
@@ -187,5 +187,11 @@ public class RetailSellingTest {
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) Base.firstCell("SELECT iznos FROM tips WHERE sale_id = ?", lastSale())));
         assertFalse(RetailSession.fiscal.tips.isEmpty());
         assertTrue(RetailSession.fiscal.issued.size() >= 4);
+
+        click(button(main.getJMenuBar(), "Pregled Napojnica"));
+        JDialog overview = dialog("pregled napojnica");
+        JTable tips = find(overview, JTable.class, null);
+        waitFor(() -> tips.getRowCount() > 0 && "1.00".equals(String.valueOf(tips.getValueAt(0, 1)).replace(',', '.')), "the tip in the overview");
+        click(button(overview, "Izlaz"));
     }
 }

@@ -59,7 +59,9 @@ final class RetailSession {
         UgoConfig.write("kasa.glavna", "yes");
         UgoConfig.write("time_server.address", "127.0.0.1");
         UgoConfig.write("time_server.port", String.valueOf(freePort()));
-        UgoConfig.write("db.backuppath", "C:/temp/");
+        // The backup stick: the reports want the fiscal log's copy there, not on C:.
+        UgoConfig.write("db.backuppath", "backup/");
+        new File("backup").mkdirs();
         // This computer's receipts carry the QR code the ESC/POS way, as DBUpdater's step 365
         // marks every computer of an older database; a new one starts past that step.
         UgoConfig.write("kr", "1");
@@ -93,12 +95,17 @@ final class RetailSession {
         Maloprodaja.main(new String[0]);
         // The vendor stand-in refuses the licence.
         closeOption(waitWindow(JDialog.class, w -> "POŠTOVANI".equals(((JDialog) w).getTitle())));
-        JFrame login = waitWindow(JFrame.class, w -> ((JFrame) w).getTitle().endsWith(UgoConfig.MALO_VER));
+        return login(null);
+    }
+
+    /** Types the seed operator's PIN on LoginMP's pad and waits for a new register window. */
+    static JFrame login(JFrame previous) throws Exception {
+        JFrame login = waitWindow(JFrame.class, w -> find((JFrame) w, AbstractButton.class, "ok") != null);
         for (char digit : "1234".toCharArray()) {
             click(find(login, AbstractButton.class, String.valueOf(digit)));
         }
         click(find(login, AbstractButton.class, "ok"));
-        return waitWindow(JFrame.class, w -> find((JFrame) w, JTextField.class, "barcode") != null);
+        return waitWindow(JFrame.class, w -> w != previous && find((JFrame) w, JTextField.class, "barcode") != null);
     }
 
     /** Types the text into the barcode field and presses the key, as a scanner or the cashier does. */
@@ -147,7 +154,14 @@ final class RetailSession {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                StringBuilder showing = new StringBuilder();
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing()) {
+                        showing.append(" [").append(w instanceof JDialog ? ((JDialog) w).getTitle()
+                                : w instanceof JFrame ? ((JFrame) w).getTitle() : w.getClass().getName()).append(']');
+                    }
+                }
+                throw new AssertionError("timed out waiting for " + what + "; showing:" + showing);
             }
             Thread.sleep(100);
         }
@@ -189,6 +203,11 @@ final class RetailSession {
             }
         }
         return null;
+    }
+
+    /** A showing message or input dialog. */
+    static JDialog option() throws InterruptedException {
+        return waitWindow(JDialog.class, w -> find((JDialog) w, JOptionPane.class, null) != null);
     }
 
     /** Presses the first button of a message dialog (OK, Yes). */
