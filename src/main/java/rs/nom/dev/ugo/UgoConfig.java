@@ -426,6 +426,8 @@ public class UgoConfig {
         dialog.setSize(800, 250);
         dialog.setLocationRelativeTo(null);
 
+        // This connection's reading transaction holds its tables: NovaGodina's ALTER TABLE waits for it.
+        Base.commitTransaction();
         final String oldDatabase = read("db.name") + "_" + lastYear;
         final boolean[] done = {false};
         SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {

@@ -1,6 +1,7 @@
 package rs.nom.dev.ugo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static rs.nom.dev.ugo.gui.RetailSession.button;
 import static rs.nom.dev.ugo.gui.RetailSession.click;
 import static rs.nom.dev.ugo.gui.RetailSession.dialog;
@@ -12,6 +13,7 @@ import static rs.nom.dev.ugo.gui.RetailSession.waitWindow;
 
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
+import java.util.Calendar;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -31,7 +33,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The back-office jobs of the retail window, each opened from its menu on one running program:
  * receipts (reprint, storno), offers, receivings, articles and groups, customers
- * and suppliers, the daily report, cash float and premises, web password and test print.
+ * and suppliers, the daily report, cash float and premises, web password and test print, log off
+ * and the new year.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RetailBackOfficeTest {
@@ -278,5 +281,43 @@ public class RetailBackOfficeTest {
         main = RetailSession.login(main);
         total = find(main, JLabel.class, "jLabelSumPrice");
         sellOneInCash();
+    }
+
+    @Test
+    public void k_newYear() throws Exception {
+        click(button(main, "jButtonLogout"));
+        waitFor(() -> !main.isShowing(), "the register window closed");
+        int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        int sales = ((Number) cell("SELECT COUNT(*) FROM sales")).intValue();
+        Base.exec("UPDATE sales SET date = DATE_SUB(date, INTERVAL 1 YEAR)");
+        String copy = rs.nom.dev.ugo.UgoConfig.read("db.name") + "_" + lastYear;
+        try {
+            JFrame login = waitWindow(JFrame.class, w -> find((JFrame) w, javax.swing.AbstractButton.class, "ok") != null);
+            for (char digit : "1234".toCharArray()) {
+                click(find(login, javax.swing.AbstractButton.class, String.valueOf(digit)));
+            }
+            click(find(login, javax.swing.AbstractButton.class, "ok"));
+            click(button(dialog("prijenos u Novu godinu"), "Da"));
+            JDialog done = RetailSession.option();
+            assertTrue(labelText(done).contains("Sretna Nova godina"));
+            RetailSession.closeOption(done);
+            main = waitWindow(JFrame.class, w -> w != main && find((JFrame) w, JTextField.class, "barcode") != null);
+            assertEquals(sales, ((Number) cell("SELECT COUNT(*) FROM " + copy + ".sales")).intValue());
+            assertEquals(0, ((Number) cell("SELECT COUNT(*) FROM sales")).intValue());
+        } finally {
+            Base.exec("DROP DATABASE IF EXISTS " + copy);
+        }
+    }
+
+    static String labelText(java.awt.Container parent) {
+        StringBuilder text = new StringBuilder();
+        for (java.awt.Component c : parent.getComponents()) {
+            if (c instanceof JLabel) {
+                text.append(((JLabel) c).getText());
+            } else if (c instanceof java.awt.Container) {
+                text.append(labelText((java.awt.Container) c));
+            }
+        }
+        return text.toString();
     }
 }

@@ -34,7 +34,7 @@ import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 /**
  * The selling jobs of the retail window, each from the window's own keys and buttons, on one
  * running program: group buttons and line edits, name search, discount and loyalty with change,
- * card, R1 to a customer, and a tip with the tips overview. Every job leaves the bill empty.
+ * card, R1 to a customer, an e-invoice to an F2 customer, and a tip with the tips overview. Every job leaves the bill empty.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RetailSellingTest {
@@ -53,8 +53,17 @@ public class RetailSellingTest {
                 + " feedback_compensation, touch_button_color) VALUES"
                 + " (1, '3850001', 'Kruh', 'Kruh', 'kom', 1, 1, 100, 1.50, 0, 2643072),"
                 + " (2, '3850002', 'Mlijeko', 'Mlijeko', 'l', 1, NULL, 100, 1.20, 0.10, NULL)",
+                "UPDATE articles SET kpd = '10.51.11' WHERE id = 2",
                 "INSERT INTO customers (id, name, oib, tip_kupca, loyality_code, loyality_discount_percent, loyality_active)"
-                + " VALUES (1, 'Kupac d.o.o.', '12345678903', 'F1 B2C', 'L-100', 20, 1)");
+                + " VALUES (1, 'Kupac d.o.o.', '12345678903', 'F1 B2C', 'L-100', 20, 1)",
+                // e-invoices: the company's data, and a customer registered for them (F2)
+                "UPDATE settings SET value = 'yes' WHERE name = 'general.eracun.enabled'",
+                "UPDATE settings SET value = '94577403194' WHERE name = 'general.oib'",
+                "UPDATE settings SET value = 'HR94577403194' WHERE name = 'general.eracun.company_vat'",
+                "UPDATE settings SET value = 'Trgovina d.o.o.' WHERE name = 'eracun.naziv_frime_F2'",
+                "UPDATE settings SET value = 'HR1210010051863000160' WHERE name = 'general.iban'",
+                "INSERT INTO customers (id, name, address, city, zip, oib, tip_kupca, f2) VALUES"
+                + " (2, 'Tvrtka d.o.o.', 'Riva 2', 'Split', '21000', '69435151530', 'F2 Kupac', 1)");
         bill = find(main, JTable.class, "table");
         total = find(main, JLabel.class, "jLabelSumPrice");
     }
@@ -171,7 +180,39 @@ public class RetailSellingTest {
     }
 
     @Test
-    public void f_tip() throws Exception {
+    public void f_eInvoiceToF2Customer() throws Exception {
+        key(main, "3850002", KeyEvent.VK_ENTER);
+        totalIs("1.30");
+        key(main, "", KeyEvent.VK_F5);
+        click(button(dialog("Odabir tipa kupca"), "F2 Kupac"));
+        click(button(dialog("Izbor kupca"), "OK"));
+        click(button(dialog("Potvrda F2"), "DA"));
+        click(button(dialog("Račun"), "E-RAČUN"));
+        click(button(dialog("Napomena za račun"), "ne želim"));
+        click(button(waitWindow(ERacunStavkeDialog.class, w -> true), "Kreiraj E-RAČUN"));
+        click(button(dialog("Potvrda (Maloprodaja)"), "DA"));
+        JDialog sent = waitWindow(JDialog.class, w -> labelHolds((JDialog) w, "Document ID"));
+        click(button(sent, "OK"));
+        // The e-invoice dialog empties the bill; the window's total follows the bill.
+        totalIs("0.00");
+        assertEquals(0, bill.getRowCount());
+        assertEquals(1, ((Number) Base.firstCell("SELECT COUNT(*) FROM eracun")).intValue());
+    }
+
+    static boolean labelHolds(java.awt.Container parent, String text) {
+        for (java.awt.Component c : parent.getComponents()) {
+            if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().contains(text)) {
+                return true;
+            }
+            if (c instanceof java.awt.Container && labelHolds((java.awt.Container) c, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void g_tip() throws Exception {
         key(main, "3850001", KeyEvent.VK_ENTER);
         totalIs("1.50");
         click(button(main, "jButtonNapojnica"));

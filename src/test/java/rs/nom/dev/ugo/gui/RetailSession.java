@@ -26,6 +26,7 @@ import org.javalite.activejdbc.Base;
 
 import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
+import standins.ERacunServer;
 import standins.FiscalServer;
 import standins.VendorServer;
 
@@ -41,6 +42,7 @@ final class RetailSession {
     static File receiptFile = new File("printer_output.txt");
     static FiscalServer fiscal;
     static VendorServer vendor;
+    static ERacunServer eracun;
 
     private RetailSession() {
     }
@@ -65,6 +67,17 @@ final class RetailSession {
         // This computer's receipts carry the QR code the ESC/POS way, as DBUpdater's step 365
         // marks every computer of an older database; a new one starts past that step.
         UgoConfig.write("kr", "1");
+        // Backups and the new year's copy run db.mysqlpath's mysql and mysqldump, which name no
+        // server: here they reach the test's, as the start script's client option file does.
+        File clients = new File("mysql-clients");
+        clients.mkdirs();
+        for (String client : new String[]{"mysql", "mysqldump"}) {
+            File wrapper = new File(clients, client);
+            Files.write(wrapper.toPath(), ("#!/bin/sh\nexec " + client + " -h127.0.0.1 -P" + System.getenv().getOrDefault("UGO_DB_PORT", "3306") + " \"$@\"\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            wrapper.setExecutable(true);
+        }
+        UgoConfig.write("db.mysqlpath", clients.getAbsolutePath() + "/");
         new File("C:/temp").mkdirs();
         receiptFile.delete();
 
@@ -82,6 +95,10 @@ final class RetailSession {
         fiscal = FiscalServer.start(0, "fiskal.jks", "KEYSTORE_PASSWORD".toCharArray());
         vendor = new VendorServer(0);
         vendor.start();
+        eracun = new ERacunServer(0, "test-eracun-key");
+        eracun.start();
+        UgoConfig.writeGlobal("general.eracun.api_url", "http://127.0.0.1:" + eracun.getPort());
+        UgoConfig.writeGlobal("general.eracun.api_key", "test-eracun-key");
         String vendorUrl = "http://127.0.0.1:" + vendor.getPort();
         UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
         UgoConfig.writeGlobal("licence.synchro.url.1", vendorUrl);
