@@ -8,8 +8,10 @@
 # - the working folder ${UGO_RUN_DIR:-run/retail}: target/ugo.jar (built when missing) copied as
 #   malo.jar, the name the program restarts itself and serves updates with;
 #   config_local.properties (written when missing: database, VIRTUAL receipt printer writing
-#   printer_output.txt, main register); fiskal.jks (scripts/fiskal-keystore.sh) and the folder
-#   C:/temp, which the program's C:/temp/... paths name relative to it;
+#   printer_output.txt, main register, backups to backup/ with this machine's mysql client);
+#   mysql/my.cnf, the client's server address (MYSQL_HOME); fiskal.jks
+#   (scripts/fiskal-keystore.sh) and the folder C:/temp, which the program's C:/temp/... paths
+#   name relative to it;
 # then runs java -cp malo.jar rs.nom.dev.ugo.gui.Maloprodaja there. The seed operator's PIN is 1234.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -24,9 +26,13 @@ if [ -z "$(mysql -h127.0.0.1 -P"$PORT" -uroot -N -e "SHOW DATABASES LIKE '$DB'")
     bash "$ROOT/scripts/createdb.sh" "$DB"
 fi
 
-mkdir -p "$RUN/C:/temp" "$RUN/backup"
+mkdir -p "$RUN/C:/temp" "$RUN/backup" "$RUN/mysql"
 cp "$ROOT/target/ugo.jar" "$RUN/malo.jar"
 cd "$RUN"
+# Backups and the new year's copy run db.mysqlpath's mysql and mysqldump without a server
+# address: this client option file names it.
+printf '[client]\nhost=127.0.0.1\nport=%s\n' "$PORT" > mysql/my.cnf
+export MYSQL_HOME="$RUN/mysql" MARIADB_HOME="$RUN/mysql"
 if [ ! -f config_local.properties ]; then
     # kr=1: receipts carry their QR code the ESC/POS way, as DBUpdater's step 365 marks every
     # computer of an older database (a new database starts past that step).
@@ -40,6 +46,7 @@ kasa.broj=1
 comp.broj=1
 kasa.glavna=yes
 kr=1
+db.mysqlpath=$(dirname "$(command -v mysqldump)")/
 print_server.pos_device=VIRTUAL
 print_server.pos_tcpport=4321
 print_client.pos_host=127.0.0.1
