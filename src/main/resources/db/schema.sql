@@ -296,6 +296,13 @@ CREATE TABLE customers (
   modified_by VARCHAR(100)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- A customer's people, to whom goods are issued on an izdatnica (sale_items.osoba_id).
+CREATE TABLE persons (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  customer_id INT,
+  name VARCHAR(255)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE suppliers (
   id INT AUTO_INCREMENT PRIMARY KEY,
   name VARCHAR(255),
@@ -433,6 +440,7 @@ CREATE TABLE tips (
   iznos DECIMAL(15,2),
   date DATETIME,
   created DATETIME,
+  fiskalizirana TINYINT NOT NULL DEFAULT 0,
   KEY idx_tips_sale (sale_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
@@ -882,15 +890,16 @@ DELIMITER ;
 -- ---------------------------------------------------------------------------------------------
 
 INSERT INTO setting_groups (id, name) VALUES
-  (1, 'Općenito'),
+  (1, 'Postavke rada programa'),
   (2, 'Ispis'),
-  (3, 'Sustav'),
-  (4, 'Sigurnost');
+  (3, 'Administracija i email'),
+  (4, 'Ovlasti osoblja');
 
--- id 1 is PaymentType.ID_CASH.
+-- id 1 is PaymentType.ID_CASH. The reports name a payment type by the first three letters of
+-- full_name: GOT, KAR, Tra, Ost.
 INSERT INTO payment_types (id, name, full_name, type, enabled) VALUES
-  (1, 'Gotovina', 'Gotovina', 2, 1),
-  (2, 'Kartice', 'Kartice', 1, 1),
+  (1, 'Gotovina', 'GOTOVINA', 2, 1),
+  (2, 'Kartice', 'KARTICE', 1, 1),
   (3, 'Ostalo', 'Ostalo', 3, 1),
   (4, 'Virmanski', 'Transakcijski račun', 4, 1);
 
@@ -920,7 +929,7 @@ VALUES (999, 'E-Racun Skladiste', '', '', '', 'E-Racun Skladiste', NOW(), 'syste
 
 -- The operator to log in with: PIN 1234.
 INSERT INTO users (id, username, full_name, oib, user_level_id, passkey) VALUES
-  (1, 'admin', 'Administrator', '', 10, '1234');
+  (1, 'admin', 'Administrator', '12345678903', 10, '1234');
 
 -- The network printer (stand-in on 127.0.0.1:9100).
 INSERT INTO printers (id, name, ip, port, num_bell_times, num_copies_nn, is_print_slijed_header) VALUES
@@ -946,12 +955,15 @@ INSERT INTO orders (id, table_id, created) VALUES
 INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('app.ver', '495', 'Verzija aplikacije', 0, 3),
   ('general.name', 'Ugo', 'Naziv objekta BOLD:', 0, 1),
-  ('general.oib', '', 'OIB Firme', 0, 1),
+  ('general.oib', '12345678903', 'OIB Firme', 0, 1),
   ('general.placeid', 'POS1', 'Oznaka poslovnog prostora (samo slova i brojevi)', 0, 1),
   ('general.street', '', 'Ulica', 0, 1),
   ('general.str_num', '', 'Broj', 0, 1),
+  ('general.str_num_dodatak', '', 'Dodatak kucnom broju', 0, 1),
   ('general.post', '', 'Poštanski broj', 0, 1),
   ('general.resort', '', 'Naselje', 0, 1),
+  ('general.opcina', '', 'Opcina', 0, 1),
+  ('general.radno_vrijeme', '', 'Radno vrijeme', 0, 1),
   ('general.iban', '', 'IBAN (Ziro racun)', 0, 1),
   ('general.R', '1', 'Korisnik R1 ili R2 (upisati 1 za R1, 2 za R2)?', 0, 1),
   ('duty.free', 'yes', 'PDV obveznik', 0, 1),
@@ -960,6 +972,9 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('general.fiscalize', 'yes', 'Fiskalizira', 0, 1),
   ('general.swOIB', '', 'OIB proizvodjaca SW', 0, 1),
   ('general.fiskalizira_transakcijski', 'no', 'Fiskalizira transakcijski racun', 0, 1),
+  ('fiskal.url', 'https://127.0.0.1:8449/FiskalizacijaService', 'Adresa servisa za fiskalizaciju', 0, 3),
+  ('fiskal.connect_timeout', '3000', 'Fiskalizacija: cekanje na vezu (ms)', 0, 3),
+  ('fiskal.read_timeout', '5000', 'Fiskalizacija: cekanje na odgovor (ms)', 0, 3),
   ('general.allways_offline', 'no', 'Uvijek offline (ne izdaje racune)', 0, 1),
   ('general.euro', 'no', 'Info tecaj eura', 0, 1),
   ('general.euro_exchange_rate', '7.53450', 'Tecaj eura', 0, 1),

@@ -38,9 +38,9 @@ public class SearchModelReceivings extends AbstractTableModel
         if (StringUtils.isNumeric(criteria)) {
             // The joins give one row per matching item. Grouping by receivings.id folds these back
             // into one row per document.
-            sql = "select * from receivings  LEFT JOIN receiving_items ON receiving_items.receiving_id=receivings.id  LEFT JOIN articles ON articles.id=receiving_items.article_id  where receivings.canceled=0 and type='"+type+"' and articles.barcode like ?  group by receivings.id order by receivings.document_date desc, receivings.id desc ";
+            sql = "select receivings.* from receivings  LEFT JOIN receiving_items ON receiving_items.receiving_id=receivings.id  LEFT JOIN articles ON articles.id=receiving_items.article_id  where receivings.canceled=0 and type='"+type+"' and articles.barcode like ?  group by receivings.id order by receivings.document_date desc, receivings.id desc ";
         } else {
-            sql = "select * from receivings LEFT JOIN receiving_items ON receiving_items.receiving_id=receivings.id  LEFT JOIN articles ON articles.id=receiving_items.article_id  where receivings.canceled=0 and type='"+type+"' and articles.name like ?  group by receivings.id order by receivings.document_date desc, receivings.id desc ";
+            sql = "select receivings.* from receivings LEFT JOIN receiving_items ON receiving_items.receiving_id=receivings.id  LEFT JOIN articles ON articles.id=receiving_items.article_id  where receivings.canceled=0 and type='"+type+"' and articles.name like ?  group by receivings.id order by receivings.document_date desc, receivings.id desc ";
         }
         receivings = Receiving.findBySQL(sql, "%" + criteria + "%");
     }
