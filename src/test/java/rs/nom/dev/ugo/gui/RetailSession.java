@@ -152,19 +152,7 @@ final class RetailSession {
     }
 
     static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
+        return GuiTest.onEdt(call);
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
