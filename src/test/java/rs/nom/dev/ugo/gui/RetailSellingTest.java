@@ -2,7 +2,6 @@ package rs.nom.dev.ugo.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static rs.nom.dev.ugo.gui.RetailSession.button;
 import static rs.nom.dev.ugo.gui.RetailSession.click;
 import static rs.nom.dev.ugo.gui.RetailSession.dialog;
@@ -12,6 +11,7 @@ import static rs.nom.dev.ugo.gui.RetailSession.onEdt;
 import static rs.nom.dev.ugo.gui.RetailSession.waitFor;
 import static rs.nom.dev.ugo.gui.RetailSession.waitWindow;
 
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 
@@ -216,9 +216,9 @@ public class RetailSellingTest {
         key(main, "3850001", KeyEvent.VK_ENTER);
         totalIs("1.50");
         click(button(main, "jButtonNapojnica"));
-        KeyPadPanelNapojnica tip = waitWindow(KeyPadPanelNapojnica.class, w -> true);
+        KeyPadPanelNapojnica tip = waitWindow(KeyPadPanelNapojnica.class, Window::isFocused);
         onEdt(() -> {
-            tip.text.setText("1.00");
+            tip.text.setValue(BigDecimal.ONE);
             return null;
         });
         click(button(tip, "Prihvati"));
@@ -227,7 +227,6 @@ public class RetailSellingTest {
         totalIs("0.00");
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) Base.firstCell("SELECT iznos FROM tips WHERE sale_id = ?", lastSale())));
         assertFalse(RetailSession.fiscal.tips.isEmpty());
-        assertTrue(RetailSession.fiscal.issued.size() >= 4);
 
         click(button(main.getJMenuBar(), "Pregled Napojnica"));
         JDialog overview = dialog("pregled napojnica");

@@ -162,7 +162,7 @@ final class RetailSession {
                 StringBuilder showing = new StringBuilder();
                 for (Window w : Window.getWindows()) {
                     if (w.isShowing()) {
-                        showing.append(" [").append(w instanceof JDialog ? ((JDialog) w).getTitle()
+                        showing.append(" [").append(w.getClass().getSimpleName()).append(' ').append(w instanceof JDialog ? ((JDialog) w).getTitle()
                                 : w instanceof JFrame ? ((JFrame) w).getTitle() : w.getClass().getName()).append(']');
                     }
                 }
