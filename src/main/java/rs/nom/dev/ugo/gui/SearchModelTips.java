@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
+import org.javalite.activejdbc.Base;
+
 import rs.nom.dev.ugo.models.PaymentType;
 import rs.nom.dev.ugo.models.Sale;
 import rs.nom.dev.ugo.models.Tip;
@@ -72,6 +74,7 @@ public class SearchModelTips extends AbstractTableModel {
             return null;
         }
         Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        Base.openTransaction();
         Tip storno = new Tip();
         storno.set("sale_id", tip.get("sale_id"));
         storno.set("user_id", tip.get("user_id"));
@@ -80,6 +83,7 @@ public class SearchModelTips extends AbstractTableModel {
         storno.setTimestamp("date", now);
         storno.setTimestamp("created", now);
         storno.saveIt();
+        Base.commitTransaction();
         if (fiskaliziraj) {
             storno.fiskalizuj();
         }
@@ -97,6 +101,7 @@ public class SearchModelTips extends AbstractTableModel {
     public Tip dodajNapojnicu(int row, BigDecimal iznos, long paymentTypeId, User user) {
         Sale sale = sales.get(row);
         Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        Base.openTransaction();
         Tip tip = new Tip();
         tip.set("sale_id", sale.getId());
         tip.set("user_id", user.getId());
@@ -105,6 +110,7 @@ public class SearchModelTips extends AbstractTableModel {
         tip.setTimestamp("date", now);
         tip.setTimestamp("created", now);
         tip.saveIt();
+        Base.commitTransaction();
         tips.set(row, tip);
         fireTableRowsUpdated(row, row);
         return tip;

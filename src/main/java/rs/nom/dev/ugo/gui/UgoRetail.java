@@ -860,6 +860,8 @@ public class UgoRetail extends FrameView implements Observer {
         // This replaces the placeholder model built in initComponents. JTable rebuilds its columns
         // from the new model, so the widths and headers set there no longer apply.
         table.setModel(new TableModelRetail());
+        // Every change of the bill, also one made from another window, runs update.
+        table.getModel().addTableModelListener(e -> update(null, e));
         table.setEnabled(true);
         table.setOpaque(true);
         table.setFillsViewportHeight(true);
@@ -1148,8 +1150,9 @@ public class UgoRetail extends FrameView implements Observer {
     }
 
     /**
-     * Observer callback: refreshes the total and clears the barcode field for the next scan.
-     * Exceptions from the focus request are only printed.
+     * Observer callback, run on every change of the bill's table model: refreshes the total and
+     * clears the barcode field for the next scan. Exceptions from the focus request are only
+     * printed.
      */
     public void update( Observable o, Object arg ) {
         System.out.println("Updejtam");
@@ -2217,7 +2220,7 @@ public class UgoRetail extends FrameView implements Observer {
                     // get(0) throws when no customer has this code. The message is shown and
                     // customer stays null.
                     try {
-                        customer = Customer.where( "loyality_code=?", loyalityCode ).get( 0 );
+                        customer = (Customer) Customer.where( "loyality_code=?", loyalityCode ).get( 0 );
                     } catch ( Exception ex ) {
                         JOptionPane.showMessageDialog( null, Language.get( "Kupac nije pronadjen" ) );
                     }
