@@ -1431,7 +1431,7 @@ public class UgoDesktopView extends FrameView implements Observer {
                 if (sel >= 0 && UgoConfig.readBoolGlobal("security.lock_product_groups")) {
                     tabsProductCategories.setSelectedIndex(sel);
                 } else {
-                    tabsProductCategories.setSelectedIndex(0);
+                    tabsProductCategories.setSelectedIndex(tabsProductCategories.getTabCount() > 0 ? 0 : -1);
                 }
             }
 
@@ -5628,10 +5628,10 @@ public class UgoDesktopView extends FrameView implements Observer {
 
             refreshTabs();
             // The previous tab is restored only when groups are locked and a tab had been
-            // selected. Otherwise the first tab is selected, so refreshTabs must add at least one
-            // tab, and enough tabs to reach the old index.
+            // selected, so refreshTabs must add enough tabs to reach the old index. Otherwise the
+            // first tab is selected, or none while there are no touch groups yet.
             if (!(sel >= 0 && UgoConfig.readBoolGlobal("security.lock_product_groups"))) {
-                tabsProductCategories.setSelectedIndex(0);
+                tabsProductCategories.setSelectedIndex(tabsProductCategories.getTabCount() > 0 ? 0 : -1);
             } else {
                 tabsProductCategories.setSelectedIndex(sel);
             }

@@ -9,6 +9,7 @@ import java.net.Socket;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 
 import org.javalite.activejdbc.Base;
 import org.junit.Test;
@@ -19,12 +20,13 @@ import rs.nom.dev.ugo.UgoConfig;
 /**
  * The start-up path of UgoDesktop.main up to the Login window: the progress window closes itself,
  * the licence stays refused, tables this computer left open are released, the register's tables
- * are loaded and its print server answers.
+ * are loaded and its print server answers. Then the seed operator logs in to the main window of a
+ * register that has no touch groups yet.
  */
 public class UgoDesktopStartTest {
 
     @Test
-    public void startsUpToTheLoginWindow() throws Exception {
+    public void startsUpToLoginAndTheMainWindow() throws Exception {
         JFrame login = DesktopSession.startToLogin("UPDATE tables SET opened = 1 WHERE id = 2");
 
         assertTrue(login.getTitle().startsWith("Login - 1 - "));
@@ -43,5 +45,7 @@ public class UgoDesktopStartTest {
         try (Socket printServer = new Socket("127.0.0.1", UgoConfig.readInt("print_server.pos_tcpport"))) {
             assertTrue(printServer.isConnected());
         }
+        JFrame main = DesktopSession.login(login, "1234");
+        assertEquals(0, DesktopSession.find(main, JTabbedPane.class, "tabsProductCategories").getTabCount());
     }
 }

@@ -19,9 +19,10 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Shows a ProgressMonitor in a modal window. The window appears only when the task is still
- * running milliSecondsToWait after start(), follows every change on the event thread and closes
- * itself when the monitor reaches its total.
+ * Shows a ProgressMonitor in a window modal to its owner. The window appears only when the task is
+ * still running milliSecondsToWait after start(), follows every change on the event thread and
+ * closes itself when the monitor reaches its total. Windows outside the owner's (messages the task
+ * shows, the login window) stay usable above it.
  */
 public class ProgressUtil {
 
@@ -79,7 +80,7 @@ public class ProgressUtil {
             if (monitor.isFinished()) {
                 return;
             }
-            dialog = new JDialog(owner, monitor.getTitle() != null ? monitor.getTitle() : "", Dialog.ModalityType.APPLICATION_MODAL);
+            dialog = new JDialog(owner, monitor.getTitle() != null ? monitor.getTitle() : "", Dialog.ModalityType.DOCUMENT_MODAL);
             dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
             statusLabel = new JLabel();
             statusLabel.setFont(new Font("Arial", Font.BOLD, 16));
