@@ -189,6 +189,11 @@ public class UTable extends AbstractTableModel implements Observable {
     public SaleItem placeOrder(int productId, BigDecimal qty, boolean returnSaleItem) {
         Base.openTransaction();
         SaleItem ret = order.placeOrder(productId, qty);
+        // A product already on the table joins its line: the raise is logged as every other
+        // quantity change is, or the kitchen send takes it for a silent one and undoes it.
+        if (ret.getBigDecimal("amount").compareTo(qty) > 0) {
+            logDelete(ret.getInteger("id"), ret.getBigDecimal("amount").subtract(qty), ret.getBigDecimal("amount"), ret.getBigDecimal("amount_sent"));
+        }
         Base.commitTransaction();
         fireTableDataChanged();
         return ret;

@@ -333,6 +333,7 @@ public class UgoDesktopViewTest {
     @Test
     public void d_sendToKitchenPrintsTheTicket() throws Exception {
         product(1);
+        product(1);
         product(2);
         click(button("jButtonCook"));
         waitFor(() -> {
@@ -343,6 +344,7 @@ public class UgoDesktopViewTest {
             }
         }, "the kitchen ticket");
         assertTrue(DesktopSession.read(DesktopSession.kitchenFile).contains("Kava"));
+        assertEquals(0, new BigDecimal("2").compareTo(decimal(openItems(1).get(0).get("amount"))));
         for (Map item : openItems(1)) {
             assertEquals(0, ((BigDecimal) item.get("amount")).compareTo((BigDecimal) item.get("amount_sent")));
         }
