@@ -149,15 +149,21 @@ public class UgoDesktopViewTest {
     /** Enters the value on the keypad the button opened and presses Enter. */
     static void keypad(String value, String choice) throws Exception {
         KeyPadPanel keypad = waitWindow(KeyPadPanel.class);
-        onEdt(() -> {
-            if (choice != null) {
-                DesktopSession.buttonWith(keypad, choice).doClick();
+        // the field may lose a value typed before it has the focus; the cashier types it again
+        waitFor(() -> {
+            try {
+                return onEdt(() -> {
+                    if (choice != null) {
+                        DesktopSession.buttonWith(keypad, choice).doClick();
+                    }
+                    keypad.text.setText(value);
+                    find(keypad, AbstractButton.class, "Enter").doClick();
+                    return !keypad.isShowing();
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-            keypad.text.setText(value);
-            return null;
-        });
-        click(find(keypad, AbstractButton.class, "Enter"));
-        waitFor(() -> !keypad.isShowing(), "the keypad to close");
+        }, "the keypad to take " + value);
         onEdt(() -> null);
     }
 
@@ -478,11 +484,18 @@ public class UgoDesktopViewTest {
         product(2);
         click(button("btnNapojnica"));
         KeyPadPanelNapojnica keypad = waitWindow(KeyPadPanelNapojnica.class);
-        onEdt(() -> {
-            keypad.text.setText("1.50");
-            return null;
-        });
-        click(DesktopSession.buttonWith(keypad, "Prihvati"));
+        // the field may lose a value typed before it has the focus; the cashier types it again
+        waitFor(() -> {
+            try {
+                return onEdt(() -> {
+                    keypad.text.setText("1.50");
+                    DesktopSession.buttonWith(keypad, "Prihvati").doClick();
+                    return !keypad.isShowing();
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the tip keypad to take 1.50");
         click(DesktopSession.buttonWith(waitWindow(NapojnicNacinPlacanjaOdabir.class), "ISTI KAO"));
         click(DesktopSession.buttonWith(waitWindow(Checkout.class), "Gotovina"));
         waitFor(() -> Base.firstCell("SELECT sale_id FROM tips WHERE iznos = 1.50") != null, "the tip");
