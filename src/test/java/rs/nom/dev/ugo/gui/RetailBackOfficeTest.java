@@ -88,7 +88,10 @@ public class RetailBackOfficeTest {
         waitFor(() -> receipts() == printed + 1, "the receipt");
     }
 
+    /** Types into the field as a user does, the field focused first (the forms calculate on focus). */
     static void setText(JTextField field, String text) throws Exception {
+        onEdt(() -> field.requestFocusInWindow());
+        waitFor(field::isFocusOwner, "focus in the field");
         onEdt(() -> {
             field.setText(text);
             return null;
@@ -185,7 +188,7 @@ public class RetailBackOfficeTest {
     }
 
     @Test
-    public void e_newArticleAndGroup() throws Exception {
+    public void e_newArticleGroupAndLabels() throws Exception {
         menu("Dodaj novu grupu artikla");
         JDialog group = dialog("Dodavanje nove grupe artikla");
         setText(find(group, JTextField.class, null), "Pića");
@@ -204,6 +207,19 @@ public class RetailBackOfficeTest {
         key(main, "3850009", KeyEvent.VK_ENTER);
         waitFor(() -> total.getText().replace(',', '.').equals("2.00"), "the new article on the bill");
         key(main, "", KeyEvent.VK_DELETE);
+
+        // Its labels, from the article opened for editing in the name search.
+        int printed = RetailSession.read(RetailSession.receiptFile).length();
+        key(main, "", KeyEvent.VK_F9);
+        Search search = waitWindow(Search.class, w -> true);
+        setText(find(search, JTextField.class, null), "Sok");
+        click(button(search, "Izmjeni"));
+        ProductForm edit = waitWindow(ProductForm.class, w -> true);
+        click(button(edit, "Ispis labela"));
+        waitFor(() -> RetailSession.read(RetailSession.receiptFile).substring(printed).contains("3850009"), "the labels");
+        click(button(edit, "Izlaz"));
+        click(button(search, "Izlaz"));
+        waitFor(() -> !search.isShowing(), "the search closed");
     }
 
     @Test

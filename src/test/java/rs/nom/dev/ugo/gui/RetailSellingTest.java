@@ -34,7 +34,8 @@ import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 /**
  * The selling jobs of the retail window, each from the window's own keys and buttons, on one
  * running program: group buttons and line edits, name search, discount and loyalty with change,
- * card, R1 to a customer, an e-invoice to an F2 customer, and a tip with the tips overview. Every job leaves the bill empty.
+ * card, R1 to a customer, an e-invoice to an F2 customer, a tip with the tips overview, and a
+ * delivery at the deliverer's prices. Every job leaves the bill empty.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RetailSellingTest {
@@ -47,7 +48,9 @@ public class RetailSellingTest {
     public static void start() throws Exception {
         main = RetailSession.startAndLogin(
                 "UPDATE settings SET value = 'yes' WHERE name IN ('general.discount', 'loyality', 'general.povrat_novca',"
-                + " 'napojnica.use', 'general.mp_show_product_groups')",
+                + " 'napojnica.use', 'general.mp_show_product_groups', 'dostava')",
+                "INSERT INTO deliverers (id, name) VALUES (1, 'Dostavko')",
+                "INSERT INTO deliverer_prices (product_id, deliverer_id, price) VALUES (1, 1, 2.00)",
                 "INSERT INTO article_groups (id, name) VALUES (1, 'Pekara')",
                 "INSERT INTO articles (id, barcode, name, display, unit, tax_group_id, article_group_id, amount, price_sell,"
                 + " feedback_compensation, touch_button_color) VALUES"
@@ -233,5 +236,18 @@ public class RetailSellingTest {
         JTable tips = find(overview, JTable.class, null);
         waitFor(() -> tips.getRowCount() > 0 && "1.00".equals(String.valueOf(tips.getValueAt(0, 1)).replace(',', '.')), "the tip in the overview");
         click(button(overview, "Izlaz"));
+    }
+
+    @Test
+    public void h_deliveryAtItsPrices() throws Exception {
+        key(main, "3850001", KeyEvent.VK_ENTER);
+        totalIs("1.50");
+        // The only deliverer is taken without asking.
+        click(button(main, "Dostava"));
+        click(button(dialog("Račun"), "Gotovina"));
+        totalIs("0.00");
+        long sale = lastSale();
+        assertEquals(1, ((Number) Base.firstCell("SELECT deliverer_id FROM sales WHERE id = ?", sale)).intValue());
+        assertEquals(0, new BigDecimal("2.00").compareTo((BigDecimal) Base.firstCell("SELECT price FROM sales WHERE id = ?", sale)));
     }
 }
