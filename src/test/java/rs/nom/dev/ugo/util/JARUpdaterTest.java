@@ -64,6 +64,8 @@ public class JARUpdaterTest {
         } finally {
             updater.destroyForcibly();
             vendorServer.stop();
+            // Later tests start the vendor stand-in on this working folder's updates: it must offer none.
+            FileUtils.deleteDirectory(updates);
         }
         assertArrayEquals(newJar, Files.readAllBytes(jar.toPath()));
         assertArrayEquals(oldJar, Files.readAllBytes(new File(program, "ugo_" + UgoConfig.ver + ".jar").toPath()));
