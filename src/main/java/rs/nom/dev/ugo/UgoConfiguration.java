@@ -46,6 +46,7 @@ public class UgoConfiguration {
         defaults.put("db.user", "root");
         defaults.put("db.pass", "");
         defaults.put("web.host", "127.0.0.1");
+        defaults.put("network.route_probe", "127.0.0.1");
         // The year is taken once at class load, so a process running past the new year keeps the
         // old file name.
         defaults.put("kasa.xml_log", "xml_log_" + Calendar.getInstance().get(Calendar.YEAR) + ".txt");

@@ -190,9 +190,11 @@ public class UgoDesktop extends SingleFrameApplication {
 
                      // Only the main register records its own address.
                      if(UgoConfig.readBool("kasa.glavna")) {
-                         // Connecting a UDP socket sends nothing; it only selects the local address used for outbound traffic
+                         // Connecting a UDP socket sends nothing; it only selects the local address used for
+                         // traffic towards network.route_probe (local config; an address outside this machine
+                         // gives the LAN address that secondary registers reach)
                          try(final DatagramSocket socket = new DatagramSocket()){
-                             socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+                             socket.connect(InetAddress.getByName(UgoConfig.read("network.route_probe")), 10002);
                              String ip = socket.getLocalAddress().getHostAddress();
                              UgoConfig.writeGlobal("general.kasa_glavna_ip", ip);
                          }catch(Exception e){
