@@ -2,7 +2,6 @@ package rs.nom.dev.ugo.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -86,10 +85,10 @@ public class OperaterForm extends JDialog {
             }
         });
 
-        styleButton(jButtonAdd, new Color(92, 151, 70));
-        styleButton(jButtonEdit, new Color(253, 153, 0));
-        styleButton(jButtonDelete, new Color(204, 51, 51));
-        styleButton(jButtonClose, new Color(255, 72, 0));
+        FormButtons.style(jButtonAdd, new Color(92, 151, 70));
+        FormButtons.style(jButtonEdit, new Color(253, 153, 0));
+        FormButtons.style(jButtonDelete, new Color(204, 51, 51));
+        FormButtons.style(jButtonClose, new Color(255, 72, 0));
 
         JPanel buttons = new JPanel();
         buttons.setBackground(new Color(245, 244, 231));
@@ -103,12 +102,6 @@ public class OperaterForm extends JDialog {
         getContentPane().add(buttons, BorderLayout.SOUTH);
         setSize(700, 450);
         setLocationRelativeTo(parent);
-    }
-
-    private void styleButton(JButton button, Color color) {
-        button.setBackground(color);
-        button.setFont(new Font("Arial", Font.PLAIN, 18));
-        button.setForeground(Color.WHITE);
     }
 
     /**

@@ -2,7 +2,6 @@ package rs.nom.dev.ugo.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -120,11 +119,11 @@ public class PersonsTable extends JDialog {
             }
         });
 
-        styleButton(jButtonAdd, new Color(92, 151, 70));
-        styleButton(jButtonEdit, new Color(253, 153, 0));
-        styleButton(jButtonDelete, new Color(204, 51, 51));
-        styleButton(jButtonOk, new Color(92, 151, 70));
-        styleButton(jButtonClose, new Color(255, 72, 0));
+        FormButtons.style(jButtonAdd, new Color(92, 151, 70));
+        FormButtons.style(jButtonEdit, new Color(253, 153, 0));
+        FormButtons.style(jButtonDelete, new Color(204, 51, 51));
+        FormButtons.style(jButtonOk, new Color(92, 151, 70));
+        FormButtons.style(jButtonClose, new Color(255, 72, 0));
 
         JPanel buttons = new JPanel();
         buttons.setBackground(new Color(245, 244, 231));
@@ -142,12 +141,6 @@ public class PersonsTable extends JDialog {
         getContentPane().add(buttons, BorderLayout.SOUTH);
         setSize(750, 450);
         setLocationRelativeTo(parent);
-    }
-
-    private void styleButton(JButton button, Color color) {
-        button.setBackground(color);
-        button.setFont(new Font("Arial", Font.PLAIN, 18));
-        button.setForeground(Color.WHITE);
     }
 
     private void reload() {

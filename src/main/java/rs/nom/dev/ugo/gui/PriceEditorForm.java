@@ -3,7 +3,6 @@ package rs.nom.dev.ugo.gui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -165,9 +164,7 @@ public class PriceEditorForm extends JDialog {
     }
 
     private void styleButton(JButton button, Color color) {
-        button.setBackground(color);
-        button.setFont(new Font("Arial", Font.PLAIN, 18));
-        button.setForeground(Color.WHITE);
+        FormButtons.style(button, color);
         button.setPreferredSize(new Dimension(140, 50));
     }
 

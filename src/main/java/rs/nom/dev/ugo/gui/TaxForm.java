@@ -2,7 +2,6 @@ package rs.nom.dev.ugo.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.util.List;
@@ -82,9 +81,9 @@ public class TaxForm extends JDialog {
             }
         });
 
-        styleButton(jButtonAdd, new Color(92, 151, 70));
-        styleButton(jButtonEdit, new Color(253, 153, 0));
-        styleButton(jButtonClose, new Color(255, 72, 0));
+        FormButtons.style(jButtonAdd, new Color(92, 151, 70));
+        FormButtons.style(jButtonEdit, new Color(253, 153, 0));
+        FormButtons.style(jButtonClose, new Color(255, 72, 0));
 
         JPanel buttons = new JPanel();
         buttons.setBackground(new Color(245, 244, 231));
@@ -97,12 +96,6 @@ public class TaxForm extends JDialog {
         getContentPane().add(buttons, BorderLayout.SOUTH);
         setSize(600, 400);
         setLocationRelativeTo(parent);
-    }
-
-    private void styleButton(JButton button, Color color) {
-        button.setBackground(color);
-        button.setFont(new Font("Arial", Font.PLAIN, 18));
-        button.setForeground(Color.WHITE);
     }
 
     private void reload() {
