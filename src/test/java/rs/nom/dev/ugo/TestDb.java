@@ -3,6 +3,8 @@ package rs.nom.dev.ugo;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +72,23 @@ public final class TestDb {
             config.write("db.pass=\n");
         }
         Base.open(DBConnectionPool.INSTANCE.connectionPool);
+    }
+
+    private static int nextPort = 20000;
+
+    /**
+     * A port nothing listens on, below the system's ephemeral ports (32768 and up): the stand-ins
+     * started on port 0 and the outgoing connections can't take it before the program binds it.
+     */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            int port = nextPort++;
+            try (ServerSocket probe = new ServerSocket(port)) {
+                return port;
+            } catch (BindException taken) {
+                // the next one
+            }
+        }
     }
 
     public static void close() {

@@ -5,7 +5,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -56,12 +55,12 @@ final class DesktopSession {
         Locale.setDefault(new Locale("hr", "HR"));
         TestDb.open();
         UgoConfig.write("print_server.pos_device", "VIRTUAL");
-        String printPort = String.valueOf(freePort());
+        String printPort = String.valueOf(TestDb.freePort());
         UgoConfig.write("print_server.pos_tcpport", printPort);
         UgoConfig.write("print_client.pos_host", "127.0.0.1");
         UgoConfig.write("print_client.pos_tcpport", printPort);
         UgoConfig.write("time_server.address", "127.0.0.1");
-        UgoConfig.write("time_server.port", String.valueOf(freePort()));
+        UgoConfig.write("time_server.port", String.valueOf(TestDb.freePort()));
         // the copy of the fiscal log on the backup stick, which the reports ask for
         UgoConfig.write("db.backuppath", "backup");
         new File("backup").mkdirs();
@@ -123,12 +122,6 @@ final class DesktopSession {
         }
         click(find(loginFrame, AbstractButton.class, "ok"));
         return waitWindow(JFrame.class, w -> find((JFrame) w, Component.class, "mainPanel") != null);
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** Presses the button on the event thread without waiting, as a modal dialog may open. */

@@ -6,7 +6,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -53,14 +52,14 @@ final class RetailSession {
      */
     static JFrame startAndLogin(String... settingsSql) throws Exception {
         TestDb.openRetail();
-        String printPort = String.valueOf(freePort());
+        String printPort = String.valueOf(TestDb.freePort());
         UgoConfig.write("print_server.pos_device", "VIRTUAL");
         UgoConfig.write("print_server.pos_tcpport", printPort);
         UgoConfig.write("print_client.pos_host", "127.0.0.1");
         UgoConfig.write("print_client.pos_tcpport", printPort);
         UgoConfig.write("kasa.glavna", "yes");
         UgoConfig.write("time_server.address", "127.0.0.1");
-        UgoConfig.write("time_server.port", String.valueOf(freePort()));
+        UgoConfig.write("time_server.port", String.valueOf(TestDb.freePort()));
         // The backup stick: the reports want the fiscal log's copy there, not on C:.
         UgoConfig.write("db.backuppath", "backup/");
         new File("backup").mkdirs();
@@ -138,12 +137,6 @@ final class RetailSession {
             barcode.dispatchEvent(new KeyEvent(barcode, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
                     KeyEvent.CHAR_UNDEFINED));
         });
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** Presses the button on the event thread without waiting, as a modal dialog may open. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -67,10 +66,7 @@ public class UgoShadowTest {
         product.saveIt();
         Base.commitTransaction();
 
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TestDb.freePort();
         shadowUrl = "http://127.0.0.1:" + port + "/";
         final int shadowPort = port;
         Thread shadow = new Thread(() -> new UgoShadow(shadowPort, null, null), "UgoShadow");

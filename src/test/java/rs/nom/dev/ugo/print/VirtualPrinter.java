@@ -3,7 +3,6 @@ package rs.nom.dev.ugo.print;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +16,7 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
 
 /**
@@ -37,10 +37,7 @@ final class VirtualPrinter {
     }
 
     static void start() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TestDb.freePort();
         UgoConfig.write("print_server.pos_device", "VIRTUAL");
         UgoConfig.write("print_server.pos_tcpport", String.valueOf(port));
         UgoConfig.write("print_server.ladica", "27 112 0 25 250");

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileWriter;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
+import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
 
 /**
@@ -20,10 +20,7 @@ public class KasaSporednaClientTest {
 
     @Test
     public void theSecondaryRegisterSetsItsClockToTheMainRegistersTime() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = TestDb.freePort();
         try (FileWriter config = new FileWriter(UgoConfig.CONFIG_FILE)) {
             config.write("time_server.address=127.0.0.1\ntime_server.port=" + port + "\n");
         }
