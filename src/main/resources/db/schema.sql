@@ -1025,7 +1025,7 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('general.eracun.api_key', '', 'E-RACUN API kljuc', 0, 1),
   ('general.eracun.company_vat', '', 'E-RACUN OIB tvrtke (sa HR prefiksom)', 0, 1),
   ('general.eracun.enabled', 'no', 'E-RACUN funkcionalnost omogucena (1=DA, 0=NE)', 0, 1),
-  ('general.eracun.prod', 'no', 'Eracun produkcija yes ili no', 0, 1),
+  ('general.eracun.prod', 'yes', 'Eracun produkcija yes ili no', 0, 1),
   ('general.eracun.rok_placanja', '15', 'Broj dana rok placanja', 0, 1),
   ('general.eracun.kasa.broj', '1', 'E-RACUN kasa broj', 0, 1),
   ('eracun.kpd.dostava', 'no', 'KPD dostava ukljucen za ercaun', 0, 1),

@@ -592,13 +592,14 @@ public class ERacunDashboardDialog extends JDialog {
         panel.add(btnDetalji);
         
         if (isOutbox) {
-            // Gumb Označi plaćeno (samo za izlazne, trenutno se ne dodaje na panel)
+            // Gumb Označi plaćeno (samo za izlazne)
             JButton btnPlaceno = new JButton("✅ Označi plaćeno");
             btnPlaceno.setFont(new Font("Arial", Font.BOLD, 14));
             btnPlaceno.setPreferredSize(new Dimension(180, 40));
             btnPlaceno.setBackground(new Color(39, 174, 96));
             btnPlaceno.setForeground(Color.WHITE);
             btnPlaceno.addActionListener(e -> oznaciPlacenoOutbox());
+            panel.add(btnPlaceno);
 
             // Gumb Kreiraj STORNO (samo za izlazne)
             JButton btnStorno = new JButton("🔄 Kreiraj STORNO");
@@ -612,13 +613,14 @@ public class ERacunDashboardDialog extends JDialog {
         }
         
         if (!isOutbox) {
-            // Gumb Odbij račun (samo za ulazne, trenutno se ne dodaje na panel)
+            // Gumb Odbij račun (samo za ulazne)
             JButton btnOdbij = new JButton("❌ Odbij račun");
             btnOdbij.setFont(new Font("Arial", Font.BOLD, 14));
             btnOdbij.setPreferredSize(new Dimension(150, 40));
             btnOdbij.setBackground(new Color(231, 76, 60));
             btnOdbij.setForeground(Color.WHITE);
             btnOdbij.addActionListener(e -> odbijRacunInbox());
+            panel.add(btnOdbij);
         }
         
         // Gumb Izvezi XML (oba taba)

@@ -3,20 +3,29 @@ package rs.nom.dev.ugo.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.javalite.activejdbc.Base;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.eracun.AccountingCustomerParty;
@@ -30,8 +39,10 @@ import rs.nom.dev.ugo.models.Order;
 
 /**
  * The dashboard lists today's outgoing and incoming e-invoices from the provider and writes their
- * statuses and amounts to the local rows.
+ * statuses and amounts to the local rows; it marks the selected outgoing one paid, rejects the
+ * selected incoming one, and makes the PDF of the selected one.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ERacunDashboardDialogTest {
 
     @BeforeClass
@@ -40,19 +51,31 @@ public class ERacunDashboardDialogTest {
     }
 
     @AfterClass
-    public static void tearDown() {
+    public static void tearDown() throws Exception {
+        SwingUtilities.invokeAndWait(() -> dialog.dispose());
         ERacunTestSite.close();
     }
 
-    @Test
-    public void outboxAndInboxListTodaysDocuments() throws Exception {
+    static String sentId;
+    static String sentNumber;
+    static String incomingId;
+    static ERacunDashboardDialog dialog;
+    static JTable outbox;
+    static JTable inbox;
+
+    /**
+     * One invoice we send to the customer, and one the customer's company sends to us, on the
+     * provider stand-in; then the dashboard, once it lists both.
+     */
+    static void sendBothAndOpen() throws Exception {
         int product = ERacunTestSite.product("Menu", "20.00", 1, "56.10.11");
         Order order = Order.findById(1);
         order.placeOrder(product, BigDecimal.ONE);
         ERacunResponse sent = ERacunService.getInstance().sendERacunFromOrder(order, ERacunTestSite.customer());
         assertTrue(sent.getMessage(), sent.isSuccess());
+        sentId = sent.getDocumentId();
+        sentNumber = sent.getBrRacuna();
 
-        // An invoice the customer's company sends to us
         String supplier = ERacunTestSite.CUSTOMER_OIB;
         UgoConfig.writeGlobal("general.eracun.company_vat", "HR" + supplier);
         UgoConfig.writeGlobal("eracun.naziv_frime_F2", "Dobavljač d.o.o.");
@@ -63,26 +86,27 @@ public class ERacunDashboardDialogTest {
                 null, null, null, null);
         UgoConfig.writeGlobal("general.eracun.company_vat", "HR" + ERacunTestSite.COMPANY_OIB);
         UgoConfig.writeGlobal("eracun.naziv_frime_F2", "Ugo d.o.o.");
-        assertTrue(new PostERacunProvider(ERacunTestSite.url(), ERacunTestSite.KEY, "HR" + supplier)
-                .sendDocumentWithoutSale(incoming).isSuccess());
+        incomingId = new PostERacunProvider(ERacunTestSite.url(), ERacunTestSite.KEY, "HR" + supplier)
+                .sendDocumentWithoutSale(incoming).getDocumentId();
 
-        ERacunDashboardDialog[] dialog = new ERacunDashboardDialog[1];
-        SwingUtilities.invokeAndWait(() -> dialog[0] = new ERacunDashboardDialog(null));
-        List<JTable> tables = new ArrayList<>();
-        collect(dialog[0].getContentPane(), tables);
-        JTable outbox = tables.get(0);
-        JTable inbox = tables.get(1);
+        SwingUtilities.invokeAndWait(() -> dialog = new ERacunDashboardDialog(null));
+        List<JTable> tables = GuiTest.all(dialog.getContentPane(), JTable.class);
+        outbox = tables.get(0);
+        inbox = tables.get(1);
         long deadline = System.currentTimeMillis() + 30000;
         while ((outbox.getRowCount() == 0 || inbox.getRowCount() == 0) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
-        SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+    }
 
+    @Test
+    public void a_outboxAndInboxListTodaysDocuments() throws Exception {
+        sendBothAndOpen();
         assertEquals(1, outbox.getRowCount());
-        assertEquals(sent.getDocumentId(), outbox.getValueAt(0, 0));
+        assertEquals(sentId, outbox.getValueAt(0, 0));
         assertEquals("Kupac d.o.o.", outbox.getValueAt(0, 2));
         assertEquals("FISCALIZATION:OK", outbox.getValueAt(0, 5));
-        assertEquals("Račun - " + sent.getBrRacuna(), outbox.getValueAt(0, 6));
+        assertEquals("Račun - " + sentNumber, outbox.getValueAt(0, 6));
         assertEquals(1, inbox.getRowCount());
         assertEquals("Dobavljač d.o.o.", inbox.getValueAt(0, 2));
         assertTrue(String.valueOf(inbox.getValueAt(0, 3)).matches("40[.,]00 EUR"));
@@ -91,19 +115,58 @@ public class ERacunDashboardDialogTest {
         if (!Base.connection().getAutoCommit()) {
             Base.connection().commit();
         }
-        ERacun row = ERacun.findByDocumentId(sent.getDocumentId());
+        ERacun row = ERacun.findByDocumentId(sentId);
         assertEquals("FISCALIZATION:OK", row.getString("external_status"));
         assertEquals("OK", row.getString("internal_status"));
         assertEquals(0, new BigDecimal("20.00").compareTo(row.getBigDecimal("iznos")));
     }
 
-    private static void collect(Container container, List<JTable> tables) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof JTable) {
-                tables.add((JTable) c);
-            } else if (c instanceof Container) {
-                collect((Container) c, tables);
+    @Test
+    public void b_selectedInvoicesAreMarkedPaidAndRejectedAtTheProvider() throws Exception {
+        GuiTest.onEdt(() -> outbox.setRowSelectionInterval(0, 0));
+        GuiTest.click(dialog, "✅ Označi plaćeno");
+        GuiTest.answer(GuiTest.optionPane(), JOptionPane.YES_OPTION);
+        JOptionPane paid = GuiTest.optionPane();
+        assertTrue(GuiTest.message(paid), GuiTest.message(paid).contains("označen kao plaćen"));
+        GuiTest.answer(paid, JOptionPane.OK_OPTION);
+        assertEquals("[FISCALIZATION_PAYMENT_REPORT:OK]", ERacunTestSite.provider().getAllReportingStatuses(sentId).toString());
+
+        GuiTest.onEdt(() -> inbox.setRowSelectionInterval(0, 0));
+        GuiTest.click(dialog, "❌ Odbij račun");
+        JDialog reject = GuiTest.window(JDialog.class);
+        GuiTest.onEdt(() -> GuiTest.find(reject, JComboBox.class, null).setSelectedIndex(3));
+        GuiTest.click(reject, "Odbij račun");
+        JOptionPane rejected = GuiTest.optionPane();
+        assertTrue(GuiTest.message(rejected), GuiTest.message(rejected).contains("uspješno odbijen"));
+        GuiTest.answer(rejected, JOptionPane.OK_OPTION);
+        assertEquals("[FISCALIZATION_REJECTION_REPORT:OK]", ERacunTestSite.provider().getAllReportingStatuses(incomingId).toString());
+    }
+
+    @Test
+    public void c_pdfIsTheSelectedInvoice() throws Exception {
+        File pdf = new File("dashboard_racun.pdf");
+        pdf.delete();
+        GuiTest.onEdt(() -> outbox.setRowSelectionInterval(0, 0));
+        GuiTest.click(dialog, "📄 Preuzmi Račun");
+        GuiTest.waitFor(() -> GuiTest.onEdt(() -> chooser() != null));
+        GuiTest.onEdt(() -> {
+            chooser().setSelectedFile(pdf.getAbsoluteFile());
+            chooser().approveSelection();
+        });
+        GuiTest.answer(GuiTest.optionPane(), JOptionPane.OK_OPTION);
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            String text = new PDFTextStripper().getText(document);
+            assertTrue(text, text.contains(sentNumber) && text.contains("Kupac d.o.o."));
+        }
+    }
+
+    private static JFileChooser chooser() {
+        for (Window window : Window.getWindows()) {
+            JFileChooser found = window.isShowing() ? GuiTest.find((Container) window, JFileChooser.class, null) : null;
+            if (found != null) {
+                return found;
             }
         }
+        return null;
     }
 }

@@ -65,6 +65,9 @@ public class RetailSellingTest {
                 "UPDATE settings SET value = 'HR94577403194' WHERE name = 'general.eracun.company_vat'",
                 "UPDATE settings SET value = 'Trgovina d.o.o.' WHERE name = 'eracun.naziv_frime_F2'",
                 "UPDATE settings SET value = 'HR1210010051863000160' WHERE name = 'general.iban'",
+                "UPDATE settings SET value = CASE name WHEN 'general.street' THEN 'Ilica' WHEN 'general.str_num' THEN '1'"
+                + " WHEN 'general.post' THEN '10000' ELSE 'Zagreb' END"
+                + " WHERE name IN ('general.street', 'general.str_num', 'general.post', 'general.resort')",
                 "INSERT INTO customers (id, name, address, city, zip, oib, tip_kupca, f2) VALUES"
                 + " (2, 'Tvrtka d.o.o.', 'Riva 2', 'Split', '21000', '69435151530', 'F2 Kupac', 1)");
         bill = find(main, JTable.class, "table");
@@ -199,7 +202,8 @@ public class RetailSellingTest {
         // The e-invoice dialog empties the bill; the window's total follows the bill.
         totalIs("0.00");
         assertEquals(0, bill.getRowCount());
-        assertEquals(1, ((Number) Base.firstCell("SELECT COUNT(*) FROM eracun")).intValue());
+        // sent with the chosen customer as the buyer
+        assertEquals("69435151530", Base.firstCell("SELECT oib_receiver FROM eracun"));
     }
 
     static boolean labelHolds(java.awt.Container parent, String text) {
