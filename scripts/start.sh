@@ -19,7 +19,8 @@
 # - starts the stand-ins the program talks to, each when its port is free, and stops them when
 #   the program ends: network printer 9100 writing printer_9100.txt (not for retail), vendor web
 #   server 8085, fiscalization 8449, e-invoice provider 8086;
-# then runs the program there. Extra arguments go to the program.
+# then runs the program there. Extra arguments go to the program. The stand-ins stay up while an
+# update's second stage and the program it starts again run in the working folder.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 case "$1" in
@@ -92,4 +93,16 @@ standin ERacunServer 8086 8086
 trap '[ ${#PIDS[@]} -eq 0 ] || kill "${PIDS[@]}" 2>/dev/null' EXIT
 sleep 1
 
-java -Duser.language=hr -Duser.country=HR -cp "$JAR" "$MAIN" "$@"
+status=0
+java -Duser.language=hr -Duser.country=HR -cp "$JAR" "$MAIN" "$@" || status=$?
+# An update ends the program to run its second stage (JARUpdater), which downloads from the
+# stand-ins and starts the program again: they stay up while either runs in this folder.
+running() {
+    local pid
+    for pid in $(pgrep -f "rs.nom.dev.ugo.util.JARUpdater|java -jar ugo.jar|-cp malo.jar rs.nom.dev.ugo.gui.Maloprodaja"); do
+        [ "$(readlink "/proc/$pid/cwd")" != "$PWD" ] || return 0
+    done
+    return 1
+}
+while running; do sleep 2; done
+exit $status

@@ -5,8 +5,8 @@
  * from what it was sent or holds: report and open-table uploads are decrypted with the password
  * each company set through pass.php and kept to be read back (report.php, open_tables.php);
  * receivings entered through primke_unos.php are handed to primke.php; updates are the files of
- * its updates folder (ugo_<version>.jar, backoffice_<version>.zip) and can_update.txt there lists
- * the OIBs allowed to update.
+ * its updates folder (ugo_<version>.jar with its notes in ugo_<version>.txt, backoffice_<version>.zip)
+ * and can_update.txt there lists the OIBs allowed to update.
  */
 package standins;
 
@@ -177,6 +177,16 @@ public class VendorServer {
                 version.put("backoffice_hash", md5(backoffice));
             }
             answer(exchange, 200, version.toString());
+        } else if ("versions".equals(action)) {
+            // each jar's version, with the notes of ugo_<version>.txt beside it
+            JSONArray versions = new JSONArray();
+            File[] files = updatesFolder.listFiles((dir, name) -> name.matches(".*_\\d+\\.jar"));
+            for (File file : files == null ? new File[0] : files) {
+                File notes = new File(updatesFolder, file.getName().replaceAll("\\.jar$", ".txt"));
+                versions.put(new JSONObject().put("verzija", Integer.parseInt(versionOf(file)))
+                        .put("opis", notes.isFile() ? Files.readString(notes.toPath()).trim() : ""));
+            }
+            answer(exchange, 200, new JSONObject().put("verzije", versions).toString());
         } else if ("download".equals(action)) {
             File file = "backoffice".equals(params.get("what")) ? backoffice : "jar".equals(params.get("what")) ? jar : null;
             if (file == null) {

@@ -1080,5 +1080,6 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('licence.synchro.url.1', 'http://127.0.0.1:8085', 'Adresa vanjskog glavnog servera za dohvat licenci', 0, 3),
   ('licence.synchro.url.2', '', 'Adresa vanjskog pomocnog servera za dohvat licenci', 0, 3),
   ('update.url', 'http://127.0.0.1:8085/updates/', 'Adresa servera za nadogradnju', 0, 3),
+  ('update.versions_url', 'http://127.0.0.1:8085/updates/action.php?action=versions', 'Adresa popisa verzija programa', 0, 3),
   ('webreports.url', 'http://127.0.0.1:8085/webreports/', 'Adresa servera za web reporte', 0, 3),
   ('webreports.izvjestaji.url', 'http://127.0.0.1:8085/izvjestaji/', 'Adresa servera za web izvjestaje', 0, 3);

@@ -337,10 +337,17 @@ public class UgoConfig {
         red = false;
 
         String query = "/index.php/partner/checkMB?mb=" + readGlobal("general.oib") + "&pid=" + programId + "&version=" + ver;
-        String answer = Utils.getURLContent(upURL + query);
+        String url = upURL + query;
+        String answer = Utils.getURLContent(url);
         String auxiliaryServer = readGlobal("licence.synchro.url.2");
         if (answer == null && Utils.exists(auxiliaryServer)) {
-            answer = Utils.getURLContent(auxiliaryServer.trim() + query);
+            url = auxiliaryServer.trim() + query;
+            answer = Utils.getURLContent(url);
+        }
+        // Only the licence path answers: a server address with a query or fragment of its own
+        // sends the request to another path.
+        if (!url.split("[?#]", 2)[0].endsWith("/index.php/partner/checkMB")) {
+            answer = null;
         }
 
         if (answer == null) {

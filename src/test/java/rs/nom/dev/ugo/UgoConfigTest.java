@@ -65,12 +65,16 @@ public class UgoConfigTest {
         vendorServer.start();
         Thread dialogCloser = closeDialogs();
         try {
-            UgoConfig.writeGlobal("licence.synchro.url.1", "http://127.0.0.1:" + vendorServer.getPort());
-            UgoConfig.loadGlobals();
-            UgoConfig.provera(1);
-            assertFalse(UgoConfig.licence);
-            assertTrue(UgoConfig.red);
-            assertFalse(UgoConfig.yellow);
+            String server = "http://127.0.0.1:" + vendorServer.getPort();
+            // the server's own refusal, and a positive answer of another of its paths
+            for (String base : new String[] { server, server + "/x/primke_unos.php?primka=%7B%7D&z=" }) {
+                UgoConfig.writeGlobal("licence.synchro.url.1", base);
+                UgoConfig.loadGlobals();
+                UgoConfig.provera(1);
+                assertFalse(base, UgoConfig.licence);
+                assertTrue(UgoConfig.red);
+                assertFalse(UgoConfig.yellow);
+            }
         } finally {
             dialogCloser.interrupt();
             vendorServer.stop();

@@ -484,7 +484,7 @@ public class PartialBillForm extends JDialog {
                 UgoPrintClient.sendToPrint(check);
             }
             Base.openTransaction();
-            Base.exec(String.format("call UpdateBrojStavka(%d)", sellId));
+            Base.exec("call UpdateBrojStavka(?)", sellId);
             Base.commitTransaction();
             premjesteno.clear();
             zatvori();

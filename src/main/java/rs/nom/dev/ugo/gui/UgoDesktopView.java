@@ -352,8 +352,7 @@ public class UgoDesktopView extends FrameView implements Observer {
         super(app);
         StringBuilder opisVerzijaAplikacije = new StringBuilder();
         try {
-            String fileId = "YOUR_DRIVE_FILE_ID";
-            String url = "https://drive.google.com/uc?export=download&id=" + fileId;
+            String url = UgoConfig.readGlobal("update.versions_url");
 
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             conn.setRequestMethod("GET");

@@ -92,6 +92,7 @@ final class DesktopSession {
         UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
         UgoConfig.writeGlobal("licence.synchro.url.1", vendorUrl);
         UgoConfig.writeGlobal("update.url", vendorUrl + "/updates/");
+        UgoConfig.writeGlobal("update.versions_url", vendorUrl + "/updates/action.php?action=versions");
         UgoConfig.writeGlobal("webreports.url", vendorUrl + "/webreports/");
         UgoConfig.writeGlobal("webreports.izvjestaji.url", vendorUrl + "/izvjestaji/");
         UgoConfig.writeGlobal("general.eracun.api_url", "http://127.0.0.1:" + eracun.getPort());
