@@ -566,6 +566,9 @@ class BarcodeCommandWriter {
             default:
                 return null;
         }
+        // GS k CODE128 data starts with the code set selection character ({A, {B or {C)
+        encoded.add(code128[0]);
+        encoded.add(code128[1]);
 
         for (int i = 2; i < code128.length; i++, dataIndex++) {
 
@@ -578,6 +581,9 @@ class BarcodeCommandWriter {
                 }
 
                 final byte databyte = code128[dataIndex];
+                // GS k sends the special characters as given: '{' and one character
+                encoded.add((byte) '{');
+                encoded.add(databyte);
 
                 switch (currentCodeSet) {
                     case ShiftB:
@@ -599,19 +605,14 @@ class BarcodeCommandWriter {
                                 currentCodeSet = CodeSet.ShiftA;
                                 continue;
                             case '{':
-                                encoded.add((byte) '{');
                                 break;
                             case '1':
-                                encoded.add((byte) (0x01 + 0xc0));
                                 break;
                             case '2':
-                                encoded.add((byte) (0x02 + 0xc0));
                                 break;
                             case '3':
-                                encoded.add((byte) (0x03 + 0xc0));
                                 break;
                             case '4':
-                                encoded.add((byte) (0x04 + 0xc0));
                                 break;
                             default:
                                 return null;
@@ -620,7 +621,6 @@ class BarcodeCommandWriter {
                     case C:
                         switch (databyte) {
                             case '1':
-                                encoded.add((byte) (0x01 + 0xc0));
                                 break;
                             case 'A':
                                 currentCodeSet = CodeSet.A;
@@ -651,16 +651,12 @@ class BarcodeCommandWriter {
                                 currentCodeSet = CodeSet.ShiftB;
                                 continue;
                             case '1':
-                                encoded.add((byte) (0x01 + 0xc0));
                                 break;
                             case '2':
-                                encoded.add((byte) (0x02 + 0xc0));
                                 break;
                             case '3':
-                                encoded.add((byte) (0x03 + 0xc0));
                                 break;
                             case '4':
-                                encoded.add((byte) (0x04 + 0xc0));
                                 break;
                             default:
                                 return null;
@@ -693,8 +689,7 @@ class BarcodeCommandWriter {
                         break;
                     case C:
                         if (0 <= databyte && databyte <= 99) {
-                            encoded.add((byte) (0x30 + (databyte / 10)));
-                            encoded.add((byte) (0x30 + (databyte % 10)));
+                            encoded.add(databyte);
                         } else {
                             return null;
                         }

@@ -208,7 +208,7 @@ class DefaultCommandBuilder extends CommandBuilderBase {
 
     @Override
     public void appendPeripheral(PeripheralChannel channel, int time) {
-        PeripheralCommands.skipPeripheral(commands, channel, time);
+        PeripheralCommands.addPeripheralPulse(commands, channel, time);
     }
 
     //

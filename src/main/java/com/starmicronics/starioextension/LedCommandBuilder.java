@@ -73,11 +73,10 @@ final class LedCommandBuilder implements ILedCommandBuilder {
 
     @Override
     public void appendBlink(Led led, int count, int onTime, int offTime) {
-        // Idle has no entry, so blinking Idle throws NullPointerException when the command is
-        // built, unless count is 0.
         Map<Led, Byte> map = new HashMap<Led, Byte>() {{
             put(Led.Printing, (byte) 0x01);
             put(Led.Error, (byte) 0x02);
+            put(Led.Idle, (byte) 0x03);
         }};
 
         if (count < 0) {

@@ -151,7 +151,7 @@ class StarCommandBuilder extends CommandBuilderBase {
 
     @Override
     public void appendBarcode(byte[] data, BarcodeSymbology symbology, BarcodeWidth width, int height, boolean barChar) {
-        BarcodeCommandWriter.appendEmptyBarcode(commands, data, symbology, width, height, barChar);
+        BarcodeCommandWriter.appendEscBarcode(commands, data, symbology, width, height, barChar);
     }
 
     @Override

@@ -18,8 +18,10 @@ public class LedBezelCommandBuilderTest {
         led.appendAutomaticBlinkMode(Led.Printing, Led.Error);
         led.appendAutomaticBlinkInterval(Led.Idle, 150, 1000);
         led.appendBlink(Led.Error, 2, 200, 100);
-        // ESC GS SUB DC1 3 0 0, DC2 Idle 2 10, DC3 Error 2 1 twice
-        assertEquals("1b1d1a11030000" + "1b1d1a1203020a" + "1b1d1a13020201" + "1b1d1a13020201", hex(led.getCommands()));
+        led.appendBlink(Led.Idle, 1, 100, 100);
+        // ESC GS SUB DC1 3 0 0, DC2 Idle 2 10, DC3 Error 2 1 twice, DC3 Idle 1 1
+        assertEquals("1b1d1a11030000" + "1b1d1a1203020a" + "1b1d1a13020201" + "1b1d1a13020201" + "1b1d1a13030101",
+                hex(led.getCommands()));
 
         ILedCommandBuilder led2 = CommandBuilderFactory.createLedCommandBuilder2();
         led2.appendAutomaticBlinkInterval(Led.Printing, 150, 1000);

@@ -25,12 +25,14 @@ public class SymbolCommandTest {
 
     @Test
     public void lineModeBarcodesUseEscB() {
-        for (BarcodeSymbology symbology : BarcodeSymbology.values()) {
-            ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(Target.Printer);
-            builder.appendBarcode(barcodeData(symbology), symbology, BarcodeWidth.Mode2, 40, true);
-            // ESC b symbology (0x30 + ordinal), HRI '2', width '2', height 40, data, RS
-            assertEquals(symbology.name(), String.format("1b62%02x32322831321e", 0x30 + symbology.ordinal()),
-                    hex(builder.getCommands()));
+        for (Target target : new Target[] {Target.Star, Target.Printer}) {
+            for (BarcodeSymbology symbology : BarcodeSymbology.values()) {
+                ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(target);
+                builder.appendBarcode(barcodeData(symbology), symbology, BarcodeWidth.Mode2, 40, true);
+                // ESC b symbology (0x30 + ordinal), HRI '2', width '2', height 40, data, RS
+                assertEquals(symbology.name(), String.format("1b62%02x32322831321e", 0x30 + symbology.ordinal()),
+                        hex(builder.getCommands()));
+            }
         }
         ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(Target.Printer);
         builder.appendBarcode(new byte[] {'A', 0x09}, BarcodeSymbology.Code93, BarcodeWidth.Mode1, 40, false);
@@ -44,10 +46,17 @@ public class SymbolCommandTest {
         for (BarcodeSymbology symbology : BarcodeSymbology.values()) {
             ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(Target.Default);
             builder.appendBarcode(barcodeData(symbology), symbology, BarcodeWidth.Mode2, 40, true);
-            // GS H 1, GS h 40, GS w 3, GS k m 2 "12", LF
-            assertEquals(symbology.name(), "1d48011d68281d7703" + "1d6b" + codes[symbology.ordinal()] + "023132" + "0a",
+            // GS H 1, GS h 40, GS w 3, GS k m n and the data ("{B12" for Code128, else "12"), LF
+            String data = symbology == BarcodeSymbology.Code128 ? "047b423132" : "023132";
+            assertEquals(symbology.name(), "1d48011d68281d7703" + "1d6b" + codes[symbology.ordinal()] + data + "0a",
                     hex(builder.getCommands()));
         }
+        ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(Target.Default);
+        builder.appendBarcode(new byte[] {'{', 'C', 12, 34, '{', '1', '{', 'B', '{', '{'}, BarcodeSymbology.Code128,
+                BarcodeWidth.Mode2, 40, true);
+        // Code128 data goes as given: code set C with 12 and 34 as bytes, FNC1, code set B, '{'
+        assertEquals("1d48011d68281d7703" + "1d6b490a" + "7b430c22" + "7b31" + "7b42" + "7b7b" + "0a",
+                hex(builder.getCommands()));
     }
 
     @Test
@@ -65,7 +74,6 @@ public class SymbolCommandTest {
 
         ICommandBuilder dotImpact = CommandBuilderFactory.createCommandBuilder(Target.Star);
         dotImpact.appendPdf417(DATA, 4, 0, Pdf417Level.ECC2, 3, 5);
-        dotImpact.appendBarcode(DATA, BarcodeSymbology.Code39, BarcodeWidth.Mode1, 40, true);
         assertEquals("", hex(dotImpact.getCommands()));
     }
 
