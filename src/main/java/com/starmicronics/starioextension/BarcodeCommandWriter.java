@@ -104,6 +104,7 @@ class BarcodeCommandWriter {
         commandList.add(barcodeFinalizeCommand);
     }
 
+    /** Draws the barcode as raster lines; barcodeWidth is its left position in dots. */
     static void appendRasterBarcode(final List<byte[]> commandList,
                                     final byte[] barcodeData,
                                     final ICommandBuilder.BarcodeSymbology symbology,
@@ -310,7 +311,7 @@ class BarcodeCommandWriter {
                                          final boolean hri) {
     }
 
-    private static byte[] encodeCode128(final byte[] code128) {
+    static byte[] encodeCode128(final byte[] code128) {
 
         if (code128.length <= 1) {
             return null;

@@ -94,10 +94,7 @@ abstract class BarcodeEncoder {
     }
 
     static class EncoderFactory {
-        /**
-         * The encoder of the symbology. UPCE, JAN13 and Code128 have no raster encoder: theirs
-         * draws nothing, so the raster builder sends nothing for them.
-         */
+        /** The encoder of the symbology; zxing draws UPCE, JAN13 and Code128. */
         static BarcodeEncoder create(ICommandBuilder.BarcodeSymbology symbology, int position) {
             switch (symbology) {
                 case UPCA:
@@ -113,11 +110,7 @@ abstract class BarcodeEncoder {
                 case NW7:
                     return new NarrowWideBarcodeEncoder(position);
                 default:
-                    return new BarcodeEncoder(position) {
-                        @Override
-                        public void render(byte[] data, ICommandBuilder.BarcodeWidth width) {
-                        }
-                    };
+                    return new ZxingBarcode(symbology, position);
             }
         }
     }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.oned.CodaBarReader;
+import com.google.zxing.oned.Code128Reader;
 import com.google.zxing.oned.Code39Reader;
 import com.google.zxing.oned.Code93Reader;
+import com.google.zxing.oned.EAN13Reader;
 import com.google.zxing.oned.EAN8Reader;
 import com.google.zxing.oned.ITFReader;
 import com.google.zxing.oned.OneDReader;
 import com.google.zxing.oned.UPCAReader;
+import com.google.zxing.oned.UPCEReader;
 import com.starmicronics.starioextension.ICommandBuilder.BarcodeSymbology;
 import com.starmicronics.starioextension.ICommandBuilder.BarcodeWidth;
 
@@ -51,6 +54,14 @@ public class BarcodeEncoderTest {
     public void eanAndUpcRecomputeTheCheckDigit() throws Exception {
         assertEquals("12345670", decode(BarcodeSymbology.JAN8, "12345679", new EAN8Reader(), null));
         assertEquals("012345678905", decode(BarcodeSymbology.UPCA, "01234567890", new UPCAReader(), null));
+    }
+
+    @Test
+    public void zxingDrawsUpcEJan13AndCode128() throws Exception {
+        assertEquals("01234565", decode(BarcodeSymbology.UPCE, "0123456", new UPCEReader(), null));
+        assertEquals("4901234567894", decode(BarcodeSymbology.JAN13, "4901234567890", new EAN13Reader(), null));
+        // code set B, then code set C with 12, 34 and 56 as bytes
+        assertEquals("No.123456", decode(BarcodeSymbology.Code128, "{BNo.{C\f\"8", new Code128Reader(), null));
     }
 
     @Test
@@ -96,7 +107,7 @@ public class BarcodeEncoderTest {
         letters.render("12345AB".getBytes(StandardCharsets.US_ASCII), BarcodeWidth.Mode1);
         assertNull(letters.getBuffer());
         BarcodeEncoder code128 = BarcodeEncoder.EncoderFactory.create(BarcodeSymbology.Code128, 0);
-        code128.render("{B123".getBytes(StandardCharsets.US_ASCII), BarcodeWidth.Mode1);
+        code128.render("123".getBytes(StandardCharsets.US_ASCII), BarcodeWidth.Mode1);
         assertNull(code128.getBuffer());
     }
 }

@@ -96,13 +96,10 @@ public class RasterCommandTest {
     public void rasterBarcodesAreDrawnAsLines() {
         for (BarcodeSymbology symbology : BarcodeSymbology.values()) {
             ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(Target.StarioPrint);
-            String data = symbology == BarcodeSymbology.NW7 ? "A12B" : symbology == BarcodeSymbology.UPCA ? "01234567890" : "1234567";
+            String data = symbology == BarcodeSymbology.NW7 ? "A12B" : symbology == BarcodeSymbology.UPCA ? "01234567890"
+                    : symbology == BarcodeSymbology.JAN13 ? "490123456789" : symbology == BarcodeSymbology.Code128 ? "{B1234567" : "1234567";
             builder.appendBarcodeWithAbsolutePosition(data.getBytes(StandardCharsets.US_ASCII), symbology, BarcodeWidth.Mode1, 3, true, 8);
             List<String> lines = lines(builder.getCommands());
-            if (symbology == BarcodeSymbology.UPCE || symbology == BarcodeSymbology.JAN13 || symbology == BarcodeSymbology.Code128) {
-                assertEquals(symbology.name(), 0, lines.size());
-                continue;
-            }
             // 3 bar lines, a 2 dot feed, 24 text lines, an 8 dot feed; the position leaves the
             // first 8 dots of every line blank
             assertEquals(symbology.name(), 3 + 1 + 24 + 1, lines.size());
