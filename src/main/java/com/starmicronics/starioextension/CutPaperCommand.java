@@ -1,5 +1,6 @@
 package com.starmicronics.starioextension;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 class CutPaperCommand {
@@ -26,7 +27,13 @@ class CutPaperCommand {
         }
     }
 
-    /** Nothing is sent in raster mode. */
+    /**
+     * ESC * r E n NUL sets the raster EOT mode and ESC FF EOT executes it (Star raster mode): n = 8
+     * full cut, 12 partial cut, 9 and 13 the same with the cut feed. ESC * r E 1 NUL then returns
+     * to the feed-only mode of beginDocument, so ESC * r B cuts no image printed after this.
+     */
     static void writeCutPaper(List<byte[]> commands, ICommandBuilder.CutPaperAction cutPaperAction) {
+        int mode = new int[] { 8, 12, 9, 13 }[cutPaperAction.ordinal()];
+        commands.add(("\u001b*rE" + mode + "\u0000\u001b\u000c\u0004\u001b*rE1\u0000").getBytes(StandardCharsets.US_ASCII));
     }
 }

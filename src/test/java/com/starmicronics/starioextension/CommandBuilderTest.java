@@ -50,8 +50,9 @@ public class CommandBuilderTest {
         assertEquals(lineMode, receipt(Target.Native));
         // ESC @, ESC t 0x11, ESC a 1, ..., GS V 'B' 0, ESC p '0' 100 100; no buzzer command
         assertEquals("1b40" + "1b7411" + "1b6101" + text + "1d564200" + "1b70306464", receipt(Target.Default));
-        // raster mode: only the drawer and the buzzer between ESC * r A .. and ESC * r B
-        assertEquals("1b2a7241" + "1b2a72503000" + "1b2a72453100" + drawer + sound + "1b2a7242",
-                receipt(Target.StarioPrint));
+        // raster mode: the cut (ESC * r E "13" NUL, ESC FF EOT, ESC * r E "1" NUL), the drawer
+        // and the buzzer between ESC * r A .. and ESC * r B
+        assertEquals("1b2a7241" + "1b2a72503000" + "1b2a72453100" + "1b2a7245313300" + "1b0c04" + "1b2a72453100"
+                + drawer + sound + "1b2a7242", receipt(Target.StarioPrint));
     }
 }
