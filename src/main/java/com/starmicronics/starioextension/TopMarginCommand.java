@@ -4,11 +4,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 class TopMarginCommand {
-    /** No line mode command is known for the top margin; nothing is sent. */
+    /**
+     * The Star Line Mode Command Specifications set the top margin only in raster mode
+     * (ESC * r T, kept by line mode after ESC * r B); line mode has no command for it. Nothing is
+     * sent.
+     */
     static void appendTopMargin(List<byte[]> commands, int margin) {
     }
 
-    /** No ESC/POS command is known for the top margin; nothing is sent. */
+    /**
+     * The ESC/POS reference has no top margin for receipt paper: its print starting position
+     * (GS ( F, FS ( L) applies to label and black mark paper only. Nothing is sent.
+     */
     static void addTopMargin(List<byte[]> commands, int margin) {
     }
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.starmicronics.starioextension.CommandBuilderFactory.Target;
 import com.starmicronics.starioextension.ICommandBuilder.AlignmentPosition;
+import com.starmicronics.starioextension.ICommandBuilder.BlackMarkType;
 import com.starmicronics.starioextension.ICommandBuilder.CodePageType;
 import com.starmicronics.starioextension.ICommandBuilder.CutPaperAction;
+import com.starmicronics.starioextension.ICommandBuilder.PaperPresentStatusType;
 import com.starmicronics.starioextension.ICommandBuilder.PeripheralChannel;
+import com.starmicronics.starioextension.ICommandBuilder.PrintableAreaType;
 import com.starmicronics.starioextension.ICommandBuilder.SoundChannel;
 
 import java.nio.charset.StandardCharsets;
@@ -54,5 +57,28 @@ public class CommandBuilderTest {
         // and the buzzer between ESC * r A .. and ESC * r B
         assertEquals("1b2a7241" + "1b2a72503000" + "1b2a72453100" + "1b2a7245313300" + "1b0c04" + "1b2a72453100"
                 + drawer + sound + "1b2a7242", receipt(Target.StarioPrint));
+    }
+
+    private static String paperSettings(Target target) {
+        ICommandBuilder builder = CommandBuilderFactory.createCommandBuilder(target);
+        builder.appendBlackMark(BlackMarkType.ValidWithDetection);
+        builder.appendPrintableArea(PrintableAreaType.Standard);
+        builder.appendTopMargin(2);
+        builder.appendPaperPresentStatus(PaperPresentStatusType.Valid);
+        return hex(builder.getCommands());
+    }
+
+    /** Black mark, printable area, top margin and paper present status where a command set has them. */
+    @Test
+    public void eachBuilderSetsThePaperInItsCommandSet() {
+        // ESC RS m 2, ESC RS A 0
+        String lineMode = "1b1e6d02" + "1b1e4100";
+        assertEquals(lineMode, paperSettings(Target.Star));
+        assertEquals(lineMode, paperSettings(Target.Printer));
+        assertEquals(lineMode, paperSettings(Target.Native));
+        // FS ( L 8 0 33 '3' and six empty layout values
+        assertEquals("1c284c080021" + "33" + "3b3b3b3b3b3b", paperSettings(Target.Default));
+        // ESC * r T "2" NUL
+        assertEquals("1b2a72543200", paperSettings(Target.StarioPrint));
     }
 }
