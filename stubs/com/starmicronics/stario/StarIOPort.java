@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Star device library's port (the library is not served by any registry): a
- * printer device kept in memory under its port name. What is written to it is kept in
- * getWritten(); what the device answers is queued with respond() and read back by readPort().
+ * printer device kept in memory under its port name. What the device answers to what is written
+ * to it is queued and read back by readPort().
  * Its state (online, cover, paper, drawer) is the public status fields of getStatus().
  * It also answers the queries a status monitor sends, as a printer with a barcode reader does:
  * ESC # * LF NUL (is the printer there), ESC GS B 1 (reader flags: 0x02 reader connected, 0x01
@@ -27,7 +27,6 @@ public class StarIOPort {
 
     private final String portName;
     private final StarPrinterStatus status = new StarPrinterStatus();
-    private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final ByteArrayOutputStream answers = new ByteArrayOutputStream();
     private final LinkedList<byte[]> scans = new LinkedList<byte[]>();
     private boolean barcodeReaderConnected;
@@ -87,7 +86,6 @@ public class StarIOPort {
 
     public synchronized void writePort(byte[] data, int offset, int length) throws StarIOPortException {
         checkOpen();
-        written.write(data, offset, length);
         byte[] command = Arrays.copyOfRange(data, offset, offset + length);
         if (Arrays.equals(command, PRINTER_QUERY)) {
             respond(PRINTER_ANSWER);
@@ -112,7 +110,7 @@ public class StarIOPort {
     }
 
     /** Queues bytes the device answers with. */
-    public synchronized void respond(byte[] data) {
+    private void respond(byte[] data) {
         answers.write(data, 0, data.length);
     }
 
@@ -123,10 +121,6 @@ public class StarIOPort {
     /** The reader reads a code: its bytes wait until fetched with ESC GS B 2. */
     public synchronized void scan(byte[] data) {
         scans.add(data.clone());
-    }
-
-    public synchronized byte[] getWritten() {
-        return written.toByteArray();
     }
 
     private void checkOpen() throws StarIOPortException {

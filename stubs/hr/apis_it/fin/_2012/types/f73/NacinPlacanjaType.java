@@ -10,8 +10,4 @@ public enum NacinPlacanjaType {
     public String value() {
         return name();
     }
-
-    public static NacinPlacanjaType fromValue(String v) {
-        return valueOf(v);
-    }
 }

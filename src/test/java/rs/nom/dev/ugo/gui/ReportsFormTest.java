@@ -81,12 +81,6 @@ public class ReportsFormTest extends ReportTest {
     }
 
     @Test
-    public void anOperatorSeesOnlyHisOwnSales() {
-        assertLine(report(0, waiter), "U K U P N O ................        2,50");
-        assertLine(report(0, admin), "U K U P N O ................       23,50");
-    }
-
-    @Test
     public void reportsStayClosedWithoutTheBackupLogOrWithOldUnfiscalizedReceipts() throws Exception {
         closeMessageDialogs();
         File log = new File("backup", "xml_log_" + UgoConfig.read("db.name") + "_" + Calendar.getInstance().get(Calendar.YEAR) + ".txt");

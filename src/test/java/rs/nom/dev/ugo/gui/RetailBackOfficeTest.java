@@ -150,7 +150,7 @@ public class RetailBackOfficeTest {
     }
 
     @Test
-    public void d_receivingPostedAndLastPurchasePrice() throws Exception {
+    public void d_receivingPostedUnpostedAndLastPurchasePrice() throws Exception {
         BigDecimal before = stock();
         menu("Unos nove primke");
         JDialog form = dialog("Dodavanje novog dokumenta");
@@ -185,6 +185,18 @@ public class RetailBackOfficeTest {
         click(nextItem.exit);
         click(button(next, "Izlaz"));
         waitFor(() -> ((Number) cell("SELECT COUNT(*) FROM receivings")).intValue() == 1, "the draft dropped");
+
+        // Unposted, the receiving's goods leave the stock again.
+        menu("Popis primki");
+        JDialog again = dialog("pregled primki");
+        JTable receivings = find(again, JTable.class, null);
+        onEdt(() -> {
+            receivings.setRowSelectionInterval(0, 0);
+            return null;
+        });
+        click(button(again, "Otknjiži"));
+        waitFor(() -> before.compareTo(stock()) == 0, "the stock after unposting");
+        click(button(again, "Izlaz"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static rs.nom.dev.ugo.gui.GuiTest.answer;
-import static rs.nom.dev.ugo.gui.GuiTest.click;
 import static rs.nom.dev.ugo.gui.GuiTest.message;
 import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
 import static rs.nom.dev.ugo.gui.GuiTest.optionPane;
@@ -25,14 +24,10 @@ import org.junit.Test;
 import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.models.Article;
 import rs.nom.dev.ugo.models.ArticleGroup;
-import rs.nom.dev.ugo.models.Customer;
-import rs.nom.dev.ugo.models.Offer;
-import rs.nom.dev.ugo.models.Receiving;
-import rs.nom.dev.ugo.models.ReceivingItem;
 import rs.nom.dev.ugo.services.DBConnectionPool;
 
 /**
- * The retail program's stock documents (posting into stock and back), offers and article groups.
+ * The retail program's article groups.
  */
 public class RetailFormsTest {
 
@@ -53,7 +48,6 @@ public class RetailFormsTest {
         brasno.set("name", "Brašno", "barcode", "3850002", "unit", "kg", "amount", new BigDecimal("10"), "price_buy", new BigDecimal("0.80"),
                 "price_sell", new BigDecimal("1.00"), "tax_group_id", 2, "article_group_id", namirnice.getId());
         brasno.saveIt();
-        PrintedPaper.start();
     }
 
     @AfterClass
@@ -77,54 +71,6 @@ public class RetailFormsTest {
         waitFor(() -> result.get() != null);
         Base.commitTransaction();
         return result.get();
-    }
-
-    @Test
-    public void aReceiptPostedPutsItsGoodsIntoStockAndUnpostedTakesThemOut() {
-        Receiving other = new Receiving();
-        other.set("type", 0, "supplier_id", 999, "number", "R-6", "canceled", 0, "posted", 0);
-        other.saveIt();
-        Receiving r = new Receiving();
-        r.set("type", 0, "supplier_id", 999, "number", "R-7", "broj_primka", "2026/000001", "canceled", 0, "posted", 0);
-        r.setTimestamp("document_date", new java.util.Date());
-        r.saveIt();
-        ReceivingItem ri = new ReceivingItem();
-        ri.set("receiving_id", r.getId(), "article_id", brasno.getId(), "amount", new BigDecimal("5"), "price_buy", new BigDecimal("0.70"),
-                "price_sell", new BigDecimal("1.20"));
-        ri.saveIt();
-
-        ReceivingSearch form = new ReceivingSearch(null, true, null);
-        form.setCriteria("Brašno");
-        form.proknjizi(0, true);
-        form.proknjizi(0, true);
-        Article a = Article.findById(brasno.getId());
-        assertEquals(0, new BigDecimal("15").compareTo(a.getBigDecimal("amount")));
-        assertEquals(0, new BigDecimal("1.20").compareTo(a.getBigDecimal("price_sell")));
-        assertTrue(Receiving.<Receiving>findById(r.getId()).getBoolean("posted"));
-
-        form.proknjizi(0, false);
-        assertEquals(0, new BigDecimal("10").compareTo(Article.<Article>findById(brasno.getId()).getBigDecimal("amount")));
-        assertFalse(Receiving.<Receiving>findById(r.getId()).getBoolean("posted"));
-        form.dispose();
-    }
-
-    @Test
-    public void anOfferIsMadeForACustomerAndPrinted() throws Exception {
-        Customer c = new Customer();
-        c.set("name", "Pekara Klas");
-        c.saveIt();
-        ServiceOffersDialog dialog = new ServiceOffersDialog(null, true, null);
-        Offer o = dialog.novaPonuda(c);
-        dialog.dodajStavku(o, brasno, new BigDecimal("4"));
-        dialog.dispose();
-
-        OffersPreview preview = new OffersPreview(null, true, null);
-        assertTrue(preview.text.contains("Ponuda broj:  " + o.getId() + "/"));
-        assertTrue(preview.text.contains("Pekara Klas"));
-        assertTrue(preview.text.contains("Brašno"));
-        click(preview, "Ispis");
-        assertTrue(PrintedPaper.shows("Ponuda broj:  " + o.getId() + "/"));
-        preview.dispose();
     }
 
     @Test

@@ -9,6 +9,11 @@ import org.junit.Test;
 
 import rs.nom.dev.ugo.TestDb;
 
+/**
+ * The main register's start-up update of an older database: each newer data version's SQL runs
+ * and the stored version follows. The run ends by telling the user and restarting the program, so
+ * it runs in a process of its own, as in the program, which the test ends at that message.
+ */
 public class DBUpdaterTest {
 
     @BeforeClass
@@ -21,14 +26,26 @@ public class DBUpdaterTest {
         TestDb.close();
     }
 
-    /**
-     * A fresh database is at the data version of the schema: the run of the main register
-     * changes nothing (and so does not restart the program).
-     */
-    @Test
-    public void freshSchemaNeedsNoUpdate() {
-        Object before = Base.firstCell("SELECT value FROM settings WHERE name = 'app.ver'");
+    /** The register's run, in the process the test starts. */
+    public static void main(String[] args) {
         new DBUpdater(1, true, false).run();
-        assertEquals(before, Base.firstCell("SELECT value FROM settings WHERE name = 'app.ver'"));
+    }
+
+    @Test
+    public void anOlderDatabaseGetsTheNewerVersionsChanges() throws Exception {
+        Base.exec("ALTER TABLE articles DROP COLUMN unts");
+        Base.exec("UPDATE settings SET value = '447' WHERE name = 'app.ver'");
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process register = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
+                DBUpdaterTest.class.getName()).inheritIO().start();
+        try {
+            for (int i = 0; i < 300 && !"461".equals(Base.firstCell("SELECT value FROM settings WHERE name = 'app.ver'")); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            register.destroyForcibly();
+        }
+        assertEquals("461", Base.firstCell("SELECT value FROM settings WHERE name = 'app.ver'"));
+        assertEquals(1, Base.findAll("SHOW COLUMNS FROM articles LIKE 'unts'").size());
     }
 }
