@@ -12,13 +12,13 @@
 #   database ${UGO_DB_NAME} (scripts/createdb.sh) when it is missing;
 # - prepares the working folder ${UGO_RUN_DIR}: the jar under the name the program restarts
 #   itself and serves updates with; config_local.properties (written when missing: database,
-#   VIRTUAL receipt printer writing printer_output.txt, main register, backup/ as the backup stick
+#   VIRTUAL receipt printer writing printer_output.txt with the ESC/POS drawer, cut and font
+#   bytes, main register, backup/ as the backup stick
 #   that keeps the copy of the fiscal log, this machine's mysql client for backups); mysql/my.cnf,
 #   the client's server address (MYSQL_HOME); fiskal.jks (scripts/fiskal-keystore.sh) and the
 #   folder C:/temp, which the program's C:/temp/... paths name relative to it;
 # - starts the stand-ins the program talks to, each when its port is free, and stops them when
-#   the program ends: network printer 9100 writing printer_9100.txt (not for retail), vendor web
-#   server 8085, fiscalization 8449, e-invoice provider 8086;
+#   the program ends: vendor web server 8085, fiscalization 8449, e-invoice provider 8086;
 # then runs the program there. Extra arguments go to the program.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -65,6 +65,11 @@ kasa.glavna=yes
 kasa.default_sto=1
 print_server.pos_device=VIRTUAL
 print_server.pos_tcpport=4321
+print_server.ladica=27 112 0 25 250
+print_server.sekac=29 86 1
+print_server.velika_slova=27 33 48
+print_server.srednja_slova=27 33 16
+print_server.normalna_slova=27 33 0
 print_client.pos_host=127.0.0.1
 print_client.pos_tcpport=4321
 time_server.address=127.0.0.1
@@ -85,7 +90,6 @@ standin() { # class, port it serves, its arguments
     java -cp "$JAR" "standins.$class" "$@" > "standin-$class.log" 2>&1 &
     PIDS+=($!)
 }
-[ "$PROGRAM" = retail ] || standin PrinterServer 9100 printer_9100.txt 9100
 standin VendorServer 8085 8085
 standin FiscalServer 8449 8449 fiskal.jks KEYSTORE_PASSWORD
 standin ERacunServer 8086 8086

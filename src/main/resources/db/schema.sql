@@ -931,9 +931,9 @@ VALUES (999, 'E-Racun Skladiste', '', '', '', 'E-Racun Skladiste', NOW(), 'syste
 INSERT INTO users (id, username, full_name, oib, user_level_id, passkey) VALUES
   (1, 'admin', 'Administrator', '12345678903', 10, '1234');
 
--- The network printer (stand-in on 127.0.0.1:9100).
+-- The kitchen printer: the register's own print server (print_server.pos_tcpport 4321).
 INSERT INTO printers (id, name, ip, port, num_bell_times, num_copies_nn, is_print_slijed_header) VALUES
-  (1, 'Printer 1', '127.0.0.1', 9100, 0, 1, 0);
+  (1, 'Printer 1', '127.0.0.1', 4321, 0, 1, 0);
 
 INSERT INTO table_groups (id, name, printer_id) VALUES (1, 'Sala', 1);
 

@@ -21,6 +21,7 @@ import javax.swing.table.AbstractTableModel;
 
 import org.javalite.activejdbc.Base;
 
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Printer;
 import rs.nom.dev.ugo.models.Product;
 import rs.nom.dev.ugo.models.TableGroup;
@@ -128,7 +129,7 @@ public class PrintersForm extends JDialog {
     private void formPrinter(Printer p) {
         JTextField txtName = new JTextField();
         JTextField txtIp = new JTextField();
-        JTextField txtPort = new JTextField("9100");
+        JTextField txtPort = new JTextField(UgoConfig.read("print_server.pos_tcpport"));
         JTextField txtBell = new JTextField("0");
         JTextField txtCopies = new JTextField("1");
         JCheckBox chkSlijedHeader = new JCheckBox(Language.get("Ispis zaglavlja"));

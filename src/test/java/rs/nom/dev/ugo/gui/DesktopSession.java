@@ -26,7 +26,6 @@ import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
 import standins.ERacunServer;
 import standins.FiscalServer;
-import standins.PrinterServer;
 import standins.VendorServer;
 
 /**
@@ -37,8 +36,6 @@ import standins.VendorServer;
  */
 final class DesktopSession {
 
-    static PrinterServer kitchen;
-    static File kitchenFile = new File("kitchen_printer.txt");
     static File receiptFile = new File("printer_output.txt");
     static FiscalServer fiscal;
     static VendorServer vendor;
@@ -67,7 +64,6 @@ final class DesktopSession {
         UgoConfig.write("kasa.default_sto", "1");
         new File("C:/temp").mkdirs();
         receiptFile.delete();
-        kitchenFile.delete();
 
         Process p = new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".")
                 .inheritIO().start();
@@ -80,14 +76,13 @@ final class DesktopSession {
             Files.write(comm.toPath(), "Driver=com.sun.comm.Win32Driver\n".getBytes(StandardCharsets.US_ASCII));
         }
 
-        kitchen = new PrinterServer(0, kitchenFile);
-        kitchen.start();
         fiscal = FiscalServer.start(0, "fiskal.jks", "KEYSTORE_PASSWORD".toCharArray());
         vendor = new VendorServer(0);
         vendor.start();
         eracun = new ERacunServer(0, "test-key");
         eracun.start();
-        Base.exec("UPDATE printers SET ip = '127.0.0.1', port = ?", kitchen.getPort());
+        // the kitchen printer: the register's own print server
+        Base.exec("UPDATE printers SET ip = '127.0.0.1', port = ?", printPort);
         String vendorUrl = "http://127.0.0.1:" + vendor.getPort();
         UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
         UgoConfig.writeGlobal("licence.synchro.url.1", vendorUrl);

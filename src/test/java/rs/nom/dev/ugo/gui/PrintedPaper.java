@@ -1,33 +1,29 @@
 package rs.nom.dev.ugo.gui;
 
-import java.io.File;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.print.UgoPrintClient;
-import standins.PrinterServer;
+import rs.nom.dev.ugo.print.VirtualPrinter;
 
 /**
- * The receipt printer the forms print to, as the network printer stand-in on a free port: what it
- * got so far, as text.
+ * The receipt printer the forms print to, as the print server on its VIRTUAL device on a free
+ * port: what it printed so far, as text.
  */
 final class PrintedPaper {
-
-    private static final File PAPER = new File("printed_paper.txt");
 
     private PrintedPaper() {
     }
 
     static void start() throws Exception {
-        PAPER.delete();
-        PrinterServer printer = new PrinterServer(0, PAPER);
-        printer.start();
+        VirtualPrinter.start();
         UgoPrintClient.SERVER_ADDR = "127.0.0.1";
-        UgoPrintClient.SERVER_PORT = printer.getPort();
+        UgoPrintClient.SERVER_PORT = UgoConfig.readInt("print_client.pos_tcpport");
     }
 
     static String text() throws Exception {
-        return PAPER.exists() ? new String(Files.readAllBytes(PAPER.toPath()), Charset.forName("IBM852")) : "";
+        return VirtualPrinter.OUTPUT.exists() ? new String(Files.readAllBytes(VirtualPrinter.OUTPUT.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     /**

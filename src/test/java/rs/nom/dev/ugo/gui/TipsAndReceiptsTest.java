@@ -128,7 +128,7 @@ public class TipsAndReceiptsTest extends FiscalTest {
         BillingSumForm form = formOf(() -> new BillingSumForm(null, true, kasa, false, null));
         click(form, "Ispis svih racuna");
         click(window(DateForm.class), "OK");
-        assertTrue(PrintedPaper.shows("Kopija računa br:" + number));
+        assertTrue(PrintedPaper.shows("Kopija racuna br:" + number));
         click(form, "Izlaz");
     }
 }

@@ -344,12 +344,12 @@ public class UgoDesktopViewTest {
         click(button("jButtonCook"));
         waitFor(() -> {
             try {
-                return DesktopSession.read(DesktopSession.kitchenFile).contains("Pivo");
+                return DesktopSession.read(DesktopSession.receiptFile).contains("Pivo");
             } catch (Exception e) {
                 return false;
             }
         }, "the kitchen ticket");
-        assertTrue(DesktopSession.read(DesktopSession.kitchenFile).contains("Kava"));
+        assertTrue(DesktopSession.read(DesktopSession.receiptFile).contains("Kava"));
         assertEquals(0, new BigDecimal("2").compareTo(decimal(openItems(1).get(0).get("amount"))));
         for (Map item : openItems(1)) {
             assertEquals(0, ((BigDecimal) item.get("amount")).compareTo((BigDecimal) item.get("amount_sent")));
@@ -364,7 +364,7 @@ public class UgoDesktopViewTest {
         assertEquals(0, new BigDecimal("4.00").compareTo((BigDecimal) Base.firstCell("SELECT price FROM sales")));
         waitFor(() -> {
             try {
-                return DesktopSession.read(DesktopSession.receiptFile).contains("Pivo");
+                return DesktopSession.read(DesktopSession.receiptFile).contains("Racun br");
             } catch (Exception e) {
                 return false;
             }
@@ -462,7 +462,7 @@ public class UgoDesktopViewTest {
         DesktopSession.answer(dialog, JOptionPane.OK_OPTION);
         waitFor(() -> {
             try {
-                return DesktopSession.read(DesktopSession.kitchenFile).contains("Dvije kave za stol 1");
+                return DesktopSession.read(DesktopSession.receiptFile).contains("Dvije kave za stol 1");
             } catch (Exception e) {
                 return false;
             }

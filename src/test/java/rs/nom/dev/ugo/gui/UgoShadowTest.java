@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.Socket;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -29,16 +29,14 @@ import rs.nom.dev.ugo.models.Product;
 import rs.nom.dev.ugo.models.ProductGroup;
 import rs.nom.dev.ugo.models.SaleItem;
 import rs.nom.dev.ugo.models.Table;
-import standins.PrinterServer;
+import rs.nom.dev.ugo.print.VirtualPrinter;
 
 /**
  * A handheld waiter logs in to the shadow server over HTTP, orders on a table and sends the
- * order to the kitchen, whose printer (the network printer stand-in) prints it.
+ * order to the kitchen, whose printer (a print server) prints it.
  */
 public class UgoShadowTest {
 
-    private static PrinterServer kitchen;
-    private static final File KITCHEN_PAPER = new File("kitchen.txt");
     private static String shadowUrl;
     private static Product product;
 
@@ -47,16 +45,14 @@ public class UgoShadowTest {
         TestDb.open();
         new File("backup").mkdirs();
         UgoConfig.write("db.backuppath", "backup");
-        KITCHEN_PAPER.delete();
-        kitchen = new PrinterServer(0, KITCHEN_PAPER);
-        kitchen.start();
+        VirtualPrinter.start();
         Base.openTransaction();
         // A restaurant with handhelds: many tables, the plan shown on demand, so the shadow's own
         // view holds none of them open.
         UgoConfig.writeGlobal("general.allorder_enabled", "yes");
         UgoConfig.writeGlobal("kasa.vise_stolova", "yes");
         UgoConfig.writeGlobal("table_auto_show", "yes");
-        Base.exec("UPDATE printers SET port = ? WHERE id = 1", kitchen.getPort());
+        Base.exec("UPDATE printers SET port = ? WHERE id = 1", UgoConfig.read("print_server.pos_tcpport"));
         ProductGroup soups = new ProductGroup();
         soups.set("name", "Juhe").saveIt();
         product = new Product();
@@ -84,7 +80,6 @@ public class UgoShadowTest {
 
     @AfterClass
     public static void tearDown() throws Exception {
-        kitchen.stop();
         TestDb.close();
     }
 
@@ -109,7 +104,7 @@ public class UgoShadowTest {
         String printed = "";
         for (int i = 0; i < 50 && !printed.contains("Juha od rajcice"); i++) {
             Thread.sleep(100);
-            printed = KITCHEN_PAPER.exists() ? new String(Files.readAllBytes(KITCHEN_PAPER.toPath()), Charset.forName("IBM852")) : "";
+            printed = VirtualPrinter.OUTPUT.exists() ? new String(Files.readAllBytes(VirtualPrinter.OUTPUT.toPath()), StandardCharsets.UTF_8) : "";
         }
         assertTrue(printed, printed.contains("Juha od rajcice"));
 

@@ -2,11 +2,10 @@ package rs.nom.dev.ugo.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.javalite.activejdbc.Base;
@@ -15,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.gui.UgoDesktopView;
 import rs.nom.dev.ugo.models.FiscalTest;
 import rs.nom.dev.ugo.models.PaymentType;
@@ -23,11 +23,10 @@ import rs.nom.dev.ugo.models.Product;
 import rs.nom.dev.ugo.models.ProductGroup;
 import rs.nom.dev.ugo.models.Sale;
 import rs.nom.dev.ugo.umodels.UTable;
-import standins.PrinterServer;
 
 /**
- * The restaurant's print jobs, through the print server to its VIRTUAL device or to a network
- * printer: the receipt of a sale, a kitchen ticket, the cash drawer and the QR code test.
+ * The restaurant's print jobs, through the print server to its VIRTUAL device: the receipt of a
+ * sale, a kitchen ticket, the cash drawer and the QR code test.
  */
 public class PrintJobsTest extends FiscalTest {
 
@@ -84,14 +83,10 @@ public class PrintJobsTest extends FiscalTest {
     }
 
     @Test
-    public void aKitchenTicketGoesToTheNetworkPrinter() throws Exception {
-        File ticketFile = new File("kitchen_printer.bin");
-        ticketFile.delete();
-        PrinterServer kitchen = new PrinterServer(0, ticketFile);
-        kitchen.start();
+    public void aKitchenTicketComesOutOfThePrintServerFormatted() throws Exception {
         Base.openTransaction();
         Printer printer = Printer.findById(1);
-        printer.set("port", kitchen.getPort()).saveIt();
+        printer.set("port", UgoConfig.readInt("print_server.pos_tcpport")).saveIt();
         ProductGroup group = new ProductGroup();
         group.set("name", "Hrana").saveIt();
         Product soup = new Product();
@@ -106,14 +101,11 @@ public class PrintJobsTest extends FiscalTest {
         // the NAR button: what is not yet sent, to each product's printer, without prices
         UgoDesktopView.sendPrintersHelpFunc("Ana", table.model.getString("name"), table.makeOrderMap(false, null, true), true, true);
 
-        String ticket = "";
-        for (int i = 0; i < 200 && !ticket.endsWith("@@C\n"); i++) {
-            Thread.sleep(50);
-            ticket = ticketFile.exists() ? new String(Files.readAllBytes(ticketFile.toPath()), VirtualPrinter.IBM852) : "";
-        }
-        kitchen.stop();
-        assertTrue(ticket, ticket.contains("@@N\n2\n@@N\nOperater: \n@@N\nAna\n"));
-        assertTrue(ticket, ticket.contains("\n Juha rajcica           x2.00        \n"));
-        assertTrue(ticket, ticket.endsWith("@@C\n"));
+        String ticket = new String(VirtualPrinter.documents(1).get(0), VirtualPrinter.IBM852);
+        String normal = new String(VirtualPrinter.NORMAL, VirtualPrinter.IBM852);
+        assertFalse(ticket, ticket.contains("@@"));
+        assertTrue(ticket, ticket.contains(normal + "2\n" + normal + "Operater: \n" + normal + "Ana\n"));
+        assertTrue(ticket, ticket.contains(" Juha rajcica           x2.00        \n"));
+        assertTrue(ticket, ticket.endsWith(new String(VirtualPrinter.CUTTER, VirtualPrinter.IBM852)));
     }
 }

@@ -24,9 +24,9 @@ import rs.nom.dev.ugo.UgoConfig;
  * in the working folder), with the print client's settings pointing at it, as the local config
  * of a register would.
  */
-final class VirtualPrinter {
+public final class VirtualPrinter {
 
-    static final File OUTPUT = new File("printer_output.txt");
+    public static final File OUTPUT = new File("printer_output.txt");
     static final Charset IBM852 = Charset.forName("IBM852");
     static final byte[] DRAWER = { 27, 112, 0, 25, (byte) 250 };
     static final byte[] CUTTER = { 29, 86, 1 };
@@ -36,14 +36,16 @@ final class VirtualPrinter {
     private VirtualPrinter() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         int port = TestDb.freePort();
         UgoConfig.write("print_server.pos_device", "VIRTUAL");
         UgoConfig.write("print_server.pos_tcpport", String.valueOf(port));
-        UgoConfig.write("print_server.ladica", "27 112 0 25 250");
-        UgoConfig.write("print_server.sekac", "29 86 1");
-        UgoConfig.write("print_server.velika_slova", "27 33 48");
-        UgoConfig.write("print_server.normalna_slova", "27 33 0");
+        // the drawer, cut and font bytes of the local config that scripts/start.sh writes
+        for (String line : Files.readAllLines(new File(TestDb.projectRoot(), "scripts/start.sh").toPath())) {
+            if (line.matches("print_server\\.(ladica|sekac|\\w+_slova)=.*")) {
+                UgoConfig.write(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+            }
+        }
         UgoConfig.write("print_client.pos_host", "127.0.0.1");
         UgoConfig.write("print_client.pos_tcpport", String.valueOf(port));
         OUTPUT.delete();
