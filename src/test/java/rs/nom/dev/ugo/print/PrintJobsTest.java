@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 
 import org.javalite.activejdbc.Base;
@@ -14,7 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
+import rs.nom.dev.ugo.UgoConfiguration;
 import rs.nom.dev.ugo.gui.UgoDesktopView;
 import rs.nom.dev.ugo.models.FiscalTest;
 import rs.nom.dev.ugo.models.PaymentType;
@@ -25,8 +32,8 @@ import rs.nom.dev.ugo.models.Sale;
 import rs.nom.dev.ugo.umodels.UTable;
 
 /**
- * The restaurant's print jobs, through the print server to its VIRTUAL device: the receipt of a
- * sale, a kitchen ticket, the cash drawer and the QR code test.
+ * The restaurant's print jobs, through the print server to its VIRTUAL device or to a serial
+ * port: the receipt of a sale, a kitchen ticket, the cash drawer and the QR code test.
  */
 public class PrintJobsTest extends FiscalTest {
 
@@ -107,5 +114,59 @@ public class PrintJobsTest extends FiscalTest {
         assertTrue(ticket, ticket.contains(normal + "2\n" + normal + "Operater: \n" + normal + "Ana\n"));
         assertTrue(ticket, ticket.contains(" Juha rajcica           x2.00        \n"));
         assertTrue(ticket, ticket.endsWith(new String(VirtualPrinter.CUTTER, VirtualPrinter.IBM852)));
+    }
+
+    @Test
+    public void aReceiptPrintsToASerialPort() throws Exception {
+        // the printer's serial line: a pty pair of socat, the print server on one end (a name RXTX
+        // lists through gnu.io.rxtx.SerialPorts), the paper at the other
+        File device = new File("/tmp/" + TestDb.name() + "_ttyV0");
+        File paper = new File("/tmp/" + TestDb.name() + "_ttyV1");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + device, "pty,raw,echo=0,link=" + paper).start();
+        for (int i = 0; i < 100 && !(device.exists() && paper.exists()); i++) {
+            Thread.sleep(50);
+        }
+        System.setProperty("gnu.io.rxtx.SerialPorts", device.getPath());
+        UgoConfiguration conf = new UgoConfiguration(UgoConfig.CONFIG_FILE);
+        conf.writeNoStore("print_server.pos_device", device.getPath());
+        int port = TestDb.freePort();
+        conf.writeNoStore("print_server.pos_tcpport", String.valueOf(port));
+        Thread server = new Thread(new UgoPrintServer(conf));
+        server.setDaemon(true);
+        server.start();
+        long id = Sale.sell(order("1"), PaymentType.ID_CASH, null, user, null, null, null, (String) null);
+        String receipt = AsciiDocMaker.getCheckString(id, false);
+
+        for (int i = 0; i < 100 && !listens(port); i++) {
+            Thread.sleep(50);
+        }
+        try (FileInputStream in = new FileInputStream(paper)) {
+            UgoPrintClient.sendToPrint(receipt);
+            UgoPrintClient.print(receipt, "127.0.0.1", port);
+            // the server goes on: the drawer after the receipt
+            UgoPrintClient.print("@@O\n", "127.0.0.1", port);
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            byte[] expected = VirtualPrinter.documents(1).get(0);
+            byte[] buffer = new byte[4096];
+            for (int i = 0; i < 200 && printed.size() < expected.length + VirtualPrinter.DRAWER.length; i++) {
+                Thread.sleep(50);
+                printed.write(buffer, 0, in.read(buffer, 0, Math.min(in.available(), buffer.length)));
+            }
+            // the same bytes as the VIRTUAL printer got, then the drawer's
+            ByteArrayOutputStream both = new ByteArrayOutputStream();
+            both.write(expected);
+            both.write(VirtualPrinter.DRAWER);
+            assertArrayEquals(both.toByteArray(), printed.toByteArray());
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    private static boolean listens(int port) {
+        try (Socket probe = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException notYet) {
+            return false;
+        }
     }
 }
