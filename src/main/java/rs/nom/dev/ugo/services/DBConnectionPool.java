@@ -2,6 +2,10 @@ package rs.nom.dev.ugo.services;
 
 import com.zaxxer.hikari.HikariDataSource;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
 import javax.sql.DataSource;
 import javax.swing.JOptionPane;
 
@@ -17,7 +21,27 @@ public class DBConnectionPool {
     
     private DBConnectionPool() {
         try {
-            HikariDataSource ds = new HikariDataSource();
+            HikariDataSource ds = new HikariDataSource() {
+                // ActiveJDBC's commitTransaction and rollbackTransaction leave autocommit off: it
+                // goes back on when a transaction ends, so later plain writes commit at once and
+                // reads see what other programs committed.
+                @Override
+                public Connection getConnection() throws SQLException {
+                    Connection c = super.getConnection();
+                    return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+                            (proxy, m, args) -> {
+                                try {
+                                    Object result = m.invoke(c, args);
+                                    if (args == null && (m.getName().equals("commit") || m.getName().equals("rollback"))) {
+                                        c.setAutoCommit(true);
+                                    }
+                                    return result;
+                                } catch (InvocationTargetException e) {
+                                    throw e.getCause();
+                                }
+                            });
+                }
+            };
             ds.setJdbcUrl("jdbc:mysql://"+UgoConfig.read("db.host")+"/"+UgoConfig.read("db.name")+"?zeroDateTimeBehavior=convertToNull&useInformationSchema=true&nullCatalogMeansCurrent=true");
             System.out.println("Postavke su: "+ds.getJdbcUrl().toString());
             ds.setUsername(UgoConfig.read("db.user"));

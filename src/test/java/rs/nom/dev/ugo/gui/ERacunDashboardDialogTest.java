@@ -13,7 +13,6 @@ import java.util.List;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.javalite.activejdbc.Base;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,10 +86,6 @@ public class ERacunDashboardDialogTest {
         assertEquals("Dobavljač d.o.o.", inbox.getValueAt(0, 2));
         assertTrue(String.valueOf(inbox.getValueAt(0, 3)).matches("40[.,]00 EUR"));
 
-        // The dashboard wrote through a connection of its own: end this one's read snapshot first.
-        if (!Base.connection().getAutoCommit()) {
-            Base.connection().commit();
-        }
         ERacun row = ERacun.findByDocumentId(sent.getDocumentId());
         assertEquals("FISCALIZATION:OK", row.getString("external_status"));
         assertEquals("OK", row.getString("internal_status"));

@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.TestDb;
+import rs.nom.dev.ugo.services.DBConnectionPool;
 
 /**
  * The premises data, cash float, colours, fonts, changelog switch, settings dialog with its
@@ -111,6 +112,11 @@ public class SettingsFormsTest {
         Base.exec("UPDATE settings SET value = 'x' WHERE name IN ('general.street', 'general.str_num', 'general.post', "
                 + "'general.resort', 'eracun.naziv_frime_F2')");
         Base.exec("UPDATE settings SET value = '' WHERE name = 'general.iban'");
+        // the program's connection after its first transaction, as every one is after the login
+        onEdt(() -> {
+            Base.openTransaction();
+            Base.commitTransaction();
+        });
         SettingsDialog settings = show(onEdt(() -> new SettingsDialog(null, true, false)));
         click(settings, "Snimi");
         JOptionPane refused = optionPane();
@@ -126,7 +132,10 @@ public class SettingsFormsTest {
         });
         click(settings, "Snimi");
         waitFor(() -> !onEdt(settings::isShowing));
+        // this thread's connection reads it once the program's has closed, as at Exit
+        onEdt(TestDb::close);
         assertEquals("HR1210010051863000160", setting("general.iban"));
+        onEdt(() -> Base.open(DBConnectionPool.INSTANCE.connectionPool));
 
         Base.exec("INSERT INTO izdatnica_logs (created, user_name, customer_name, person_name, product_name, amount, price) "
                 + "VALUES (NOW(), 'Administrator', 'Firma d.o.o.', 'Ivo Ivić', 'Pivo', 2, 3.50)");

@@ -15,7 +15,13 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.math.BigDecimal;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +38,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import org.javalite.activejdbc.Base;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +51,7 @@ import com.protozoik.tables.TableSelector;
 import rs.nom.dev.tsk.KeyPadPanel;
 import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.models.Sale;
 
 /**
@@ -634,6 +642,48 @@ public class UgoDesktopViewTest {
             dialog.dispose();
             return null;
         });
+    }
+
+    /** The handheld order server in a JVM of its own, as the program starts it, on the port given. */
+    public static class HandheldServer {
+        public static void main(String[] args) {
+            new UgoShadow(Integer.parseInt(args[0]), null, null);
+        }
+    }
+
+    static JSONObject handheld(int port, String action, JSONObject data) throws Exception {
+        String body = new JSONObject().put("action", action).put("user", "1234").put("data", data).toString();
+        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    @Test
+    public void w_handheldOrderShowsOnItsTableInTheWindow() throws Exception {
+        Base.exec("UPDATE settings SET value = 'yes' WHERE name = 'general.allorder_enabled'");
+        int port = TestDb.freePort();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                HandheldServer.class.getName(), String.valueOf(port)).redirectErrorStream(true)
+                .redirectOutput(new File("handheld.log")).start();
+        try {
+            waitFor(() -> {
+                try (Socket s = new Socket("127.0.0.1", port)) {
+                    return true;
+                } catch (Exception notYet) {
+                    return false;
+                }
+            }, "the handheld order server");
+            String device = handheld(port, "LoginAction", new JSONObject().put("deviceIdentifier", "").put("sifra", "1234"))
+                    .getString("deviceIdentifier");
+            handheld(port, "productAction", new JSONObject().put("table_id", "2;" + device).put("product_id", 2));
+            handheld(port, "NNAction", new JSONObject().put("table_id", "2;" + device));
+        } finally {
+            server.destroyForcibly();
+            Base.exec("UPDATE settings SET value = 'no' WHERE name = 'general.allorder_enabled'");
+        }
+        selectTable(2);
+        assertEquals(1, (int) onEdt(() -> orders().getRowCount()));
+        assertEquals("Pivo", onEdt(() -> orders().getValueAt(0, 0)));
     }
 
     @Test
