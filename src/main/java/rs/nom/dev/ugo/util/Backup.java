@@ -370,6 +370,8 @@ public class Backup extends java.util.Observable {
             cmd.add("-p" + dbPass);
         }
         cmd.add("--add-drop-database");
+        // A snapshot instead of table locks, so the register's writes go on while it runs.
+        cmd.add("--single-transaction");
         cmd.add("-B");
         cmd.add("--routines");
         cmd.add("--triggers");

@@ -22,6 +22,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +55,7 @@ import rs.nom.dev.tsk.KeyPadPanel;
 import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 import rs.nom.dev.ugo.Kasa;
 import rs.nom.dev.ugo.TestDb;
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Sale;
 
 /**
@@ -684,6 +688,40 @@ public class UgoDesktopViewTest {
         selectTable(2);
         assertEquals(1, (int) onEdt(() -> orders().getRowCount()));
         assertEquals("Pivo", onEdt(() -> orders().getValueAt(0, 0)));
+    }
+
+    @Test
+    public void w_newCustomerSavesOnTheFirstOkWhileItsBackupRuns() throws Exception {
+        Files.write(Paths.get("my.cnf"), ("[client]\nhost=127.0.0.1\nport=" + System.getenv().getOrDefault("UGO_DB_PORT", "3306") + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        UgoConfig.write("db.mysqlpath", "/usr/bin/");
+        long start = System.currentTimeMillis() - 2000;
+        // the cash float first: a save that once stayed uncommitted, so the backup's table locks and
+        // the customer's insert deadlocked
+        click(onEdt(() -> find(frame, JMenuItem.class, "Polog blagajne")));
+        DepositCashForm cash = waitWindow(DepositCashForm.class);
+        onEdt(() -> {
+            cash.jTextAmount.setText("100");
+            return null;
+        });
+        click(cash.jButtonOk);
+        waitFor(() -> !cash.isShowing(), "the cash float form to close");
+        click(onEdt(() -> find(frame, JMenuItem.class, "Dodaj novog kupca")));
+        click(DesktopSession.buttonWith(waitWindow(CustomerTypeSelectDialog.class), "F2 Kupac"));
+        FirmSupplierForm form = waitWindow(FirmSupplierForm.class);
+        onEdt(() -> {
+            form.jTextName.setText("Novi d.o.o.");
+            form.jTextAddress.setText("Ilica 1");
+            form.jTextCity.setText("Zagreb");
+            form.jTextZip.setText("10000");
+            form.jTextOib.setText("69829641016");
+            return null;
+        });
+        click(DesktopSession.buttonWith(form, "OK"));
+        waitFor(() -> !form.isShowing(), "the customer form to close");
+        assertEquals(1L, (long) Base.count("customers", "name = 'Novi d.o.o.'"));
+        waitFor(() -> new File("backup").listFiles((dir, name) -> name.contains("_novi_kupac_")
+                && new File(dir, name).lastModified() > start).length > 0, "the backup");
     }
 
     @Test
