@@ -20,7 +20,6 @@ import javax.swing.SwingUtilities;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.javalite.activejdbc.Base;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -111,10 +110,6 @@ public class ERacunDashboardDialogTest {
         assertEquals("Dobavljač d.o.o.", inbox.getValueAt(0, 2));
         assertTrue(String.valueOf(inbox.getValueAt(0, 3)).matches("40[.,]00 EUR"));
 
-        // The dashboard wrote through a connection of its own: end this one's read snapshot first.
-        if (!Base.connection().getAutoCommit()) {
-            Base.connection().commit();
-        }
         ERacun row = ERacun.findByDocumentId(sentId);
         assertEquals("FISCALIZATION:OK", row.getString("external_status"));
         assertEquals("OK", row.getString("internal_status"));

@@ -15,7 +15,16 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.math.BigDecimal;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +41,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import org.javalite.activejdbc.Base;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +54,8 @@ import com.protozoik.tables.TableSelector;
 import rs.nom.dev.tsk.KeyPadPanel;
 import rs.nom.dev.tsk.KeyPadPanelNapojnica;
 import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.TestDb;
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Sale;
 
 /**
@@ -634,6 +646,82 @@ public class UgoDesktopViewTest {
             dialog.dispose();
             return null;
         });
+    }
+
+    /** The handheld order server in a JVM of its own, as the program starts it, on the port given. */
+    public static class HandheldServer {
+        public static void main(String[] args) {
+            new UgoShadow(Integer.parseInt(args[0]), null, null);
+        }
+    }
+
+    static JSONObject handheld(int port, String action, JSONObject data) throws Exception {
+        String body = new JSONObject().put("action", action).put("user", "1234").put("data", data).toString();
+        return new JSONObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    @Test
+    public void w_handheldOrderShowsOnItsTableInTheWindow() throws Exception {
+        Base.exec("UPDATE settings SET value = 'yes' WHERE name = 'general.allorder_enabled'");
+        int port = TestDb.freePort();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                HandheldServer.class.getName(), String.valueOf(port)).redirectErrorStream(true)
+                .redirectOutput(new File("handheld.log")).start();
+        try {
+            waitFor(() -> {
+                try (Socket s = new Socket("127.0.0.1", port)) {
+                    return true;
+                } catch (Exception notYet) {
+                    return false;
+                }
+            }, "the handheld order server");
+            String device = handheld(port, "LoginAction", new JSONObject().put("deviceIdentifier", "").put("sifra", "1234"))
+                    .getString("deviceIdentifier");
+            handheld(port, "productAction", new JSONObject().put("table_id", "2;" + device).put("product_id", 2));
+            handheld(port, "NNAction", new JSONObject().put("table_id", "2;" + device));
+        } finally {
+            server.destroyForcibly();
+            Base.exec("UPDATE settings SET value = 'no' WHERE name = 'general.allorder_enabled'");
+        }
+        selectTable(2);
+        assertEquals(1, (int) onEdt(() -> orders().getRowCount()));
+        assertEquals("Pivo", onEdt(() -> orders().getValueAt(0, 0)));
+    }
+
+    @Test
+    public void w_newCustomerSavesOnTheFirstOkWhileItsBackupRuns() throws Exception {
+        Files.write(Paths.get("my.cnf"), ("[client]\nhost=127.0.0.1\nport=" + System.getenv().getOrDefault("UGO_DB_PORT", "3306") + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        UgoConfig.write("db.mysqlpath", "/usr/bin/");
+        long start = System.currentTimeMillis() - 2000;
+        // the cash float first: a save that once stayed uncommitted, so the backup's table locks and
+        // the customer's insert deadlocked
+        click(onEdt(() -> find(frame, JMenuItem.class, "Polog blagajne")));
+        DepositCashForm cash = waitWindow(DepositCashForm.class);
+        onEdt(() -> {
+            cash.jTextAmount.setText("100");
+            return null;
+        });
+        click(cash.jButtonOk);
+        waitFor(() -> !cash.isShowing(), "the cash float form to close");
+        click(onEdt(() -> find(frame, JMenuItem.class, "Dodaj novog kupca")));
+        click(DesktopSession.buttonWith(waitWindow(CustomerTypeSelectDialog.class), "F2 Kupac"));
+        FirmSupplierForm form = waitWindow(FirmSupplierForm.class);
+        onEdt(() -> {
+            form.jTextName.setText("Novi d.o.o.");
+            form.jTextAddress.setText("Ilica 1");
+            form.jTextCity.setText("Zagreb");
+            form.jTextZip.setText("10000");
+            form.jTextOib.setText("69829641016");
+            return null;
+        });
+        click(DesktopSession.buttonWith(form, "OK"));
+        waitFor(() -> !form.isShowing(), "the customer form to close");
+        assertEquals(1L, (long) Base.count("customers", "name = 'Novi d.o.o.'"));
+        waitFor(() -> new File("backup").listFiles((dir, name) -> name.contains("_novi_kupac_")
+                && new File(dir, name).lastModified() > start).length > 0, "the backup");
     }
 
     @Test
