@@ -11,7 +11,7 @@ import rs.nom.dev.ugo.models.Deliverer;
 import rs.nom.dev.ugo.util.Language;
 
 /**
- * Dialog listing deliverers in a table, with a hidden option to add new ones.
+ * Dialog listing deliverers in a table, with a button to add new ones.
  */
 public class Deliverers extends javax.swing.JDialog {
 
@@ -53,8 +53,6 @@ public class Deliverers extends javax.swing.JDialog {
                 }
             }
         });
-        // The add button starts hidden, so deliverers cannot be added from this dialog as shown.
-        jButtonAdd.setVisible(false);
 
         jButtonClose.addActionListener(new AbstractAction() {
             @Override

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -130,6 +131,17 @@ public class MenuDataFormsTest {
 
         assertEquals(0, new BigDecimal("12.50").compareTo(PricesService.INSTANCE.getPrice(Product.<Product>findById(1), 1)));
         assertEquals(0, new BigDecimal("10").compareTo(PricesService.INSTANCE.getPrice(Product.<Product>findById(1), 2)));
+
+        // A new deliverer, from the dialog's own add button.
+        Deliverers again = show(onEdt(() -> new Deliverers(null, true)));
+        assertTrue(onEdt(() -> find(again, JButton.class, "Dodaj").isShowing()));
+        click(again, "Dodaj");
+        JOptionPane name = optionPane();
+        type(name, "Bolt");
+        click(name, "OK");
+        waitFor(() -> Base.count("deliverers", "name = 'Bolt' AND is_active = 1") == 1);
+        assertEquals("Bolt", onEdt(() -> find(again, JTable.class, null).getValueAt(0, 0)));
+        click(again, "Zatvori");
     }
 
     @Test
