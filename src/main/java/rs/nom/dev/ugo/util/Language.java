@@ -1309,6 +1309,13 @@ public class Language {
         strings.put("Int.br.","" );
         strings.put("kalkulacija broj","" );
         strings.put("interni broj","" );
+        strings.put("E-RAČUNI Greška", "");
+        strings.put("F2 Kupac mora imati uneseni OIB!", "");
+        strings.put("Greška pri otvaranju E-RAČUN modula", "");
+        strings.put("Isteče Vam digitalni certifikat. Nabavite novi u FINA-i", "");
+        strings.put("Iznos Računa", "");
+        strings.put("Need default table. Check your config.", "");
+        strings.put("Neispravan format broja", "");
 
         // every non-blank key is its own default text
         for (String ss: strings.keySet()) {

@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -186,6 +187,15 @@ public class RetailSellingTest {
     public void f_eInvoiceToF2Customer() throws Exception {
         key(main, "3850002", KeyEvent.VK_ENTER);
         totalIs("1.30");
+        // Without an OIB the F2 customer is refused, and the message has its text.
+        Base.exec("UPDATE customers SET oib = '' WHERE id = 2");
+        key(main, "", KeyEvent.VK_F5);
+        click(button(dialog("Odabir tipa kupca"), "F2 Kupac"));
+        click(button(dialog("Izbor kupca"), "OK"));
+        JDialog refused = dialog("Greška");
+        assertEquals("F2 Kupac mora imati uneseni OIB!", find(refused, JOptionPane.class, null).getMessage());
+        RetailSession.closeOption(refused);
+        Base.exec("UPDATE customers SET oib = '69435151530' WHERE id = 2");
         key(main, "", KeyEvent.VK_F5);
         click(button(dialog("Odabir tipa kupca"), "F2 Kupac"));
         click(button(dialog("Izbor kupca"), "OK"));
