@@ -1058,7 +1058,7 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('security.barman_can_see_product_sales', 'no', 'Operater vidi pregled prodaje po normativu', 0, 4),
   ('security.barman_can_storno', 'no', 'Operate storinira racun', 0, 4),
   ('security.barman_can_delete_ns', 'no', 'Operater brise NS', 0, 4),
-  ('security.barman_can_decrease_amount', 'no', 'Operater briše stavke sa stola', 0, 4),
+  ('security.barman_can_decrease_amount', 'yes', 'Operater briše stavke sa stola', 0, 4),
   ('security.konobar_brise_naruceno_u_kuhinji', 'no', 'Konobar brise poslano u kuhinji', 0, 4),
   ('security.lock_product_groups', 'no', 'Zakljucavanje grupe za kucanje', 0, 4),
   ('operater.moze_davati_popust', 'no', 'Operater moze davati popust', 0, 4),

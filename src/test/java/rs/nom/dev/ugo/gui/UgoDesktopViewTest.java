@@ -72,7 +72,7 @@ public class UgoDesktopViewTest {
                         + " (1, 'Kava', 'Kava', 'Kava', 1, 1, 1, 2.50, 3368601, 16777215, 0),"
                         + " (2, 'Pivo', 'Pivo', 'Pivo', 1, 1, 1, 4.00, 3368601, 16777215, 0)",
                 "UPDATE settings SET value = 'yes' WHERE name IN ('order.enabled', 'general.order_details', 'kasa.vise_stolova',"
-                        + " 'security.barman_can_decrease_amount', 'general.admin_izdaje_racun', 'general.discount', 'napojnica.use',"
+                        + " 'general.admin_izdaje_racun', 'general.discount', 'napojnica.use',"
                         + " 'dostava', 'loyality', 'izdatnica.use', 'general.eracun.enabled')",
                 "INSERT INTO deliverers (id, name) VALUES (1, 'Wolt')",
                 "INSERT INTO customers (id, name, oib, loyality_code, loyality_discount_percent, loyality_active) VALUES"
