@@ -463,6 +463,7 @@ public class PartialBillForm extends JDialog {
         }
         long sellId = Sale.sell(left.order, paymentTypeId, customerId, kasa.getUser(), paragon, note, stavke);
         left.reloadOrder();
+        kasa.notifyObservers(kasa.selectedTable);
         if (sellId < 0) {
             if ("no".equalsIgnoreCase(System.getProperty("application.offline"))
                     && PaymentType.findById(paymentTypeId).getInteger("type") != 4) {

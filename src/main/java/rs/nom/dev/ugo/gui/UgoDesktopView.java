@@ -5151,6 +5151,7 @@ public class UgoDesktopView extends FrameView implements Observer {
             pb.setVisible(this.enabled);
             // Committed so the split is stored before the target table reloads its items.
             Base.commitTransaction();
+            toggleTableState(kasa.selectedTable);
             UTable t = Kasa.allTables.get(pb.rightTable);
             if (t != null){
                 t.order.refreshItems();

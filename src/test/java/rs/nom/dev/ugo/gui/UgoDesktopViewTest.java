@@ -580,6 +580,9 @@ public class UgoDesktopViewTest {
         click(DesktopSession.buttonWith(form, "Gotovina"));
         waitFor(() -> !form.isShowing(), "the split bill to close");
         waitSale("price = 2.50");
+        // the window shows what is left on the table and the part just paid
+        waitFor(() -> "4,00".equals(find(frame, javax.swing.JLabel.class, "jLabelTablePrice").getText())
+                && "Zadnji račun: 2,50".equals(find(frame, javax.swing.JLabel.class, "jLabelLastSaleAmount").getText()), "the total and the last receipt");
         List<Map> left = openItems(1);
         assertEquals(1, left.size());
         assertEquals(2, ((Number) left.get(0).get("product_id")).intValue());
