@@ -900,8 +900,8 @@ INSERT INTO setting_groups (id, name) VALUES
 INSERT INTO payment_types (id, name, full_name, type, enabled) VALUES
   (1, 'Gotovina', 'GOTOVINA', 2, 1),
   (2, 'Kartice', 'KARTICE', 1, 1),
-  (3, 'Ostalo', 'Ostalo', 3, 1),
-  (4, 'Virmanski', 'Transakcijski račun', 4, 1);
+  (4, 'Virmanski', 'Transakcijski račun', 4, 1),
+  (8, 'Ostalo', 'Ostalo', 3, 1);
 
 INSERT INTO tax_groups (id, name, tax_1, tax_2) VALUES
   (1, 'PDV 25%', 25, 0),

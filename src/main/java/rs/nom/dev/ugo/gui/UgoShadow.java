@@ -1481,8 +1481,15 @@ private void initServer() {
 		}
 		
 		
+		// the device the login gave this identifier, as the login answers it; {} for an unknown one
 		private String findDeviceIdentifikator(String uuid) throws Exception {
-			return "";
+			JSONObject res = new JSONObject();
+			int oznakaUredjaja = findIDByUUID(uuid);
+			if (oznakaUredjaja != -1) {
+				res.put("deviceIdentifier", uuid);
+				res.put("oznakaUredjaja", oznakaUredjaja);
+			}
+			return res.toString();
 		}
 		
 		// table_id arrives as "<table number>;<device uuid>"

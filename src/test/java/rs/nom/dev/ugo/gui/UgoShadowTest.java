@@ -1,6 +1,7 @@
 package rs.nom.dev.ugo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import rs.nom.dev.ugo.models.Product;
 import rs.nom.dev.ugo.models.ProductGroup;
 import rs.nom.dev.ugo.models.SaleItem;
 import rs.nom.dev.ugo.models.Table;
+import standins.FiscalServer;
 import standins.PrinterServer;
 
 /**
@@ -38,6 +40,7 @@ import standins.PrinterServer;
 public class UgoShadowTest {
 
     private static PrinterServer kitchen;
+    private static FiscalServer fiscal;
     private static final File KITCHEN_PAPER = new File("kitchen.txt");
     private static String shadowUrl;
     private static Product product;
@@ -50,7 +53,12 @@ public class UgoShadowTest {
         KITCHEN_PAPER.delete();
         kitchen = new PrinterServer(0, KITCHEN_PAPER);
         kitchen.start();
+        if (new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".").inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("fiskal-keystore.sh failed");
+        }
+        fiscal = FiscalServer.start(0, "fiskal.jks", "KEYSTORE_PASSWORD".toCharArray());
         Base.openTransaction();
+        UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
         // A restaurant with handhelds: many tables, the plan shown on demand, so the shadow's own
         // view holds none of them open.
         UgoConfig.writeGlobal("general.allorder_enabled", "yes");
@@ -85,6 +93,7 @@ public class UgoShadowTest {
     @AfterClass
     public static void tearDown() throws Exception {
         kitchen.stop();
+        fiscal.stop();
         TestDb.close();
     }
 
@@ -93,6 +102,9 @@ public class UgoShadowTest {
         JSONObject waiter = post(200, new JSONObject().put("action", "LoginAction")
                 .put("data", new JSONObject().put("deviceIdentifier", "").put("sifra", "1234")));
         String tableId = "1;" + waiter.getString("deviceIdentifier");
+        // the device is found again by the identifier the login gave it
+        assertEquals(waiter.getInt("oznakaUredjaja"), post(200, request("findDeviceIdentifikator",
+                new JSONObject().put("deviceIdentifier", waiter.getString("deviceIdentifier")))).getInt("oznakaUredjaja"));
 
         JSONObject table = post(200, request("productAction", new JSONObject().put("table_id", tableId).put("product_id", product.getId())));
         assertEquals(1, table.getJSONArray("stavki").length());
@@ -116,6 +128,18 @@ public class UgoShadowTest {
         // A passkey nobody has is refused.
         assertEquals("Neovlasteni korisnik, pogresna sifra", post(401, new JSONObject().put("action", "getInit")
                 .put("user", "0000").put("data", new JSONObject())).getString("message"));
+    }
+
+    @Test
+    public void otherPaymentGivesAFiscalizedReceipt() throws Exception {
+        String tableId = "2;" + post(200, new JSONObject().put("action", "LoginAction")
+                .put("data", new JSONObject().put("deviceIdentifier", "").put("sifra", "1234"))).getString("deviceIdentifier");
+        post(200, request("productAction", new JSONObject().put("table_id", tableId).put("product_id", product.getId())));
+        post(200, request("RacunAction", new JSONObject().put("table_id", tableId).put("payment_type", "OTHER")));
+        Base.openTransaction();
+        Object jir = Base.firstCell("SELECT jir FROM sales WHERE payment_type_id = 8 AND price = 4.00");
+        Base.commitTransaction();
+        assertNotNull(jir);
     }
 
     private static JSONObject request(String action, JSONObject data) {
