@@ -1005,6 +1005,7 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('general.kolicina_3_decimale', 'no', 'Kolicina sa 3 decimale', 0, 1),
   ('general.days_clean_tables', '0', 'Broj dana za ciscenje stolova (0 - beskonacno)', 0, 1),
   ('general.table_orders_background_color', '16777215', 'Pozadinska boja', 0, 1),
+  ('general.action_button_font_size', '13', 'Velicina fonta - akcijski buttoni desno', 0, 1),
   ('general.show_changelog_on_start', 'no', 'Novosti u programu', 0, 1),
   ('izdatnica.use', 'no', 'Rad sa izdatnicama', 0, 1),
   ('izdatnica.total', 'no', 'Ukupno na izdatnicama', 0, 1),

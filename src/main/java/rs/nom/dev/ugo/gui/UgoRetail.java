@@ -1068,7 +1068,6 @@ public class UgoRetail extends FrameView implements Observer {
             }
         });
         jButtonNapojnica.setText(Language.get("Napojnica"));
-        jButtonNapojnica.setFont(new Font("Tahoma", 0, 13));
         jButtonNapojnica.setForeground(new Color(0, 0, 0));
         // The tip button is both enabled and shown only when napojnica.use is on. Restricted mode
         // disables it again.

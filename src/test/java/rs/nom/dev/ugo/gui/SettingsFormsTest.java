@@ -95,7 +95,7 @@ public class SettingsFormsTest {
         FontSizeDialog fonts = show(onEdt(() -> new FontSizeDialog(null, true)));
         onEdt(() -> find(fonts, JCheckBox.class, "Bold (podebljano)").setSelected(true));
         click(fonts, "Snimi");
-        assertEquals(Arrays.asList("16", "yes", "14", "no"),
+        assertEquals(Arrays.asList("16", "yes", "13", "no"),
                 Arrays.asList(setting("general.product_button_font_size"), setting("general.product_button_font_bold"),
                         setting("general.action_button_font_size"), setting("general.action_button_font_bold")));
 

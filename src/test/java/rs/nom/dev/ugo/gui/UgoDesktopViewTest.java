@@ -73,7 +73,7 @@ public class UgoDesktopViewTest {
                         + " (2, 'Pivo', 'Pivo', 'Pivo', 1, 1, 1, 4.00, 3368601, 16777215, 0)",
                 "UPDATE settings SET value = 'yes' WHERE name IN ('order.enabled', 'general.order_details', 'kasa.vise_stolova',"
                         + " 'general.admin_izdaje_racun', 'general.discount', 'napojnica.use',"
-                        + " 'dostava', 'loyality', 'izdatnica.use', 'general.eracun.enabled')",
+                        + " 'dostava', 'loyality', 'izdatnica.use', 'general.eracun.enabled', 'general.ns_enabled', 'general.ns_btn_jar')",
                 "INSERT INTO deliverers (id, name) VALUES (1, 'Wolt')",
                 "INSERT INTO customers (id, name, oib, loyality_code, loyality_discount_percent, loyality_active) VALUES"
                         + " (1, 'Firma d.o.o.', '12345678903', 'K123', 10, 1)",
@@ -304,6 +304,14 @@ public class UgoDesktopViewTest {
         return Base.findAll("SELECT si.product_id, si.amount, si.amount_sent, si.price, si.discount_percent, si.slijed FROM sale_items si JOIN orders o ON o.id = si.order_id"
                 + " WHERE o.table_id = ? AND si.sale_id IS NULL AND si.canceled_by IS NULL AND si.amount > 0 AND si.osoba_id IS NULL"
                 + " ORDER BY si.id", tableId);
+    }
+
+    @Test
+    public void a_everyButtonOfTheRightPanelShowsItsWord() throws Exception {
+        for (AbstractButton b : GuiTest.all(find(frame, Container.class, "jPanel1"), AbstractButton.class)) {
+            assertTrue(b.getName() + " " + b.getText(), !b.isVisible()
+                    || onEdt(() -> b.getVisibleRect().width >= b.getUI().getPreferredSize(b).width));
+        }
     }
 
     @Test
