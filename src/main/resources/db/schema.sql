@@ -900,8 +900,8 @@ INSERT INTO setting_groups (id, name) VALUES
 INSERT INTO payment_types (id, name, full_name, type, enabled) VALUES
   (1, 'Gotovina', 'GOTOVINA', 2, 1),
   (2, 'Kartice', 'KARTICE', 1, 1),
-  (3, 'Ostalo', 'Ostalo', 3, 1),
-  (4, 'Virmanski', 'Transakcijski račun', 4, 1);
+  (4, 'Virmanski', 'Transakcijski račun', 4, 1),
+  (8, 'Ostalo', 'Ostalo', 3, 1);
 
 INSERT INTO tax_groups (id, name, tax_1, tax_2) VALUES
   (1, 'PDV 25%', 25, 0),
@@ -1005,6 +1005,7 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('general.kolicina_3_decimale', 'no', 'Kolicina sa 3 decimale', 0, 1),
   ('general.days_clean_tables', '0', 'Broj dana za ciscenje stolova (0 - beskonacno)', 0, 1),
   ('general.table_orders_background_color', '16777215', 'Pozadinska boja', 0, 1),
+  ('general.action_button_font_size', '13', 'Velicina fonta - akcijski buttoni desno', 0, 1),
   ('general.show_changelog_on_start', 'no', 'Novosti u programu', 0, 1),
   ('izdatnica.use', 'no', 'Rad sa izdatnicama', 0, 1),
   ('izdatnica.total', 'no', 'Ukupno na izdatnicama', 0, 1),
@@ -1058,7 +1059,7 @@ INSERT INTO settings (name, value, description, type, setting_group_id) VALUES
   ('security.barman_can_see_product_sales', 'no', 'Operater vidi pregled prodaje po normativu', 0, 4),
   ('security.barman_can_storno', 'no', 'Operate storinira racun', 0, 4),
   ('security.barman_can_delete_ns', 'no', 'Operater brise NS', 0, 4),
-  ('security.barman_can_decrease_amount', 'no', 'Operater briše stavke sa stola', 0, 4),
+  ('security.barman_can_decrease_amount', 'yes', 'Operater briše stavke sa stola', 0, 4),
   ('security.konobar_brise_naruceno_u_kuhinji', 'no', 'Konobar brise poslano u kuhinji', 0, 4),
   ('security.lock_product_groups', 'no', 'Zakljucavanje grupe za kucanje', 0, 4),
   ('operater.moze_davati_popust', 'no', 'Operater moze davati popust', 0, 4),
