@@ -237,10 +237,11 @@ public class UgoDesktopViewTest {
 
     /**
      * Opens a menu item (its action directly when the item is disabled, as the reports are
-     * without a licence), closes every window that opens from it and returns their class names
-     * and titles. A password prompt gets the admin password when password is set.
+     * without a licence), closes every window that opens from it and returns their class names,
+     * titles and messages. With confirm set, a question or message is answered Yes (OK), a
+     * password prompt with the admin password.
      */
-    static List<String> fromMenu(boolean password, String... path) throws Exception {
+    static List<String> fromMenu(boolean confirm, String... path) throws Exception {
         JMenuItem item = onEdt(() -> {
             Component c = null;
             for (Component top : frame.getJMenuBar().getComponents()) {
@@ -283,12 +284,15 @@ public class UgoDesktopViewTest {
             });
             quiet = opened.isEmpty() ? quiet + 1 : 0;
             for (java.awt.Window w : opened) {
-                seen.add(w.getClass().getSimpleName() + ":" + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : ""));
                 JOptionPane pane = w instanceof JDialog ? find((JDialog) w, JOptionPane.class, null) : null;
+                seen.add(w.getClass().getSimpleName() + ":" + (w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "")
+                        + (pane == null ? "" : ":" + pane.getMessage()));
                 JPasswordField field = pane == null ? null : find(pane, JPasswordField.class, null);
                 onEdt(() -> {
-                    if (pane != null && field != null && password) {
-                        field.setText("1234");
+                    if (pane != null && confirm) {
+                        if (field != null) {
+                            field.setText("1234");
+                        }
                         pane.setValue(JOptionPane.OK_OPTION);
                     } else if (pane != null) {
                         pane.setValue(JOptionPane.CLOSED_OPTION);
@@ -770,7 +774,12 @@ public class UgoDesktopViewTest {
     @Test
     public void x_receivingsMenu() throws Exception {
         opens("ReceivingSearch", fromMenu(false, "Primke", "Popis primki"));
-        fromMenu(false, "Primke", "NC artikla iz zadnje primke");
+        // The purchase price of the article's last posted receiving, less its discount: 12,00 less 25 %.
+        Base.exec("INSERT INTO articles (id, name, price_buy) VALUES (901, 'Kava zrno', 10)");
+        Base.exec("INSERT INTO receivings (id, type, posted, document_date) VALUES (901, 0, 1, NOW())");
+        Base.exec("INSERT INTO receiving_items (receiving_id, article_id, amount, price_buy, discount) VALUES (901, 901, 1, 12, 25)");
+        fromMenu(true, "Primke", "NC artikla iz zadnje primke");
+        assertEquals(0, new BigDecimal("9.00").compareTo(decimal(Base.firstCell("SELECT price_buy FROM articles WHERE id = 901"))));
     }
 
     @Test
@@ -786,7 +795,9 @@ public class UgoDesktopViewTest {
         opens("SettingsDialog", fromMenu(true, "Postavke", "Podešavanja - Admin", "Podešavanja - Admin"));
         opens("TaxForm", fromMenu(true, "Postavke", "Podešavanja - Admin", "Porezi"));
         opens("JDialog", fromMenu(false, "Postavke", "Podešavanja - Admin", "Izbriši podatke za početak rada"));
-        fromMenu(true, "Postavke", "Podešavanja - Admin", "Razlike racuna XML/DB");
+        // the fiscal log and the database agree
+        List<String> diff = fromMenu(true, "Postavke", "Podešavanja - Admin", "Razlike racuna XML/DB");
+        assertTrue(diff.toString(), diff.stream().anyMatch(w -> w.endsWith(":Računi DB = XML")));
         opens("JDialog", fromMenu(false, "Postavke", "Podešavanja - Admin", "Provjera certifikata"));
         opens("Deliverers", fromMenu(false, "Postavke", "Podešavanja - Admin", "Dostavljači"));
         int tabs = onEdt(() -> find(frame, JTabbedPane.class, "tabsProductCategories").getTabCount());
