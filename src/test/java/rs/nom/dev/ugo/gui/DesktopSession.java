@@ -64,7 +64,22 @@ final class DesktopSession {
         UgoConfig.write("kasa.default_sto", "1");
         new File("C:/temp").mkdirs();
         receiptFile.delete();
+        standIns();
+        // the kitchen printer: the register's own print server
+        Base.exec("UPDATE printers SET ip = '127.0.0.1', port = ?", printPort);
+        UgoConfig.writeGlobal("general.eracun.company_vat", "HR12345678903");
+        for (String sql : settingsSql) {
+            Base.exec(sql);
+        }
 
+        UgoDesktop.main(new String[0]);
+    }
+
+    /**
+     * What both programs need before their main, as the start script gives it: fiskal.jks,
+     * javax.comm.properties, the stand-ins on free ports and the global settings pointing at them.
+     */
+    static void standIns() throws Exception {
         Process p = new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".")
                 .inheritIO().start();
         if (p.waitFor() != 0) {
@@ -81,8 +96,6 @@ final class DesktopSession {
         vendor.start();
         eracun = new ERacunServer(0, "test-key");
         eracun.start();
-        // the kitchen printer: the register's own print server
-        Base.exec("UPDATE printers SET ip = '127.0.0.1', port = ?", printPort);
         String vendorUrl = "http://127.0.0.1:" + vendor.getPort();
         UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
         UgoConfig.writeGlobal("licence.synchro.url.1", vendorUrl);
@@ -92,12 +105,6 @@ final class DesktopSession {
         UgoConfig.writeGlobal("webreports.izvjestaji.url", vendorUrl + "/izvjestaji/");
         UgoConfig.writeGlobal("general.eracun.api_url", "http://127.0.0.1:" + eracun.getPort());
         UgoConfig.writeGlobal("general.eracun.api_key", "test-key");
-        UgoConfig.writeGlobal("general.eracun.company_vat", "HR12345678903");
-        for (String sql : settingsSql) {
-            Base.exec(sql);
-        }
-
-        UgoDesktop.main(new String[0]);
     }
 
     /**
@@ -126,19 +133,7 @@ final class DesktopSession {
     }
 
     static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> failure = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
+        return GuiTest.onEdt(call);
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {

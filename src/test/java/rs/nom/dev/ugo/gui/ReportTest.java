@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -133,21 +132,8 @@ public abstract class ReportTest {
         return area.getText();
     }
 
-    @SuppressWarnings("unchecked")
     protected static <T extends Component> T find(Container parent, Class<T> type, String nameOrText) {
-        for (Component c : parent.getComponents()) {
-            if (type.isInstance(c) && (nameOrText == null || nameOrText.equals(c.getName())
-                    || (c instanceof AbstractButton && nameOrText.equals(((AbstractButton) c).getText())))) {
-                return (T) c;
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, nameOrText);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return DesktopSession.find(parent, type, nameOrText);
     }
 
     protected static String csv(String fileName) throws Exception {

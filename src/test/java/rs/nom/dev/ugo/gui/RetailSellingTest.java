@@ -243,7 +243,7 @@ public class RetailSellingTest {
         click(button(dialog("Račun"), "Gotovina"));
         totalIs("0.00");
         assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) Base.firstCell("SELECT iznos FROM tips WHERE sale_id = ?", lastSale())));
-        assertFalse(RetailSession.fiscal.tips.isEmpty());
+        assertFalse(DesktopSession.fiscal.tips.isEmpty());
 
         click(button(main.getJMenuBar(), "Pregled Napojnica"));
         JDialog overview = dialog("pregled napojnica");

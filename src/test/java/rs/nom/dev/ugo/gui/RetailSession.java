@@ -25,9 +25,6 @@ import org.javalite.activejdbc.Base;
 
 import rs.nom.dev.ugo.TestDb;
 import rs.nom.dev.ugo.UgoConfig;
-import standins.ERacunServer;
-import standins.FiscalServer;
-import standins.VendorServer;
 
 /**
  * Starts the retail program in the test's JVM as README's command does: a fresh retail database,
@@ -39,9 +36,6 @@ import standins.VendorServer;
 final class RetailSession {
 
     static File receiptFile = new File("printer_output.txt");
-    static FiscalServer fiscal;
-    static VendorServer vendor;
-    static ERacunServer eracun;
 
     private RetailSession() {
     }
@@ -80,30 +74,7 @@ final class RetailSession {
         new File("C:/temp").mkdirs();
         receiptFile.delete();
 
-        Process p = new ProcessBuilder("bash", new File(TestDb.projectRoot(), "scripts/fiskal-keystore.sh").getPath(), ".")
-                .inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new IllegalStateException("fiskal-keystore.sh failed");
-        }
-        // Written by the program itself on a first start, which then restarts; here it is there.
-        File comm = new File(System.getProperty("java.home"), "lib/javax.comm.properties");
-        if (!comm.exists() && comm.getParentFile().canWrite()) {
-            Files.write(comm.toPath(), "Driver=com.sun.comm.Win32Driver\n".getBytes(StandardCharsets.US_ASCII));
-        }
-
-        fiscal = FiscalServer.start(0, "fiskal.jks", "KEYSTORE_PASSWORD".toCharArray());
-        vendor = new VendorServer(0);
-        vendor.start();
-        eracun = new ERacunServer(0, "test-eracun-key");
-        eracun.start();
-        UgoConfig.writeGlobal("general.eracun.api_url", "http://127.0.0.1:" + eracun.getPort());
-        UgoConfig.writeGlobal("general.eracun.api_key", "test-eracun-key");
-        String vendorUrl = "http://127.0.0.1:" + vendor.getPort();
-        UgoConfig.writeGlobal("fiskal.url", "https://127.0.0.1:" + fiscal.port() + "/FiskalizacijaService");
-        UgoConfig.writeGlobal("licence.synchro.url.1", vendorUrl);
-        UgoConfig.writeGlobal("update.url", vendorUrl + "/updates/");
-        UgoConfig.writeGlobal("webreports.url", vendorUrl + "/webreports/");
-        UgoConfig.writeGlobal("webreports.izvjestaji.url", vendorUrl + "/izvjestaji/");
+        DesktopSession.standIns();
         for (String sql : settingsSql) {
             Base.exec(sql);
         }
@@ -214,24 +185,8 @@ final class RetailSession {
     }
 
     /** The first component of the type whose name or text is nameOrText (any, when null). */
-    @SuppressWarnings("unchecked")
     static <T extends Component> T find(Container parent, Class<T> type, String nameOrText) {
-        for (Component c : parent.getComponents()) {
-            if (type.isInstance(c) && (nameOrText == null || nameOrText.equals(c.getName())
-                    || (c instanceof AbstractButton && nameOrText.equals(((AbstractButton) c).getText())))) {
-                return (T) c;
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, nameOrText);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        if (parent instanceof JMenu) {
-            return find(((JMenu) parent).getPopupMenu(), type, nameOrText);
-        }
-        return null;
+        return DesktopSession.find(parent, type, nameOrText);
     }
 
     static String read(File file) {
