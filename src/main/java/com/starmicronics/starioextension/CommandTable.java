@@ -8,11 +8,11 @@ import android.util.SparseArray;
  */
 class CommandTable {
     /**
-     * The byte is sign-extended to an int key, so values above 0x7F look up negative keys. Any key
+     * The byte is read as an unsigned value, so values above 0x7F look up keys 128 to 255. Any key
      * absent from the table returns null.
      */
     static byte[] getRow(byte index) {
-        return rowTable.get(index);
+        return rowTable.get(index & 0xFF);
     }
 
     static byte[] getRow(int index) {
