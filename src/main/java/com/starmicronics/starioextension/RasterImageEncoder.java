@@ -900,11 +900,11 @@ class RasterImageEncoder {
                     byData[4] = (byte) ((y1 + 1) / 256);
                     bitmapcount = 3 * (y1 + 1) + 5;
                 }
-                // The pending blank height goes out through ESC 3 in steps of at most 255.
+                // The pending blank height goes out through ESC J in steps of at most 255.
                 while (bitmapaddcount != 0) {
                     byte[] byAdd = new byte[3];
                     byAdd[0] = 0x1b;
-                    byAdd[1] = 0x33;
+                    byAdd[1] = 0x4a;
                     byAdd[2] = (byte) 255;
                     if (255 < bitmapaddcount) bitmapaddcount -= 255;
                     else {
@@ -939,7 +939,7 @@ class RasterImageEncoder {
         while (bitmapaddcount != 0) {
             byte[] byAdd = new byte[3];
             byAdd[0] = 0x1b;
-            byAdd[1] = 0x33;
+            byAdd[1] = 0x4a;
             byAdd[2] = (byte) 255;
             if (255 < bitmapaddcount) bitmapaddcount -= 255;
             else {
@@ -1091,7 +1091,7 @@ class RasterImageEncoder {
                 byAppend[3] = (byte) (nWidth / 8);
                 byAppend[4] = (byte) nLine;
                 source.add(byAppend);
-                source.add(byData);
+                source.add(Arrays.copyOfRange(byData, 0, bitmapcount));
             }
 
             // ESC X 2 with the row count advances past the band.

@@ -50,9 +50,8 @@ public class RasterCommandTest {
         assertEquals("1b580800" + "800000800000800000800000800000800000800000800000" + "1b4901", image(Target.Printer));
         // ESC GS S 1, 1 byte wide, 1 row, 0, the row
         assertEquals("1b1d5301" + "0100" + "0100" + "00" + "ff", image(Target.Native));
-        // ESC L, ESC W 0 0 8 1, ESC X 4 (raw band of 24 rows), ESC X 2 1, FF
-        assertEquals("1b4c1b57000000000800" + "0100" + "1b58340101" + "ff" + "0000000000000000000000000000000000000000000000"
-                + "1b583201" + "0c", image(Target.Default));
+        // ESC L, ESC W 0 0 8 1, ESC X 4 (raw band of its 1 row), ESC X 2 1, FF
+        assertEquals("1b4c1b57000000000800" + "0100" + "1b58340101" + "ff" + "1b583201" + "0c", image(Target.Default));
         // b 1 0 and the row
         assertEquals("620100ff", image(Target.StarioPrint));
     }
