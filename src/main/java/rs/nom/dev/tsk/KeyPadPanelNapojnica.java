@@ -137,7 +137,7 @@ public class KeyPadPanelNapojnica extends JDialog {
                 
                 // Two fixed fraction digits and a minimum of zero integer digits make 0.5 format
                 // as ".50" and 12.3 as "12.30". BigDecimal still parses ".50".
-                numFormat = new DecimalFormat("###.##");
+                numFormat = new DecimalFormat("###.##", decimalSymbols);
 		numFormat.setMaximumFractionDigits(2);
 		numFormat.setMinimumFractionDigits(2);
 		numFormat.setMinimumIntegerDigits(0);
@@ -259,9 +259,8 @@ public class KeyPadPanelNapojnica extends JDialog {
                                 String racunStr = iznosRacunaText.getText();
                                 if (uplataStr.length() > 0) {
                                     try {
-                                        // numFormat uses the default locale's symbols, so the
-                                        // shown text may carry a comma, such as "12,30". Swapping
-                                        // it for a dot lets BigDecimal parse it.
+                                        // The shown text may carry a comma, such as "12,30".
+                                        // Swapping it for a dot lets BigDecimal parse it.
                                         BigDecimal uplata = new BigDecimal(uplataStr.replace(",", ".")); // Promijeni zarez u točku za decimalni broj
                                         BigDecimal iznosRacuna = new BigDecimal(racunStr.replace(",", ".")); // Promijeni zarez u točku za decimalni broj
                                        
@@ -639,7 +638,7 @@ public class KeyPadPanelNapojnica extends JDialog {
                                                 // When text has focus, text's document listener has
                                                 // already run logikaZaNapojnicu for this character,
                                                 // and it runs once more here.
-                                                if(!napojnicaRacunText.isFocusOwner())
+                                                if(focusedTextField == text)
                                                     logikaZaNapojnicu();
 					}
 				}
