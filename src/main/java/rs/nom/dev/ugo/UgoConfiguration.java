@@ -110,7 +110,12 @@ public class UgoConfiguration {
 
         try {
             // load local configuration
-            properties.load(new FileReader(localConfigFile));
+            FileReader reader = new FileReader(localConfigFile);
+            try {
+                properties.load(reader);
+            } finally {
+                reader.close();
+            }
 
             // Both overrides replace db.name from the file. Maloprodaja is applied second, so it
             // wins when both are set.
