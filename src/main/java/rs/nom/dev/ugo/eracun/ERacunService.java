@@ -184,8 +184,11 @@ public class ERacunService {
             if (response.isSuccess()) {
                 // Uspješno poslan
                 String documentId = response.getDocumentId();
+                eracun.markAsSent(documentId);
                 System.out.println("✅ E-RAČUN uspješno poslan!");
                 System.out.println("   Document ID: " + documentId);
+                
+                Base.commitTransaction();
                 
                 if (callback != null) {
                     callback.onSuccess(response);
@@ -1442,14 +1445,15 @@ public class ERacunService {
         try {
             //  VALIDACIJA: Provjeri je li račun već storniran
             ERacun existingStorno = ERacun.findFirst(
-                "reference = ? AND tip_poruke = ?", 
+                "reference = ? AND tip_poruke = ? AND (internal_status IS NULL OR internal_status <> ?)", 
                 originalBrRacuna,
-                "Storno"
+                "Storno",
+                "FAILED"
             );
             
-            // Any Storno row whose reference equals this number counts, whatever its status. A
-            // failed storno below is committed with the same reference and tip_poruke, so after
-            // one failed attempt this check rejects every retry. Rows from
+            // Any Storno row whose reference equals this number counts unless its internal_status
+            // is FAILED. A failed storno below is committed with internal_status FAILED, so a
+            // retry after a failed attempt is allowed. Rows from
             // sendStornoERacunFromOrder never set reference and are not seen here. The check runs
             // before the transaction opens, so it only sees committed rows.
             if (existingStorno != null) {
@@ -1520,9 +1524,8 @@ public class ERacunService {
                 copyEracunStavkeFromOriginal(eracun, originalBrRacuna);
             } else {
                 eracun.markAsError(response.getMessage(), response.getErrorCode());
-                // On failure the row is committed with internal_status FAILED. Because the row
-                // also carries reference and tip_poruke Storno, it blocks later stornos of the
-                // same number.
+                // On failure the row is committed with internal_status FAILED. The duplicate check
+                // above ignores such rows, so later stornos of the same number are allowed.
                 eracun.set("internal_status", "FAILED");
                 eracun.saveIt();
                 System.err.println("❌ E-RAČUNI STORNO XML - Greška: " + response.getMessage());

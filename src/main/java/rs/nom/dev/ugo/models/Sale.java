@@ -102,9 +102,7 @@ public class Sale extends Model {
             Base.rollbackTransaction();
             return 0;
         }
-        // the service commits a failed send itself and leaves a successful one to its caller
         if (ERacunService.getInstance().sendERacun(sale).isSuccess()) {
-            Base.commitTransaction();
             return sale.getLongId();
         }
         return -sale.getLongId();

@@ -13,9 +13,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.ugo.UgoConfig;
+import rs.nom.dev.ugo.models.Customer;
 import rs.nom.dev.ugo.models.ERacun;
 import rs.nom.dev.ugo.models.ERacunStavka;
 import rs.nom.dev.ugo.models.Order;
+import rs.nom.dev.ugo.models.PaymentType;
+import rs.nom.dev.ugo.models.Sale;
+import rs.nom.dev.ugo.models.User;
 
 /**
  * An e-invoice made from a table's order, sent to the provider stand-in, its status read back.
@@ -84,5 +88,20 @@ public class ERacunOrderTest {
             UgoConfig.writeGlobal("general.eracun.api_key", ERacunTestSite.KEY);
             ERacunService.getInstance().reload();
         }
+    }
+
+    @Test
+    public void tableSoldAsEInvoiceIsStoredAsSent() throws Exception {
+        Customer kupac = new Customer();
+        kupac.set("name", "Kupac d.o.o.", "oib", ERacunTestSite.CUSTOMER_OIB, "address", "Riva 2", "city", "Split", "zip", "21000");
+        kupac.saveIt();
+        Order order = Order.findById(3);
+        order.placeOrder(ERacunTestSite.product("Juha", "4.00", 1, "10.89.11"), BigDecimal.ONE);
+
+        long saleId = Sale.sellERacun(order, PaymentType.ID_CASH, kupac.getLongId(), User.findById(1), null, null, null);
+        assertTrue(saleId > 0);
+        ERacun eracun = ERacun.findById(Sale.findById(saleId).get("eracun_id"));
+        assertEquals("SENT", eracun.getString("status"));
+        assertEquals("OK", ERacunTestSite.provider().getInternalStatus(eracun.getString("document_id")));
     }
 }
