@@ -1,6 +1,7 @@
 package rs.nom.dev.ugo.eracun;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -169,7 +170,7 @@ public class PostERacunProvider implements ERacunApiProvider {
             // For codes of 400 and above the body is read from the error stream, because
             // getInputStream throws for those codes.
             try (BufferedReader br = new BufferedReader(new InputStreamReader(
-                    responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream(), 
+                    responseCode >= 400 ? (conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])) : conn.getInputStream(), 
                     StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -184,7 +185,7 @@ public class PostERacunProvider implements ERacunApiProvider {
             System.out.println("E-RAČUNI - Response body: " + response.toString());
             
             // Parsiraj JSON response
-            JSONObject jsonResponse = new JSONObject(response.toString());
+            JSONObject jsonResponse = responseCode >= 400 && response.length() == 0 ? new JSONObject() : new JSONObject(response.toString());
             
             // Only 200 and 201 count as success. Any other code, including other 2xx codes,
             // becomes an error response whose code is the HTTP status as text.
@@ -1588,19 +1589,19 @@ public class PostERacunProvider implements ERacunApiProvider {
         
         // Iznosi kao BigDecimal
         if (json.has("totalAmount")) {
-            doc.setTotalAmount(new BigDecimal(json.optDouble("totalAmount", 0.0)));
+            doc.setTotalAmount(BigDecimal.valueOf(json.optDouble("totalAmount", 0.0)));
         }
         
         if (json.has("taxAmount")) {
-            doc.setTaxAmount(new BigDecimal(json.optDouble("taxAmount", 0.0)));
+            doc.setTaxAmount(BigDecimal.valueOf(json.optDouble("taxAmount", 0.0)));
         }
         
         doc.setCurrency(json.optString("currency", "EUR"));
         
         // Ostala polja
-        doc.setBuyerOib(json.optString("buyerOib"));
+        doc.setBuyerOib(json.optString("buyerOib", doc.getBuyerOib() != null ? doc.getBuyerOib() : ""));
         doc.setBuyerName(json.optString("buyerName"));
-        doc.setSellerOib(json.optString("sellerOib"));
+        doc.setSellerOib(json.optString("sellerOib", doc.getSellerOib() != null ? doc.getSellerOib() : ""));
         doc.setSellerName(json.optString("sellerName"));
         
         // ExternalStatus - objekt ili string
