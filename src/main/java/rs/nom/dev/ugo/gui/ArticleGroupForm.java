@@ -93,9 +93,15 @@ public class ArticleGroupForm extends JDialog {
             group = new ArticleGroup();
         }
         Base.openTransaction();
-        group.set("name", name.trim());
-        group.saveIt();
-        Base.commitTransaction();
+        try {
+            group.set("name", name.trim());
+            group.saveIt();
+            Base.commitTransaction();
+        } catch (RuntimeException ex) {
+            Base.rollbackTransaction();
+            JOptionPane.showMessageDialog(this, ex.getMessage(), Language.get("Error"), JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
         return true;
     }
 }
