@@ -135,15 +135,19 @@ public class DeliveryPricesModel extends AbstractTableModel {
             if (dp.getInteger("product_id").equals(productID) && dp.getInteger("deliverer_id").equals(delivererID)) {
                 // Non-numeric input throws NumberFormatException from the BigDecimal constructor
                 // before anything is saved.
-                dp.setBigDecimal("price", new BigDecimal(aValue.toString()));
-                dp.saveIt();
+                if (aValue == null) {
+                    dp.delete();
+                } else {
+                    dp.setBigDecimal("price", new BigDecimal(aValue.toString()));
+                    dp.saveIt();
+                }
                 found = true;
                 break;
             }
         }
         
-        // No stored price for this pair yet, so a new row is created.
-        if (!found) {
+        // No stored price for this pair yet, so a new row is created unless the cell was cleared.
+        if (!found && aValue != null) {
             DelivererPrice dpNew = new DelivererPrice();
             dpNew.setInteger("product_id", productID);
             dpNew.setInteger("deliverer_id", delivererID);
