@@ -2075,9 +2075,10 @@ public class ERacunDashboardDialog extends JDialog {
         // Dijalog za odabir lokacije
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setDialogTitle("Spremi XML");
-        // The document number is used unchanged in the suggested name. A null number gives
-        // "eracun_null.xml", and a number containing slashes is read by the chooser as folders.
-        fileChooser.setSelectedFile(new File("eracun_" + doc.getDocumentNumber() + ".xml"));
+        // Slashes in the document number are replaced so they do not become folders. A null
+        // number gives "eracun_null.xml".
+        String safeFileName = String.valueOf(doc.getDocumentNumber()).replace("/", "_").replace("\\", "_");
+        fileChooser.setSelectedFile(new File("eracun_" + safeFileName + ".xml"));
         
         int result = fileChooser.showSaveDialog(this);
         if (result == JFileChooser.APPROVE_OPTION) {
@@ -2086,17 +2087,14 @@ public class ERacunDashboardDialog extends JDialog {
                 System.out.println("E-RAČUNI - Dohvaćam XML dokument sa API-ja...");
                 byte[] xmlContent = apiProvider.getDocument(doc.getDocumentId());
                 
-                // An empty API result is replaced by a minimal Invoice that carries only the
-                // document number, so the export always writes a file.
+                // An empty API result is reported as an error and no file is written.
                 if (xmlContent == null || xmlContent.length == 0) {
-                    // Fallback na mock podatke ako API vrati prazan XML
-                    System.out.println("E-RAČUNI - ⚠ API vratio prazan XML, koristim mock");
-                    String mockXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
-                                    "<Invoice xmlns=\"urn:oasis:names:specification:ubl:schema:xsd:Invoice-2\">\n" +
-                                    "  <cbc:ID>" + doc.getDocumentNumber() + "</cbc:ID>\n" +
-                                    "  <!-- E-RAČUNI Mock XML -->\n" +
-                                    "</Invoice>";
-                    xmlContent = mockXml.getBytes();
+                    System.out.println("E-RAČUNI - ⚠ API vratio prazan XML");
+                    JOptionPane.showMessageDialog(this,
+                        "Ne mogu dohvatiti XML računa!",
+                        "E-RAČUNI - Greška",
+                        JOptionPane.ERROR_MESSAGE);
+                    return;
                 } else {
                     System.out.println("E-RAČUNI - ✓ XML dohvaćen, veličina: " + xmlContent.length + " bytes");
                 }
@@ -2183,14 +2181,14 @@ public class ERacunDashboardDialog extends JDialog {
 
                     System.out.println("E-RAČUNI Dashboard - Lokalno filtrirano: " + filteredDocuments.size() + " od " + documents.size() + " dokumenata");
 
-                    // The field is replaced before invokeLater is queued, so the queued table
-                    // refresh reads the new list. Until then, a selection on the EDT still indexes
-                    // the old list, which matches the rows still shown.
-                    mockOutboxDocuments = filteredDocuments;
-                    loadAmountsForDocuments(mockOutboxDocuments); // Dohvati iznose i update status
+                    // The field is replaced on the EDT together with the table rows, so a
+                    // selection always indexes the list whose rows are shown.
+                    loadAmountsForDocuments(filteredDocuments); // Dohvati iznose i update status
+                    filteredDocuments.removeIf(d -> !matchesStatus(d, status));
                     // filteredDocuments is captured for the message count, and it is the same list
-                    // just assigned to the field.
+                    // assigned to the field.
                     SwingUtilities.invokeLater(() -> {
+                        mockOutboxDocuments = filteredDocuments;
                         showOutboxLoader(false);
                         loadOutboxData(mockOutboxDocuments);
                         lblOutboxCount.setText("Izlazni: " + mockOutboxDocuments.size());
@@ -2271,11 +2269,12 @@ public class ERacunDashboardDialog extends JDialog {
 
                     System.out.println("E-RAČUNI Dashboard - Inbox lokalno filtrirano: " + filteredDocuments.size() + " od " + documents.size() + " dokumenata");
 
-                    // This replaces the list the inbox rows are indexed against. The table is
-                    // rebuilt from it in the queued EDT task that follows.
-                    mockInboxDocuments = filteredDocuments;
-                    loadAmountsForDocuments(mockInboxDocuments); // Dohvati iznose i update status
+                    // The queued EDT task replaces the list the inbox rows are indexed against
+                    // and rebuilds the table from it.
+                    loadAmountsForDocuments(filteredDocuments); // Dohvati iznose i update status
+                    filteredDocuments.removeIf(d -> !matchesStatus(d, status));
                     SwingUtilities.invokeLater(() -> {
+                        mockInboxDocuments = filteredDocuments;
                         showInboxLoader(false);
                         loadInboxData(mockInboxDocuments);
                         lblInboxCount.setText("Ulazni: " + mockInboxDocuments.size());
@@ -2310,6 +2309,16 @@ public class ERacunDashboardDialog extends JDialog {
     }
 
     /**
+     * Provjerava odgovara li dokument odabranom statusu (interni ili eksterni)
+     */
+    private boolean matchesStatus(ERacunDocument doc, String status) {
+        if (status == null || "Svi".equals(status)) return true;
+        String internal = doc.getInternalStatus() != null ? doc.getInternalStatus() : "UNKNOWN";
+        String external = doc.getExternalStatus() != null ? doc.getExternalStatus().getErrorCode() : null;
+        return status.equals(internal) || status.equals(external);
+    }
+
+    /**
      * Osvježi outbox podatke za period iz filtera datuma
      */
     private void refreshOutboxData() {
@@ -2340,9 +2349,9 @@ public class ERacunDashboardDialog extends JDialog {
                 // Refresh applies no local issue-date filter, unlike Filtriraj. It shows whatever
                 // the provider returns for the range.
                 if (documents != null) {
-                    mockOutboxDocuments = documents;
-                    loadAmountsForDocuments(mockOutboxDocuments); // Dohvati iznose i update status
+                    loadAmountsForDocuments(documents); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
+                        mockOutboxDocuments = documents;
                         showOutboxLoader(false);
                         loadOutboxData(mockOutboxDocuments);
                         lblOutboxCount.setText("Izlazni: " + mockOutboxDocuments.size());
@@ -2402,9 +2411,9 @@ public class ERacunDashboardDialog extends JDialog {
                 List<ERacunDocument> documents = apiProvider.getInboxStatus(dateFrom, dateTo);
                 
                 if (documents != null) {
-                    mockInboxDocuments = documents;
-                    loadAmountsForDocuments(mockInboxDocuments); // Dohvati iznose i update status
+                    loadAmountsForDocuments(documents); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
+                        mockInboxDocuments = documents;
                         showInboxLoader(false);
                         loadInboxData(mockInboxDocuments);
                         lblInboxCount.setText("Ulazni: " + mockInboxDocuments.size());
@@ -2566,10 +2575,10 @@ public class ERacunDashboardDialog extends JDialog {
                 // An empty list is handled like a failure. The initial empty list stays, and the
                 // header counter remains at 0.
                 if (outboxDocs != null && !outboxDocs.isEmpty()) {
-                    mockOutboxDocuments = outboxDocs;
-                    System.out.println("E-RAČUNI Dashboard - Učitano " + mockOutboxDocuments.size() + " outbox dokumenata");
-                    loadAmountsForDocuments(mockOutboxDocuments); // Dohvati iznose i update status
+                    System.out.println("E-RAČUNI Dashboard - Učitano " + outboxDocs.size() + " outbox dokumenata");
+                    loadAmountsForDocuments(outboxDocs); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
+                        mockOutboxDocuments = outboxDocs;
                         showOutboxLoader(false);
                         loadOutboxData(mockOutboxDocuments);
                         lblOutboxCount.setText("Izlazni: " + mockOutboxDocuments.size());
@@ -2591,10 +2600,10 @@ public class ERacunDashboardDialog extends JDialog {
                 // Load inbox
                 List<ERacunDocument> inboxDocs = apiProvider.getInboxStatus();
                 if (inboxDocs != null && !inboxDocs.isEmpty()) {
-                    mockInboxDocuments = inboxDocs;
-                    System.out.println("E-RAČUNI Dashboard - Učitano " + mockInboxDocuments.size() + " inbox dokumenata");
-                    loadAmountsForDocuments(mockInboxDocuments); // Dohvati iznose i update status
+                    System.out.println("E-RAČUNI Dashboard - Učitano " + inboxDocs.size() + " inbox dokumenata");
+                    loadAmountsForDocuments(inboxDocs); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
+                        mockInboxDocuments = inboxDocs;
                         showInboxLoader(false);
                         loadInboxData(mockInboxDocuments);
                         lblInboxCount.setText("Ulazni: " + mockInboxDocuments.size());
