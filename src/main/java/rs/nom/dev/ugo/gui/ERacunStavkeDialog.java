@@ -211,13 +211,13 @@ public class ERacunStavkeDialog extends JDialog {
         // Dodaj wrapper u NORTH da ne širi layout
         tablePanel.add(tableWrapper, BorderLayout.NORTH);
 
-        // PPO NAPOMENA - Centar (ispod tablice, iznad bottomPanel)
+        // PPO NAPOMENA - Dno tablice (ispod tablice, iznad bottomPanel)
         lblPpoNote = new JLabel("⚠️ PPO  - Cijene su prikazane u NETO iznosima (bez PDV-a). Prijenos porezne obveze čl. 75.");
         lblPpoNote.setFont(new Font("Arial", Font.BOLD, 13));
         lblPpoNote.setForeground(new Color(192, 57, 43)); // Crvena
         lblPpoNote.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 0));
         lblPpoNote.setVisible(false); // Inicijalno skriveno
-        tablePanel.add(lblPpoNote, BorderLayout.CENTER);
+        tableWrapper.add(lblPpoNote, BorderLayout.SOUTH);
 
         // Panel za datum dospijeća i podatke primatelja (dolje)
         JPanel bottomPanel = new JPanel(new BorderLayout());
@@ -1099,7 +1099,7 @@ public class ERacunStavkeDialog extends JDialog {
         if (currentOrder != null) {
             tableModel.setRowCount(0);
             BigDecimal ukupno = BigDecimal.ZERO;
-            for (SaleItem item : currentOrder.orders) {
+            for (SaleItem item : currentSaleItems) {
                 Product p = Product.findById(item.getInteger("product_id"));
                 String naziv = p.getString("name");
                 boolean useKpdDostava = "yes".equalsIgnoreCase(UgoConfig.readGlobal("eracun.kpd.dostava"));
