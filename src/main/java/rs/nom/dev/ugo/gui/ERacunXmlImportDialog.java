@@ -130,6 +130,11 @@ public class ERacunXmlImportDialog extends JDialog {
      */
     void ucitaj(File file) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        f.setXIncludeAware(false);
+        f.setExpandEntityReferences(false);
         f.setNamespaceAware(true);
         Element root = f.newDocumentBuilder().parse(file).getDocumentElement();
         String lineName = "CreditNote".equals(root.getLocalName()) ? "CreditNoteLine" : "InvoiceLine";
