@@ -121,7 +121,7 @@ if(type == 0)
     jTextLoyalityCode.setText(c.getString("loyality_code"));
     jTextLoyalityDiscount.setText(c.getString("loyality_discount_percent"));
     // loyality_active is stored as 1/0, not as a boolean.
-    jCheckLoyalityActive.setSelected(1 == c.getInteger("loyality_active"));
+    jCheckLoyalityActive.setSelected(Integer.valueOf(1).equals(c.getInteger("loyality_active")));
     // A null f2 column counts as unchecked.
     jCheckF2.setSelected(c.getBoolean("f2") != null && c.getBoolean("f2"));
     
@@ -513,6 +513,7 @@ public FirmSupplierForm(Frame parent, boolean modal, String imeK, int type)
             // All validation that returns early runs before this point, so no transaction is open
             // on those paths. Every later early return must roll back first.
             Base.openTransaction();
+            try {
             if(type == 0) {
                 boolean isNewCustomer = false;
                 // A null customer means "add", so the creation stamp and author are set only then.
@@ -569,6 +570,8 @@ public FirmSupplierForm(Frame parent, boolean modal, String imeK, int type)
                             customer.setString("loyality_code", jTextLoyalityCode.getText().trim());
                         }
                         // Ako je šifra ista kao trenutna, ne treba ponovno postavljati
+                    } else {
+                        customer.setString("loyality_code", null);
                     }
                 }
 
@@ -619,6 +622,10 @@ public FirmSupplierForm(Frame parent, boolean modal, String imeK, int type)
 
             // The commit happens before dispose, so a closed dialog has always saved.
             Base.commitTransaction();
+            } catch (RuntimeException ex) {
+                Base.rollbackTransaction();
+                throw ex;
+            }
 
             dispose();
 
