@@ -208,6 +208,7 @@ public class FirmSupplierSearch extends JDialog
         	@Override
             public void actionPerformed(ActionEvent e)
         	{
+        		if (rezLista.getSelectedRow() < 0) return;
         		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
         		int selektovana = rezLista.getSelectedRow();
         		if(type == 0)
@@ -244,6 +245,7 @@ public class FirmSupplierSearch extends JDialog
         	@Override
             public void actionPerformed(ActionEvent ae)
         	{
+                    if (rezLista.getSelectedRow() < 0) return;
                     if(type == 0)
                     {
         		int selektovana = rezLista.getSelectedRow();
