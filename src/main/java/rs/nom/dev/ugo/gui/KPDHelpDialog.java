@@ -204,6 +204,9 @@ public class KPDHelpDialog extends JDialog {
             getRootPane().registerKeyboardAction(e -> selectCurrentRow(),
                     KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                     JComponent.WHEN_IN_FOCUSED_WINDOW);
+            table.registerKeyboardAction(e -> selectCurrentRow(),
+                    KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
+                    JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         }
     }
 
