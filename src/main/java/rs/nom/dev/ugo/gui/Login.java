@@ -131,9 +131,10 @@ public class Login extends FrameView {
 
                         if (noSales == false) {
                             // The desktop opens only when the system clock is at or after the
-                            // newest sale's date. Otherwise the date-change action is fired and
-                            // the user stays unresolved to the desktop.
-                            if (timeStamp.before(dateFromDB)) {
+                            // newest sale's date, or when that date could not be parsed. Otherwise
+                            // the date-change action is fired and the user stays unresolved to the
+                            // desktop.
+                            if (dateFromDB != null && timeStamp.before(dateFromDB)) {
                                 //Ako je nevažeći timestamp
                                 JOptionPane.showMessageDialog(getFrame(), Language.get("Molimo Vas promijente datum i vrijeme!"),
                                         Language.get("Greska"), JOptionPane.ERROR_MESSAGE);
