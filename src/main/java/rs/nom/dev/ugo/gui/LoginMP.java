@@ -101,7 +101,7 @@ public class LoginMP extends FrameView {
                     if (!noSales) {
                         // If the local clock is earlier than the newest sale, login is refused and
                         // the user is sent to the change-date dialog.
-                        if (timeStamp.before(dateFromDB)) {
+                        if (dateFromDB != null && timeStamp.before(dateFromDB)) {
                             JOptionPane.showMessageDialog(getFrame(), Language.get("Molimo Vas promijente datum i vrijeme!"), Language.get("Greska"), JOptionPane.ERROR_MESSAGE);
                             hlp.changeDate.doClick();
                         } else {
