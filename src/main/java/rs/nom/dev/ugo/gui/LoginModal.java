@@ -98,7 +98,7 @@ public class LoginModal extends JDialog {
         this.addWindowListener(new WindowAdapter() {
 
             @Override
-            public void windowClosing(WindowEvent we) {
+            public void windowClosed(WindowEvent we) {
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(hlp.dispi);
             }
         });
