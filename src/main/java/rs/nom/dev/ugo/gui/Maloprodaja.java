@@ -131,8 +131,11 @@ public class Maloprodaja extends SingleFrameApplication {
                 try
                 {
                 BufferedWriter out = new BufferedWriter(new FileWriter(javaxCommPropertiesFilename, true));
+                try {
                 out.write("Driver=com.sun.comm.Win32Driver\n");
+                } finally {
                 out.close();
+                }
                 Runtime.getRuntime().exec("java -cp malo.jar rs.nom.dev.ugo.gui.Maloprodaja ");
                 System.exit(0);
                 }
@@ -283,13 +286,19 @@ public class Maloprodaja extends SingleFrameApplication {
             try {
                 login = new LoginMP(selfThis);
                 Base.openTransaction();
+                try {
                 String updateNumberSaleAkaBrRacuna=String.format("call ZamijeniCrticuNumberSales()");
                 String updateSql="UPDATE articles SET feedback_compensation = 0.1 WHERE feedback_compensation = 0.07 AND NOT EXISTS (SELECT 1 FROM sales);";
                 Base.exec(updateSql);
                 Base.exec(updateNumberSaleAkaBrRacuna);
                 Base.commitTransaction();
+                } catch (RuntimeException ex) {
+                    Base.rollbackTransaction();
+                    throw ex;
+                }
             } catch (IOException ex) {
                 Logger.getLogger(Maloprodaja.class.getName()).log(Level.SEVERE, null, ex);
+                throw ex;
             }
             login.getFrame().setVisible(true);
             return null;
@@ -298,6 +307,13 @@ public class Maloprodaja extends SingleFrameApplication {
             @Override
         protected void done() {
             splashMonitor.setCurrent("",100); 
+            try {
+                get();
+            } catch (Exception ex) {
+                Logger.getLogger(Maloprodaja.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(null, "Startup error: "+(ex.getCause() != null ? ex.getCause() : ex), "Error", JOptionPane.ERROR_MESSAGE);
+                selfThis.exit();
+            }
         }
             
         };
@@ -421,7 +437,7 @@ public class Maloprodaja extends SingleFrameApplication {
               Boolean backup_succ = Backup.go("izlaz");
               if(!backup_succ)
               {
-                JOptionPane.showMessageDialog(null, Language.get("Backup neuspješan!"), Language.get("Pogreška za vrijeme backup-a"), JOptionPane.ERROR_MESSAGE);
+                Logger.getLogger(Maloprodaja.class.getName()).log(Level.SEVERE, Language.get("Backup neuspješan!"));
               }
             }
             
