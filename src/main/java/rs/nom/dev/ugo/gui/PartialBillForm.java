@@ -232,7 +232,9 @@ public class PartialBillForm extends JDialog {
                         naplati(c.paymentType.getLongId(), fs.selectedCustomer.getLongId(), c.getParagon(), c.getNote());
                     }
                 }
-                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                if (PartialBillForm.this.isDisplayable()) {
+                    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                }
             }
         });
         jButtonRK.addActionListener(new AbstractAction() {
@@ -247,7 +249,9 @@ public class PartialBillForm extends JDialog {
                 if (c.paymentType != null) {
                     naplati(c.paymentType.getLongId(), null, c.getParagon(), c.getNote());
                 }
-                KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                if (PartialBillForm.this.isDisplayable()) {
+                    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                }
             }
         });
         jButtonNazad.addActionListener(new AbstractAction() {
