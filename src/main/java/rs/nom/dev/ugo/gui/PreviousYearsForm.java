@@ -126,9 +126,9 @@ public class PreviousYearsForm extends JDialog {
      */
     private void start(String db) throws Exception {
         if (UgoConfig.isUgo) {
-            new ProcessBuilder("java", "-jar", "ugo.jar", db).start();
+            new ProcessBuilder("java", "-jar", "ugo.jar", db).inheritIO().start();
         } else {
-            new ProcessBuilder("java", "-cp", "malo.jar", "rs.nom.dev.ugo.gui.Maloprodaja", db).start();
+            new ProcessBuilder("java", "-cp", "malo.jar", "rs.nom.dev.ugo.gui.Maloprodaja", db).inheritIO().start();
         }
     }
 }
