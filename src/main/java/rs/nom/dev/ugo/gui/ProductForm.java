@@ -301,7 +301,7 @@ private String getSidreniDanDefaultFromDb(String table) {
         });
         // A toolkit-wide listener hides the popup on any mouse press outside it. One such listener
         // is registered for each field passed in.
-        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+        final java.awt.event.AWTEventListener outsideClick = event -> {
             if (event instanceof java.awt.event.MouseEvent) {
                 java.awt.event.MouseEvent me = (java.awt.event.MouseEvent) event;
                 if (me.getID() == java.awt.event.MouseEvent.MOUSE_PRESSED) {
@@ -310,7 +310,13 @@ private String getSidreniDanDefaultFromDb(String table) {
                         popup.setVisible(false);
                 }
             }
-        }, java.awt.AWTEvent.MOUSE_EVENT_MASK);
+        };
+        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(outsideClick, java.awt.AWTEvent.MOUSE_EVENT_MASK);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent e) {
+                java.awt.Toolkit.getDefaultToolkit().removeAWTEventListener(outsideClick);
+            }
+        });
     }
 
         /**
@@ -1686,9 +1692,13 @@ jComboBoxUnts.addItem("SET - set");
                 } else {
                     String kolicinaString = JOptionPane.showInputDialog("Količina?", productItems.get(index).getBigDecimal("amount"));
                     if (null != kolicinaString && !"".equals(kolicinaString.trim())) {
-                        BigDecimal amount = new BigDecimal(kolicinaString.trim().replace(",", "."));
-                        productItems.get(index).setBigDecimal("amount", amount);
-                        ((ModelProductItems) jTableProductItems.getModel()).fireTableDataChanged();
+                        try {
+                            BigDecimal amount = new BigDecimal(kolicinaString.trim().replace(",", "."));
+                            productItems.get(index).setBigDecimal("amount", amount);
+                            ((ModelProductItems) jTableProductItems.getModel()).fireTableDataChanged();
+                        } catch (NumberFormatException ex) {
+                            JOptionPane.showMessageDialog(null, Language.get("Pogrešan unos"), "", JOptionPane.ERROR_MESSAGE);
+                        }
                     }
                 }
             }
@@ -1870,7 +1880,7 @@ if (cijenaNaDanTxt.isEmpty()) {
     pr.set("cijena_na_dan", null);
 } else {
     pr.setBigDecimal("cijena_na_dan",
-        new BigDecimal(cijenaNaDanTxt.replaceAll(",", "")));
+        new BigDecimal(cijenaNaDanTxt.replaceAll(",", ".")));
 }
 
 // Datum cijene
@@ -1904,9 +1914,10 @@ if (datumCijeneTxt.isEmpty()) {
                 } else {
                     if(!jTextFieldBarcode.getText().matches("[0-9]+") && Utils.exists(jTextFieldBarcode.getText())) {
                         JOptionPane.showMessageDialog(null,Language.get("Barcode mora da sadrži isključivo cifre [0-9]!"));
+                        Base.rollbackTransaction();
                         } else {
-                    BigDecimal priceNewZopc = new BigDecimal(jTextFieldPrice.getText().replaceAll(",", ""));
-                    BigDecimal newAmount = new BigDecimal(jTextAmount.getText().replaceAll(",", ""));
+                    BigDecimal priceNewZopc = new BigDecimal(jTextFieldPrice.getText().replaceAll(",", "."));
+                    BigDecimal newAmount = new BigDecimal(jTextAmount.getText().replaceAll(",", "."));
                     BigDecimal amountOld = ar.getBigDecimal("amount");
                     // A Zopc record is written only for an existing article, since only the
                     // article edit constructor sets priceOldZopc. The article must not be a
@@ -1920,7 +1931,7 @@ if (datumCijeneTxt.isEmpty()) {
 
                         // Values use the stored amount. Amount 4, old price 2.50 and new price
                         // 3.00 give price_old 10.00, price_new 12.00 and razlika 2.00.
-                        BigDecimal amount = ar.getBigDecimal("amount");
+                        BigDecimal amount = ar.getBigDecimal("amount") != null ? ar.getBigDecimal("amount") : BigDecimal.ZERO;
 
                         BigDecimal priceOld = priceOldZopc.multiply(amount);
                         BigDecimal priceNew = priceNewZopc.multiply(amount);
@@ -1940,7 +1951,7 @@ if (datumCijeneTxt.isEmpty()) {
                     ar.setInteger("tax_group_id", tg.getId());
                     ar.setString("name", name);
                     ar.setBigDecimal("amount", newAmount);
-                    ar.setBigDecimal("price_buy", new BigDecimal(jTextPriceBuy.getText().replaceAll(",", "")));
+                    ar.setBigDecimal("price_buy", new BigDecimal(jTextPriceBuy.getText().replaceAll(",", ".")));
                     ar.setBigDecimal("price_sell", price);
                     ar.setBigDecimal("price_sell_currency", priceCurrency);
                     ar.setString("unit", unit.getSelectedItem().toString());
@@ -1949,7 +1960,7 @@ if (datumCijeneTxt.isEmpty()) {
                     String untsValueAr = jComboBoxUnts.getSelectedItem().toString();
                     String untsCodeAr = untsValueAr.split(" - ")[0];
                     ar.setString("unts", untsCodeAr);
-                    ar.setBigDecimal("feedback_compensation", new BigDecimal(jTextPovn.getText().replaceAll(",", "")));
+                    ar.setBigDecimal("feedback_compensation", new BigDecimal(jTextPovn.getText().replaceAll(",", ".")));
                     ar.setBoolean("isService", jCheckIsService.isSelected());
                     // Save Sidrena cijena / Sidreni dan also for articles
                     ar.setBigDecimal("sidrena_cijena", readSidrenaCijena(price));
@@ -1958,10 +1969,15 @@ if (datumCijeneTxt.isEmpty()) {
 
                     if (!UgoConfig.isUgo) {
                          // CijenaNaDan
-                     ar.setBigDecimal("cijena_na_dan", new BigDecimal(jTextCijenaNaDan.getText().replaceAll(",", "")));
+                     ar.setBigDecimal("cijena_na_dan", new BigDecimal(jTextCijenaNaDan.getText().replaceAll(",", ".")));
 
                       // DatumCijene
-                     ar.setDate("datum_cijene", parseDate(jTextDatumCijene.getText()));
+                     String datumCijeneAr = jTextDatumCijene.getText().trim();
+                     if (datumCijeneAr.isEmpty()) {
+                         ar.set("datum_cijene", null);
+                     } else {
+                         ar.setDate("datum_cijene", parseDate(datumCijeneAr));
+                     }
                       // IspisLabele checkbox
                       ar.setBoolean("checkbox_labela", jCheckBoxIspisLabeleDan.isSelected());
                     }
@@ -2063,6 +2079,7 @@ if (datumCijeneTxt.isEmpty()) {
                     Base.commitTransaction();
                     dispose();
                 } else{
+                    Base.rollbackTransaction();
                     JOptionPane.showMessageDialog(null, 
                         String.format(Language.get("Taj barcode je već unet za artikal") +" %s!\n" + Language.get("Molimo provjerite."), 
                         existingArticle.getString("name")));
@@ -2092,6 +2109,7 @@ if (datumCijeneTxt.isEmpty()) {
                     Base.commitTransaction();
                     dispose();
                 }   else{
+                     Base.rollbackTransaction();
                      JOptionPane.showMessageDialog(null, 
                         String.format(Language.get("Taj barcode je već unet za artikal") +" %s!\n" + Language.get("Molimo provjerite."), 
                         existingArticle.getString("name")));
@@ -2155,6 +2173,7 @@ public void populateFromProduct(Product p) {
     jTextNameLong.setText(p.getString("name_long"));
     jTextNazivUKuhinji.setText(p.getString("description"));
     jTextTouchNaziv.setText(p.getString("name"));
+    jTextFieldName.setText(p.getString("name"));
     jTextFieldPrice.setText(p.getString("price"));
     jTextFieldPriceValuta.setText(p.getString("price_currency"));
     jTextFieldPrice_1.setText(p.getString("price_1"));

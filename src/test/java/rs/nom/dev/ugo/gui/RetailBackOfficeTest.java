@@ -212,10 +212,11 @@ public class RetailBackOfficeTest {
         setText(form.jTextFieldBarcode, "3850009");
         setText(form.jTextNameLong, "Sok");
         setText(form.jTextFieldPrice, "2.00");
-        setText(form.jTextAmount, "5");
+        setText(form.jTextAmount, "5,5");
         click(button(form, "OK"));
         waitFor(() -> cell("SELECT id FROM articles WHERE barcode = '3850009'") != null, "the article");
         assertEquals("Sok", cell("SELECT display FROM articles WHERE barcode = '3850009'"));
+        assertEquals(0, new BigDecimal("5.5").compareTo((BigDecimal) cell("SELECT amount FROM articles WHERE barcode = '3850009'")));
         key(main, "3850009", KeyEvent.VK_ENTER);
         waitFor(() -> total.getText().replace(',', '.').equals("2.00"), "the new article on the bill");
         key(main, "", KeyEvent.VK_DELETE);
