@@ -395,9 +395,9 @@ public class ReceivingItemForm extends JDialog {
                 // the sell price and the percent follows from that. Example: sell 12.00 and NC-R
                 // 9.35 give 2.65 per unit and 28.3400 %.
                 if (jTextAmount.isFocusOwner() || jTextPriceBuy.isFocusOwner() || jTextDiscount.isFocusOwner() ||jTextPriceSell.isFocusOwner()) {
-                    // With duty.free the sell price is taken as including tax_1, so the tax is
-                    // removed first. Example: 11.70 at 17 % gives 10.0000 net.
-                    if (!UgoConfig.readBoolGlobal("duty.free")) {
+                    // With duty.free and an article chosen, the sell price is taken as including
+                    // tax_1, so the tax is removed first. Example: 11.70 at 17 % gives 10.0000 net.
+                    if (!UgoConfig.readBoolGlobal("duty.free") || article == null) {
                         marzaPoJedinici = prodajnaCijena.subtract(nabavnaCijenaMinusRabat);
                     } else {
                         BigDecimal pdv = TaxGroup.findById(article.getInteger("tax_group_id")).getBigDecimal("tax_1");
@@ -432,6 +432,7 @@ public class ReceivingItemForm extends JDialog {
                     // When the margin per unit is edited, the sell price is NC-R plus that margin
                     // and the percent is taken against NC-R. Example: 8.50 and 1.70 give 10.20 and
                     // 20.0000 %. Under duty.free, tax_1 is added on top of the sum.
+                    try {
                     if (!UgoConfig.readBoolGlobal("duty.free")) {
                         prodajnaCijena = marzaPoJedinici.add(nabavnaCijenaMinusRabat);
                         marzaProcent = prodajnaCijena.subtract(nabavnaCijenaMinusRabat).divide(nabavnaCijenaMinusRabat,4,RoundingMode.HALF_UP).multiply(new BigDecimal(100));
@@ -440,6 +441,9 @@ public class ReceivingItemForm extends JDialog {
                         BigDecimal pdv = TaxGroup.findById(article.getInteger("tax_group_id")).getBigDecimal("tax_1");
                         prodajnaCijena = (marzaPoJedinici.add(nabavnaCijenaMinusRabat)).multiply((BigDecimal.ONE.add((pdv.divide(new BigDecimal(100))))));
                         marzaProcent = marzaPoJedinici.divide(nabavnaCijenaMinusRabat,4,RoundingMode.HALF_UP).multiply(new BigDecimal(100));
+                    }
+                    } catch (ArithmeticException ae) {
+                        ae.printStackTrace();
                     }
                 }
 
@@ -654,7 +658,7 @@ public class ReceivingItemForm extends JDialog {
                 switch (e.getKeyCode()) {
                     case KeyEvent.VK_ENTER:
                     case KeyEvent.VK_SPACE:
-                        if (e.getID() == KeyEvent.KEY_PRESSED) {
+                        if (e.getID() == KeyEvent.KEY_PRESSED && ReceivingItemForm.this.isFocused()) {
                             ok.doClick();
                         }
                         break;
@@ -717,9 +721,6 @@ public class ReceivingItemForm extends JDialog {
 
         ok.addActionListener(new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                // The item save and the stored procedure call commit together in this transaction.
-                Base.openTransaction();
-
                 if (receivingItem == null) {
 
                     receivingItem = new ReceivingItem();
@@ -756,11 +757,11 @@ public class ReceivingItemForm extends JDialog {
                     priceBuy = (BigDecimal) df.parse(jTextPriceBuy.getText());
                     // Non-positive prices are stored as 0.1 for buy and 0.3 for sell.
                     if (priceBuy.compareTo(BigDecimal.ZERO) <= 0) {
-                        priceBuy = new BigDecimal(0.1);
+                        priceBuy = new BigDecimal("0.1");
                     }
                     priceSell = (BigDecimal) df.parse(jTextPriceSell.getText());
                     if (priceSell.compareTo(BigDecimal.ZERO) <= 0) {
-                        priceSell = new BigDecimal(0.3);
+                        priceSell = new BigDecimal("0.3");
                     }
                     discount = (BigDecimal) df.parse(jTextDiscount.getText());
 
@@ -779,6 +780,8 @@ public class ReceivingItemForm extends JDialog {
                 }
 
 
+                // The item save and the stored procedure call commit together in this transaction.
+                Base.openTransaction();
                 receivingItem.setBigDecimal("amount", amount);
                 // The stored price is the discounted buy total without the cost factor, e.g. 10.00
                 // × 0.85 × 3 = 25.50.
