@@ -106,6 +106,9 @@ public class ReportDelivererSalesForm extends JDialog {
    */
   private void refresh() {
 
+  	if (jXDatePickerFrom.getDate() == null || jXDatePickerTo.getDate() == null) {
+  		return;
+  	}
   	Calendar from = Calendar.getInstance();
   	from.setTime(jXDatePickerFrom.getDate());
   	// The range covers whole days: from starts at 00:00:00 and to ends at 23:59:59, both inclusive
