@@ -251,7 +251,8 @@ public class ReportIzdatnice extends javax.swing.JDialog {
     private void refresh() {
         items = new ArrayList<SaleItem>();
         text = "";
-        if (jComboBoxCustomers.getSelectedIndex() < 0 || personIds.isEmpty()) {
+        if (jComboBoxCustomers.getSelectedIndex() < 0 || personIds.isEmpty()
+                || jXDatePickerFrom.getDate() == null || jXDatePickerTo.getDate() == null) {
             TxtPreview.setText("");
             return;
         }
