@@ -79,6 +79,9 @@ public class ReportSoldByTaxGroup extends javax.swing.JDialog {
     }
 
     private void refresh() {
+        if (jXDatePickerFrom.getDate() == null || jXDatePickerTo.getDate() == null) {
+            return;
+        }
         Calendar from = Calendar.getInstance();
         from.setTime(jXDatePickerFrom.getDate());
         from.set(Calendar.HOUR_OF_DAY, 0);
