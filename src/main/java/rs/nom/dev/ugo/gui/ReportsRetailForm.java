@@ -69,6 +69,8 @@ public class ReportsRetailForm extends javax.swing.JDialog {
 
     private boolean dailyReportCashOnly = false;
 
+    private boolean vatWarningShown = false;
+
     public boolean dontShow = false;
 
     public ReportsRetailForm(java.awt.Frame parent, boolean modal, int tip) {
@@ -543,7 +545,8 @@ public class ReportsRetailForm extends javax.swing.JDialog {
                     JLabel label = new JLabel("<html>" + Language.get("BRZI ULAZAK U PDV") + "<br/>" + Language.get("Zovite knjigovodstvo") + "</html>");
                     label.setFont(new Font("Arial", Font.BOLD, 36));
                     label.setForeground(Color.RED);
-                    if (total.compareTo(prag) >= 0) {
+                    if (!vatWarningShown && total.compareTo(prag) >= 0) {
+                        vatWarningShown = true;
                         JOptionPane.showMessageDialog(null, label, "PDV", JOptionPane.WARNING_MESSAGE);
                     }
                 }
