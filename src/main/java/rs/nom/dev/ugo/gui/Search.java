@@ -232,7 +232,7 @@ public class Search extends JDialog {
             public void mouseClicked(MouseEvent e) {
                 if (prilozi) {
                     odaberiProizvodZaPriloge(rezLista.getSelectedRow());
-                } else if (e.getClickCount() > 1) {
+                } else if (e.getClickCount() > 1 && (odabir || izmjena)) {
                     (odabir ? ok : edit).doClick();
                 }
             }
@@ -486,10 +486,15 @@ public class Search extends JDialog {
             }
             if (razlog == null && potvrdi(naslov, p.getString("name"))) {
                 Base.openTransaction();
-                ProductItem.delete("product_id = ?", p.getId());
-                ProductPrilog.delete("product_id = ? OR prilog_id = ?", p.getId(), p.getId());
-                p.delete();
-                Base.commitTransaction();
+                try {
+                    ProductItem.delete("product_id = ?", p.getId());
+                    ProductPrilog.delete("product_id = ? OR prilog_id = ?", p.getId(), p.getId());
+                    p.delete();
+                    Base.commitTransaction();
+                } catch (RuntimeException ex) {
+                    Base.rollbackTransaction();
+                    throw ex;
+                }
                 if (groups != null) {
                     for (UProductGroup g : groups) {
                         g.clearProducts();
