@@ -287,7 +287,9 @@ public class SearchKPDArticles extends javax.swing.JDialog {
     private void izmjeniKPD() {
         int selectedRow = rezLista.getSelectedRow();
         if (selectedRow == -1) {
+            java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
             JOptionPane.showMessageDialog(this, "Odaberite artikal za izmjenu KPD!", "Upozorenje", JOptionPane.WARNING_MESSAGE);
+            java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
             return;
         }
 
