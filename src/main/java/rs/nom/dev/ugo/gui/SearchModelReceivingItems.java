@@ -32,7 +32,7 @@ public class SearchModelReceivingItems extends AbstractTableModel
 
     @Override
     public int getColumnCount() {
-        return 6;
+        return tableModelColumnNames.length;
     }
 
     private String[] tableModelColumnNames = {
