@@ -82,8 +82,13 @@ public class SearchModelTips extends AbstractTableModel {
         storno.setBigDecimal("iznos", tip.getBigDecimal("iznos").negate());
         storno.setTimestamp("date", now);
         storno.setTimestamp("created", now);
-        storno.saveIt();
-        Base.commitTransaction();
+        try {
+            storno.saveIt();
+            Base.commitTransaction();
+        } catch (RuntimeException e) {
+            Base.rollbackTransaction();
+            throw e;
+        }
         if (fiskaliziraj) {
             storno.fiskalizuj();
         }
@@ -109,8 +114,13 @@ public class SearchModelTips extends AbstractTableModel {
         tip.setBigDecimal("iznos", iznos);
         tip.setTimestamp("date", now);
         tip.setTimestamp("created", now);
-        tip.saveIt();
-        Base.commitTransaction();
+        try {
+            tip.saveIt();
+            Base.commitTransaction();
+        } catch (RuntimeException e) {
+            Base.rollbackTransaction();
+            throw e;
+        }
         tips.set(row, tip);
         fireTableRowsUpdated(row, row);
         return tip;
