@@ -315,7 +315,9 @@ public class ServiceOffersDialog extends JDialog {
                     Article a = Article.findById(item.get("article_id"));
                     return a == null ? "" : a.getString("name");
                 case 4:
-                    return item.getBigDecimal("price_sell").multiply(item.getBigDecimal("amount")).setScale(2, BigDecimal.ROUND_HALF_UP);
+                    return item.getBigDecimal("price_sell").multiply(item.getBigDecimal("amount"))
+                            .multiply(BigDecimal.valueOf(100).subtract(item.getBigDecimal("discount"))).movePointLeft(2)
+                            .setScale(2, BigDecimal.ROUND_HALF_UP);
                 default:
                     return item.get(fields[col]);
             }
