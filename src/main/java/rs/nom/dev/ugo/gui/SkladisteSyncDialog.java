@@ -1370,6 +1370,7 @@ public class SkladisteSyncDialog extends JDialog {
         // Pokreni sinkronizaciju
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         btnSinkronizacija.setEnabled(false);
+        boolean transakcijaOtvorena = false;
 
         try {
             String statusFilter = buildStatusFilter("e.external_status");
@@ -1383,6 +1384,9 @@ public class SkladisteSyncDialog extends JDialog {
             }
             Log.logStanjeSkladista(sbPrije.toString());
             appendLog("Stanje PRIJE zapisano u log");
+
+            Base.openTransaction();
+            transakcijaOtvorena = true;
 
             // 2. MALOPRODAJA - UPDATE...JOIN
             // Prvo izračunaj količine po artiklu (grupaj po article_id)
@@ -1427,6 +1431,8 @@ public class SkladisteSyncDialog extends JDialog {
                 "WHERE (es.is_odradjeno_skladiste IS NULL OR es.is_odradjeno_skladiste = 0) " +
                 "  AND " + statusFilter
             );
+            Base.commitTransaction();
+            transakcijaOtvorena = false;
             appendLog("Označeno kao obrađeno: " + marked + " stavki");
 
             // 5. Zapiši trenutno stanje POSLIJE
@@ -1455,6 +1461,9 @@ public class SkladisteSyncDialog extends JDialog {
                 "Sinkronizacija završena", JOptionPane.INFORMATION_MESSAGE);
 
         } catch (Exception e) {
+            if (transakcijaOtvorena) {
+                Base.rollbackTransaction();
+            }
             appendLog("GREŠKA pri sinkronizaciji: " + e.getMessage());
             JOptionPane.showMessageDialog(this, "Greška pri sinkronizaciji:\n" + e.getMessage(), "Greška", JOptionPane.ERROR_MESSAGE);
             e.printStackTrace();
