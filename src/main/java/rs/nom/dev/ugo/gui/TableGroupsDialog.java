@@ -113,7 +113,7 @@ public class TableGroupsDialog extends javax.swing.JDialog {
 
         // If no printer matches printer_id, the selection stays on entry 0 ("no printer").
         for(int i=0;i<printers.size();i++){
-          if (printers.get(i).getId() == tg.getInteger("printer_id")){
+          if (String.valueOf(printers.get(i).getId()).equals(String.valueOf(tg.getInteger("printer_id")))){
              cmbPrinter.setSelectedIndex(i+1);
              break;
           }
@@ -215,7 +215,7 @@ public class TableGroupsDialog extends javax.swing.JDialog {
         res = "";
         
         for(Printer p: printers){
-            if (p.getId() == groups.get(rowIndex).getInteger("printer_id")){
+            if (String.valueOf(p.getId()).equals(String.valueOf(groups.get(rowIndex).getInteger("printer_id")))){
                 res = p.getString("name") + " (" + p.getString("ip") + ")";
                 break;
             }
