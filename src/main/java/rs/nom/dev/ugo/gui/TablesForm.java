@@ -151,7 +151,9 @@ public class TablesForm extends JDialog {
         }
         if (t != null) {
             txtName.setText(t.getString("name"));
-            btnColor.setBackground(new Color(t.getInteger("color")));
+            if (t.getInteger("color") != null) {
+                btnColor.setBackground(new Color(t.getInteger("color")));
+            }
             txtX.setText(t.getString("position_x"));
             txtY.setText(t.getString("position_y"));
             txtWidth.setText(t.getString("width"));
