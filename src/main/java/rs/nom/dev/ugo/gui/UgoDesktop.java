@@ -252,7 +252,7 @@ public class UgoDesktop extends SingleFrameApplication {
                       // mkdir simply fails when the directory exists. cleanDirectory then removes
                       // print files left over from earlier runs.
                       File tmpPrintDir = new File("C:/temp/tmp_print");
-                      tmpPrintDir.mkdir();
+                      tmpPrintDir.mkdirs();
                       FileUtils.cleanDirectory(tmpPrintDir);
 
                       splashMonitor.setCurrent(Language.get("Pokretanje Programa i provjera baza podataka"), 77);
@@ -319,6 +319,7 @@ public class UgoDesktop extends SingleFrameApplication {
 
                       // Tables whose opened value equals this computer's comp.broj are released,
                       // so tables left open by a crash of this computer do not stay locked.
+                      Base.openTransaction();
                       Base.exec("UPDATE tables SET opened=0 WHERE opened="+UgoConfig.readInt("comp.broj"));
                       // This only changes rows while the sales table is empty, so once any sale
                       // exists it never touches feedback_compensation again.
@@ -423,6 +424,7 @@ public class UgoDesktop extends SingleFrameApplication {
                         login = new Login(selfThis, kasa);
                     } catch (IOException ex) {
                         Logger.getLogger(UgoDesktop.class.getName()).log(Level.SEVERE, null, ex);
+                        throw ex;
                     }
                       login.getFrame().setVisible(true);
                       
@@ -434,6 +436,13 @@ public class UgoDesktop extends SingleFrameApplication {
                     // done() runs whether doInBackground returned or threw, so the monitor always
                     // reaches 100.
                     splashMonitor.setCurrent("", 100);
+                    try {
+                        get();
+                    } catch (Exception ex) {
+                        Logger.getLogger(UgoDesktop.class.getName()).log(Level.SEVERE, null, ex);
+                        JOptionPane.showMessageDialog(null, "Startup error: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                        selfThis.exit();
+                    }
                 }
             };
 
@@ -614,8 +623,7 @@ public class UgoDesktop extends SingleFrameApplication {
                 if(UgoConfig.readBool("kasa.glavna") && UgoConfig.readBoolGlobal("backup.auto_on_end")) {
                     Boolean backup_succ = Backup.go("izlaz");
                     if(backup_succ == false) {
-                        JOptionPane.showMessageDialog(null,
-                                Language.get("Backup neuspjesan!"), Language.get("Pogreska za vrijeme backup-a"), JOptionPane.ERROR_MESSAGE);
+                        Logger.getLogger(UgoDesktop.class.getName()).log(Level.SEVERE, Language.get("Backup neuspjesan!"));
                     }
                 }
             }
