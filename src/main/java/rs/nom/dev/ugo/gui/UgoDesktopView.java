@@ -355,18 +355,21 @@ public class UgoDesktopView extends FrameView implements Observer {
             String url = UgoConfig.readGlobal("update.versions_url");
 
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setRequestProperty("Accept", "application/json");
-
-            java.io.BufferedReader br = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"));
-
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
+            try {
+                conn.setRequestMethod("GET");
+                conn.setRequestProperty("Accept", "application/json");
+
+                try (java.io.BufferedReader br = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        response.append(line);
+                    }
+                }
+            } finally {
+                conn.disconnect();
             }
-            br.close();
             // Parsiraj JSON
             org.json.JSONObject json = new org.json.JSONObject(response.toString());
 
@@ -1720,18 +1723,17 @@ public class UgoDesktopView extends FrameView implements Observer {
             if (!vkFile.exists()) {
                 try {
                     URL downloadUrl = new URL("https://freevirtualkeyboard.com/FreeVK.exe");
-                    InputStream in = downloadUrl.openStream();
-                    FileOutputStream fout = new FileOutputStream(vkFile);
+                    try (InputStream in = downloadUrl.openStream();
+                            FileOutputStream fout = new FileOutputStream(vkFile)) {
 
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        fout.write(buffer, 0, len);
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ((len = in.read(buffer)) != -1) {
+                            fout.write(buffer, 0, len);
+                        }
                     }
-
-                    fout.close();
-                    in.close();
                 } catch (IOException ex) {
+                    vkFile.delete();
                     ex.printStackTrace();
                     JOptionPane.showMessageDialog(null, "Greška pri downloadu FreeVK.exe:\n" + ex.getMessage(), "Greška", JOptionPane.ERROR_MESSAGE);
                     return;
@@ -2446,6 +2448,8 @@ public class UgoDesktopView extends FrameView implements Observer {
 					kasa.selectSameTable();
 				} else {
 					tableSelector = new TableSelector(null, Language.get("Odabir stola"), kasa.getAllTablesSel());
+					tableSelector.setVisible(true);
+					setCurTable(Integer.valueOf(tableSelector.selectedID));
 				}
 
 				return;
@@ -2976,7 +2980,7 @@ public class UgoDesktopView extends FrameView implements Observer {
             // but still counts toward the returned total.
             if (!bell) {
                 numCopies = UgoConfig.readIntGlobal("general.ns_count");
-            } else {
+            } else if (p != null) {
                 numCopies = p.getInteger("num_copies_nn");
             }
             for (int i = 0; i < numCopies; ++i) {
