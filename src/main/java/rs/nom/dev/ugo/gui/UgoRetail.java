@@ -1082,6 +1082,7 @@ public class UgoRetail extends FrameView implements Observer {
                 // The dispatcher is removed before the login window appears, so the disposed
                 // register stops capturing keys.
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
+                t.stop();
                 LoginMP login = null;
                 try {
                     login = new LoginMP(app);
@@ -1462,9 +1463,8 @@ public class UgoRetail extends FrameView implements Observer {
                 // while this action is enabled.
                 ss.setVisible(enabled);
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
-                // BigDecimal.equals compares scale too, so 0 is rejected but 0.00 passes this
-                // check.
-                if (ss.isInputSuccessfull() && !ss.getInputBD().equals(BigDecimal.ZERO)) {
+                // compareTo ignores scale, so both 0 and 0.00 are rejected by this check.
+                if (ss.isInputSuccessfull() && ss.getInputBD().compareTo(BigDecimal.ZERO) != 0) {
                     ((TableModelRetail) table.getModel()).setNumArticles(selectedRow, ss.getInputBD());
                     // With the two-row quantity dialog enabled, the second value is also stored as
                     // the row's value divider.
@@ -1600,9 +1600,11 @@ public class UgoRetail extends FrameView implements Observer {
             // type prints one copy. A configured count of 0 prints nothing, but the list is still
             // cleared.
             if ( PaymentType.findById( paymentTypeId ).getInteger( "type" ) == 1 ) {
-                numCopies = UgoConfig.readIntGlobal( "general.card_receipt_count" );
+                Integer cfgCount = UgoConfig.readIntGlobal( "general.card_receipt_count" );
+                numCopies = cfgCount != null ? cfgCount : 1;
             } else if ( PaymentType.findById( paymentTypeId ).getInteger( "type" ) == 2 ) {
-                numCopies = UgoConfig.readIntGlobal( "general.cash_receipt_count" );
+                Integer cfgCount = UgoConfig.readIntGlobal( "general.cash_receipt_count" );
+                numCopies = cfgCount != null ? cfgCount : 1;
             }
             for ( int brojPrintanja = 0; brojPrintanja < numCopies; brojPrintanja++ ) {
                 UgoPrintClient.sendToPrint( AsciiDocMakerRetail.getCheckString( sellId, false, false ) );
@@ -1775,6 +1777,10 @@ public class UgoRetail extends FrameView implements Observer {
                 KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
                 Checkout odabirNacinaPlacanjaZaNapojnicu = new Checkout(null, true, 7, null, true);     
                 odabirNacinaPlacanjaZaNapojnicu.setVisible(true);
+                if (odabirNacinaPlacanjaZaNapojnicu.paymentType == null) {
+                    KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+                    return;
+                }
                 System.out.println("Odabrani nacin placanja za NAP: " + odabirNacinaPlacanjaZaNapojnicu.paymentType.getLongId());
                 // This is read from a static field on Sale. It stays set for later sales until
                 // something else overwrites it.
