@@ -616,7 +616,6 @@ private void initServer() {
 			customer.setString("loyality_code", (data.getString("loyality_code") != null ? data.getString("loyality_code") : null));
 			Double loyality_discount_percent = 0.00;
 			customer.setDouble("loyality_discount_percent", new BigDecimal(data.getDouble("loyality_discount_percent")));
-			customer.setInteger("loyality_code", null);
 			customer.setInteger("loyality_active", 0);
 			customer.saveIt();
 			Base.commitTransaction();
@@ -1020,7 +1019,7 @@ private void initServer() {
 
 
 			kasa.selectTable(parseTableIdAndDevice(data.getString("table_id")));
-            BigDecimal kolicina = new BigDecimal(data.getDouble("kolicina"));
+            BigDecimal kolicina = BigDecimal.valueOf(data.getDouble("kolicina"));
             
             if (!UgoConfig.readBoolGlobal("security.konobar_brise_naruceno_u_kuhinji") && !kasa.getUser().isAdminOrGazda()) {
                 SaleItem si = kasa.selectedTable.getSaleItem(data.getInt("selected_row")); // provjera je li naruceno u kuhinji nesto
@@ -1251,15 +1250,16 @@ private void initServer() {
        		 tableIdArray[i] = tableIds.get(i);
     		}
 		
+		JSONArray tablesArray = new JSONArray();
 		for (int tab : tableIdArray) {
 			String tableResult = getTable(tab);
 			JSONObject tableObject = new JSONObject(tableResult);
 			tableObject.put("broj_stola", tab); // Add the broj_stola field
-			resultArray.put(tableObject); // Add the modified table object to the result array
+			tablesArray.put(tableObject); // Add the modified table object to the result array
 		}
 
 		JSONObject finalResult = new JSONObject();
-		finalResult.put("tables", resultArray); // Add the result array to the final result object
+		finalResult.put("tables", tablesArray); // Add the result array to the final result object
 		return finalResult.toString();
 	}
 
@@ -1404,6 +1404,7 @@ private void initServer() {
 
 				} 
 			} else {
+					Base.close();
 					return;
 
 			}

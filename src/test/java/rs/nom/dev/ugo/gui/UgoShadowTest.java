@@ -18,6 +18,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.javalite.activejdbc.Base;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +104,10 @@ public class UgoShadowTest {
 
         JSONObject table = post(200, request("productAction", new JSONObject().put("table_id", tableId).put("product_id", product.getId())));
         assertEquals(1, table.getJSONArray("stavki").length());
+        JSONArray tables = post(200, request("getTablesMore", new JSONObject().put("table_ids", new JSONArray().put(1).put(2))))
+                .getJSONArray("tables");
+        assertEquals(2, tables.length());
+        assertEquals(1, tables.getJSONObject(0).getJSONArray("stavki").length());
         post(200, request("NNAction", new JSONObject().put("table_id", tableId)));
 
         Base.openTransaction();
