@@ -65,8 +65,14 @@ public class AsciiDocMakerHR implements IDocMaker {
      * Without it, only PNP is listed.
      */
     private static String porezRekapit(int currentSale, int lastSale) {
+        return porezRekapit(currentSale, lastSale, null);
+    }
+
+    private static String porezRekapit(int currentSale, int lastSale, User user) {
 
         String text = "";
+        String userFilter = user != null ? "AND sales.user_id=? " : "";
+        Object[] userParams = user != null ? new Object[] {user.getId()} : new Object[0];
 
         // In duty-free mode the tax share is price × rate / (100 + tax_1 + tax_2). For example,
         // 128 at 25/3 gives PDV 25 and PNP 3.
@@ -75,10 +81,10 @@ public class AsciiDocMakerHR implements IDocMaker {
             String sql = "SELECT sale_items.tax_1 as pdv, SUM(sale_items.price*(sale_items.tax_1)/(100+sale_items.tax_1+sale_items.tax_2)) as tax FROM sale_items " +
                     "LEFT JOIN sales ON sale_items.sale_id=sales.id " +
                     "LEFT JOIN products ON sale_items.product_id=products.id " +
-                    "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " +
+                    "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " + userFilter +
                     "GROUP BY sale_items.tax_1 ORDER BY products.tax_group_id, products.name;";
 
-            List<Map> por = Base.findAll(sql);
+            List<Map> por = Base.findAll(sql, userParams);
             for (Map p : por) {
                 // Rates whose summed tax is zero are left out of the summary.
                 if (BigDecimal.ZERO.compareTo((BigDecimal) p.get("tax")) != 0) {
@@ -91,11 +97,11 @@ public class AsciiDocMakerHR implements IDocMaker {
                             "SUM(sale_items.price*(sale_items.tax_2)/(100+sale_items.tax_1+sale_items.tax_2)) as pnp," +
                             "SUM(sale_items.price*(sale_items.tax_1)/(100+sale_items.tax_1+sale_items.tax_2)) as pdv " +
                             "FROM sale_items LEFT JOIN sales ON sale_items.sale_id=sales.id LEFT JOIN products ON sale_items.product_id=products.id " +
-                            "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " +
+                            "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " + userFilter +
                             "AND sale_items.tax_1=" + p.get("pdv") + " " +
                             "GROUP BY sale_items.tax_2 ORDER BY products.tax_group_id, products.name;";
 
-                    List<Map> pp = Base.findAll(sql);
+                    List<Map> pp = Base.findAll(sql, userParams);
 
                     text += "Osnovica     PDV         PNP\n";
                     for (Map r : pp) {
@@ -107,10 +113,10 @@ public class AsciiDocMakerHR implements IDocMaker {
             sql = "SELECT sale_items.tax_2 as pnp, SUM(sale_items.price*(sale_items.tax_2)/(100+sale_items.tax_1+sale_items.tax_2)) as tax FROM sale_items " +
                     "LEFT JOIN sales ON sale_items.sale_id=sales.id " +
                     "LEFT JOIN products ON sale_items.product_id=products.id " +
-                    "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " +
+                    "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " + userFilter +
                     "GROUP BY sale_items.tax_2 ORDER BY products.tax_group_id, products.name;";
 
-            por = Base.findAll(sql);
+            por = Base.findAll(sql, userParams);
             for (Map p : por) {
                 if (BigDecimal.ZERO.compareTo((BigDecimal) p.get("tax")) != 0) {
                     text += String.format("PNP %5.2f%%:  %-20.2f\n", p.get("pnp"), p.get("tax"));
@@ -124,10 +130,10 @@ public class AsciiDocMakerHR implements IDocMaker {
             String sql = "SELECT sale_items.tax_2 as pnp, SUM(sale_items.price*(sale_items.tax_2)/(100+sale_items.tax_2)) as tax FROM sale_items " +
                     "LEFT JOIN sales ON sale_items.sale_id=sales.id " +
                     "LEFT JOIN products ON sale_items.product_id=products.id " +
-                    "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " +
+                    "WHERE sales.id >='" + currentSale + "' AND sales.id <='" + lastSale + "' " + userFilter +
                     "GROUP BY sale_items.tax_2 ORDER BY products.tax_group_id, products.name;";
 
-            List<Map> por = Base.findAll(sql);
+            List<Map> por = Base.findAll(sql, userParams);
             for (Map p : por) {
                 if (BigDecimal.ZERO.compareTo((BigDecimal) p.get("tax")) != 0) {
                     text += String.format("PNP %5.2f%%: %28.2f\n", p.get("pnp"), p.get("tax"));
@@ -776,7 +782,7 @@ public class AsciiDocMakerHR implements IDocMaker {
 
         // U K U P N O holds only sales in range. E-invoices are added only in the SVEUKUPNO line.
         text += String.format("\n\nU K U P N O ................ %11.2f\n", suma);
-        text += porezRekapit(sliderFrom, sliderTo);
+        text += porezRekapit(sliderFrom, sliderTo, waiterGroupChecked ? null : user);
 
         text += "Polog novčanica/kovanica:" + UgoConfig.readGlobal("general.polog_blagajne") + Utils.valuta() + "\n";
         text += "----------------------------------------\n";
@@ -1581,6 +1587,7 @@ public class AsciiDocMakerHR implements IDocMaker {
 
         BigDecimal sumaAlc = BigDecimal.ZERO;
         BigDecimal sumaAlcPnp = BigDecimal.ZERO;
+        Object alcTax = null;
 
         text += "RB Grupa\nOsnovica   Stopa     Iznos\n@@L\n";
         boolean blankRowAdded = false;
@@ -1589,6 +1596,7 @@ public class AsciiDocMakerHR implements IDocMaker {
         	// subtotal.
         	if (x.get("name").toString().contains("Alkoholno")) {
         	  sumaAlc = sumaAlc.add((BigDecimal) x.get("base"));
+        	  alcTax = x.get("tax");
         	  sumaAlcPnp = sumaAlcPnp.add((BigDecimal) x.get("pnp"));      
         	}
         	
@@ -1596,10 +1604,9 @@ public class AsciiDocMakerHR implements IDocMaker {
             // The subtotal is printed once, just before the first "Pivo" or "Bezalkoholna" row
             // after alcohol was seen. If no such row follows, it does not appear.
             if (!sumaAlc.equals(BigDecimal.ZERO) && !alcDone && (x.get("name").equals("Pivo") 
-            		|| x.get("name").equals("Bezalkoholna") 
-            		|| x.size() == i)) {
+            		|| x.get("name").equals("Bezalkoholna"))) {
             	i++;
-            	text += String.format("%-3d%s\n%19.2f%10.2f%%%,10.2f\n\n", i, "Ukupno Zestoko", sumaAlc, x.get("tax"), sumaAlcPnp );
+            	text += String.format("%-3d%s\n%19.2f%10.2f%%%,10.2f\n\n", i, "Ukupno Zestoko", sumaAlc, alcTax, sumaAlcPnp );
             	alcDone = true;
             } 
             
@@ -1706,6 +1713,7 @@ public class AsciiDocMakerHR implements IDocMaker {
     public String makeStorage(Integer taxId, boolean TaxChecked) {
         // The transaction spans the refresh of every article.
         Base.openTransaction();
+        try {
         String text = commonHeaderString();
         text += "----------------------------------------\n";
         String timeStamp= new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss").format(Calendar.getInstance().getTime());
@@ -1740,6 +1748,10 @@ public class AsciiDocMakerHR implements IDocMaker {
         text += "@@C\n";
         Base.commitTransaction();
         return text;
+        } catch (RuntimeException e) {
+            Base.rollbackTransaction();
+            throw e;
+        }
     }
 
     /**
@@ -2016,8 +2028,9 @@ public class AsciiDocMakerHR implements IDocMaker {
             BigDecimal sum = BigDecimal.ZERO;
 
             for (int i = 0; i < recItems.size(); i++) {
-                if (x.getInteger("id") == Article.findById(recItems.get(i).getInteger("article_id")).getInteger("tax_group_id")) {
-                    BigDecimal popusteno = (sto.subtract(recItems.get(i).getBigDecimal("discount"))).divide(sto).multiply(recItems.get(i).getBigDecimal("price_buy"));
+                if (x.getInteger("id").equals(Article.findById(recItems.get(i).getInteger("article_id")).getInteger("tax_group_id"))) {
+                    BigDecimal tmpDiscount = recItems.get(i).getBigDecimal("discount") != null ? recItems.get(i).getBigDecimal("discount") : BigDecimal.ZERO;
+                    BigDecimal popusteno = (sto.subtract(tmpDiscount)).divide(sto).multiply(recItems.get(i).getBigDecimal("price_buy"));
                     sum = sum.add((recItems.get(i).getBigDecimal("amount")).multiply(popusteno));
                 }
             }
@@ -2039,7 +2052,7 @@ public class AsciiDocMakerHR implements IDocMaker {
         text += "========================================\n";
         text += "Trošak 1: " + rec.getString("trosak1") + "\n";
         text += "Trošak 2: " + rec.getString("trosak2") + "\n";
-        text += "Trošak 3: " + rec.getString("trosak1") + "\n";
+        text += "Trošak 3: " + rec.getString("trosak3") + "\n";
         text += "Uk. trošak: " + rec.getString("uk_trosak") + "\n";
 
         // The percentage is (koef − 1) × 100. For example, 1.05 gives 5.00%.
@@ -2105,7 +2118,7 @@ public class AsciiDocMakerHR implements IDocMaker {
         
         text += "@@H1\n";
         
-        for (int i = 0, k = lista.size(); i < k; i++) {
+        for (int i = 0; i < lista.size(); i++) {
             if (lista.get(i)[3].equals("HRANA")) {
                 
                 text += "@@H1\n";
@@ -2155,7 +2168,9 @@ public class AsciiDocMakerHR implements IDocMaker {
                 // Commas are stripped before parsing, so column 3 must hold a plain number apart
                 // from grouping commas.
                 suma = suma.add(new BigDecimal(priceS.replaceAll(",", "")));
+                hasFood = true;
                 lista.remove(i);
+                i--;
             }
         }
         
