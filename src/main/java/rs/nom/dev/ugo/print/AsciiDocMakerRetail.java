@@ -78,10 +78,15 @@ public class AsciiDocMakerRetail {
 	 * compensation, 25% → 12.00 × 25 / 125 = 2.40.
 	 */
 	private static String porezRekapit(int start, int end) {
+		return porezRekapit(start, end, null);
+	}
+
+	private static String porezRekapit(int start, int end, User user) {
 		String text = "";
+		Object[] userParams = user != null ? new Object[] {user.getId()} : new Object[0];
 		if (UgoConfig.readBoolGlobal("duty.free")) {
-			String sql = "SELECT retail_items.tax_1 as pdv, SUM(retail_items.feedback_compensation) as povn , COALESCE(SUM((retail_items.price-retail_items.feedback_compensation)*(retail_items.tax_1)/(100+retail_items.tax_1)),0) as tax FROM retail_items LEFT JOIN sales ON retail_items.sale_id=sales.id LEFT JOIN articles ON retail_items.article_id=articles.id LEFT JOIN tax_groups ON articles.tax_group_id=tax_groups.id WHERE sales.id >='" + start + "' AND sales.id <='" + end + "' GROUP BY retail_items.tax_1 ORDER BY articles.tax_group_id, articles.name;";
-			List<Map> por = Base.findAll(sql);
+			String sql = "SELECT retail_items.tax_1 as pdv, SUM(retail_items.feedback_compensation) as povn , COALESCE(SUM((retail_items.price-retail_items.feedback_compensation)*(retail_items.tax_1)/(100+retail_items.tax_1)),0) as tax FROM retail_items LEFT JOIN sales ON retail_items.sale_id=sales.id LEFT JOIN articles ON retail_items.article_id=articles.id LEFT JOIN tax_groups ON articles.tax_group_id=tax_groups.id WHERE sales.id >='" + start + "' AND sales.id <='" + end + "' " + (user != null ? "AND sales.user_id=? " : "") + "GROUP BY retail_items.tax_1 ORDER BY articles.tax_group_id, articles.name;";
+			List<Map> por = Base.findAll(sql, userParams);
 			for (Map p : por) {
 			    // Rate rows whose VAT sums to zero get no VAT line.
 			    if (BigDecimal.ZERO.compareTo((BigDecimal) p.get("tax")) != 0) // ako je porez 0, nemoj ispisati na rekapitulaciji
@@ -98,8 +103,8 @@ public class AsciiDocMakerRetail {
 		    
 		    // Without duty.free only the compensation total is needed. SUM with no matching rows
 		    // gives one row holding NULL, which the check below skips.
-		    String sql = "SELECT SUM(retail_items.feedback_compensation) as povn FROM retail_items LEFT JOIN sales ON retail_items.sale_id=sales.id LEFT JOIN articles ON retail_items.article_id=articles.id WHERE sales.id >='" + start + "' AND sales.id <='" + end + "' ORDER BY articles.name;";
-		    List<Map> por = Base.findAll(sql);
+		    String sql = "SELECT SUM(retail_items.feedback_compensation) as povn FROM retail_items LEFT JOIN sales ON retail_items.sale_id=sales.id LEFT JOIN articles ON retail_items.article_id=articles.id WHERE sales.id >='" + start + "' AND sales.id <='" + end + "' " + (user != null ? "AND sales.user_id=? " : "") + "ORDER BY articles.name;";
+		    List<Map> por = Base.findAll(sql, userParams);
 		    for (Map p : por) {
 		        BigDecimal povn = (BigDecimal)p.get("povn");
 		        if (povn != null && povn.compareTo(BigDecimal.ZERO) != 0)
@@ -221,7 +226,7 @@ public class AsciiDocMakerRetail {
 				sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 	
 				sumaPovracajGotovina = sumaPovracajGotovina.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajGotovina);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				
 				
 			}
@@ -257,7 +262,7 @@ public class AsciiDocMakerRetail {
 				sumaGotovina = sumaGotovina.add((BigDecimal) x.get("group_price"));
 
 				sumaPovracajGotovina = sumaPovracajGotovina.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajGotovina);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 			}
 			text += "----------------------------------------\n";
 			text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaGotovina);
@@ -293,7 +298,7 @@ public class AsciiDocMakerRetail {
 					sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 					
 					sumaPovracajVirmanski = sumaPovracajVirmanski.add((BigDecimal) x.get("group_feedback_compensation"));
-					sumaPovracaj = sumaPovracaj.add(sumaPovracajVirmanski);
+					sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				}
 				text += "----------------------------------------\n";
 				text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaVirmanski);
@@ -316,7 +321,7 @@ public class AsciiDocMakerRetail {
 					sumaVirmanski = sumaVirmanski.add((BigDecimal) x.get("group_price"));
 
 					sumaPovracajVirmanski = sumaPovracajVirmanski.add((BigDecimal) x.get("group_feedback_compensation"));
-					sumaPovracaj = sumaPovracaj.add(sumaPovracajVirmanski);
+					sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				}
 				text += "----------------------------------------\n";
 				text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaVirmanski);	
@@ -356,7 +361,7 @@ public class AsciiDocMakerRetail {
 					sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 					
 					sumaPovracajOstalo = sumaPovracajOstalo.add((BigDecimal) x.get("group_feedback_compensation"));
-					sumaPovracaj = sumaPovracaj.add(sumaPovracajOstalo);
+					sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				}
 				text += "----------------------------------------\n";
 				text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaOstalo);	
@@ -389,7 +394,7 @@ public class AsciiDocMakerRetail {
 					sumaOstalo = sumaOstalo.add((BigDecimal) x.get("group_price"));
 
 					sumaPovracajOstalo = sumaPovracajOstalo.add((BigDecimal) x.get("group_feedback_compensation"));
-					sumaPovracaj = sumaPovracaj.add(sumaPovracajOstalo);
+					sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				}
 				text += "----------------------------------------\n";
 				text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaOstalo);	
@@ -429,7 +434,7 @@ public class AsciiDocMakerRetail {
 					sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 					
 					sumaPovracajKartice = sumaPovracajKartice.add((BigDecimal) x.get("group_feedback_compensation"));
-					sumaPovracaj = sumaPovracaj.add(sumaPovracajKartice);
+					sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				}
 				text += "----------------------------------------\n";
 				text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaKartice);	
@@ -460,7 +465,7 @@ public class AsciiDocMakerRetail {
 					sumaKartice = sumaKartice.add((BigDecimal) x.get("group_price"));
 
 					sumaPovracajKartice = sumaPovracajKartice.add((BigDecimal) x.get("group_feedback_compensation"));
-					sumaPovracaj = sumaPovracaj.add(sumaPovracajKartice);
+					sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				}
 				text += "----------------------------------------\n";
 				text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaKartice);	
@@ -561,7 +566,7 @@ public class AsciiDocMakerRetail {
 				sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 
 				sumaPovracajGotovina = sumaPovracajGotovina.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajGotovina);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				
 				
 			}
@@ -584,7 +589,7 @@ public class AsciiDocMakerRetail {
 				sumaGotovina = sumaGotovina.add((BigDecimal) x.get("group_price"));
 
 				sumaPovracajGotovina = sumaPovracajGotovina.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajGotovina);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				
 				
 			}
@@ -616,7 +621,7 @@ public class AsciiDocMakerRetail {
 				sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 				
 				sumaPovracajVirmanski = sumaPovracajVirmanski.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajVirmanski);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 			}
 			text += "----------------------------------------\n";
 			text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaVirmanski);	
@@ -637,7 +642,7 @@ public class AsciiDocMakerRetail {
 				sumaVirmanski = sumaVirmanski.add((BigDecimal) x.get("group_price"));
 
 				sumaPovracajVirmanski = sumaPovracajVirmanski.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajVirmanski);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 			}
 			text += "----------------------------------------\n";
 			text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaVirmanski);	
@@ -669,7 +674,7 @@ public class AsciiDocMakerRetail {
 				sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 				
 				sumaPovracajOstalo = sumaPovracajOstalo.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajOstalo);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				
 				
 			}
@@ -692,7 +697,7 @@ public class AsciiDocMakerRetail {
 				sumaOstalo = sumaOstalo.add((BigDecimal) x.get("group_price"));
 
 				sumaPovracajOstalo = sumaPovracajOstalo.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajOstalo);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 			}
 			text += "----------------------------------------\n";
 			text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaOstalo);
@@ -722,7 +727,7 @@ public class AsciiDocMakerRetail {
 				sumaPDV = sumaPDV.add((BigDecimal) x.get("pdv"));
 				
 				sumaPovracajKartice = sumaPovracajKartice.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajKartice);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 				
 			}
 			text += "----------------------------------------\n";
@@ -744,7 +749,7 @@ public class AsciiDocMakerRetail {
 				sumaKartice = sumaKartice.add((BigDecimal) x.get("group_price"));
 
 				sumaPovracajKartice = sumaPovracajKartice.add((BigDecimal) x.get("group_feedback_compensation"));
-				sumaPovracaj = sumaPovracaj.add(sumaPovracajKartice);
+				sumaPovracaj = sumaPovracaj.add((BigDecimal) x.get("group_feedback_compensation"));
 			}
 			text += "----------------------------------------\n";
 			text += String.format("Ukupno %3s: %28.2f\n\n", Utils.valuta(), sumaKartice);
@@ -865,7 +870,7 @@ public class AsciiDocMakerRetail {
 				x[0] = (String) x[0] + "DATUM: " + Utils.dateFormat.format(fr.getTime()) + "\n";
 				// za tekuci dan nadji prodane racune
 				int[] g = vratiGraniceRacuna(fr.getTime(), fr.getTime(), user);
-				makeOneDay(Utils.dateFormat.format(from), Utils.dateFormat.format(to), x, g[0], g[1], cashOnly, user);
+				makeOneDay(Utils.dateFormat.format(fr.getTime()), Utils.dateFormat.format(fr.getTime()), x, g[0], g[1], cashOnly, user);
 				x[0] = (String) x[0] + "========================================\n";
 				
 				fr.add(Calendar.DATE, 1);
@@ -1024,7 +1029,7 @@ public class AsciiDocMakerRetail {
 		// suma holds only the ids in the final slider range. With dn these are the bounds of the
 		// whole period.
 		text += String.format("\n\nU K U P N O (G+K)  ......... %11.2f\n", suma);
-		text += porezRekapit(sliderFrom, sliderTo);
+		text += porezRekapit(sliderFrom, sliderTo, user);
 		text += String.format("\n\nUK POVRATNA NAKNADA ........ %11.2f\n", sumaPovracaj);	
 		text += "Polog novčanica/kovanica:" + UgoConfig.readGlobal("general.polog_blagajne") + Utils.valuta() + "\n";
 		text += "----------------------------------------\n";
@@ -1035,7 +1040,7 @@ public class AsciiDocMakerRetail {
 		// Per-person totals come from the creator map filled by the helper, and entries equal to
 		// BigDecimal.ZERO are skipped.
 		for (String tmpKey : sumaOsobe.keySet())
-			if (!sumaOsobe.get(tmpKey).equals(BigDecimal.ZERO))
+			if (sumaOsobe.get(tmpKey).compareTo(BigDecimal.ZERO) != 0)
 				text += String.format("%-27s %11.2f\n", tmpKey + ":", sumaOsobe.get(tmpKey));
 		
 		text += "========================================\n";
@@ -1201,7 +1206,7 @@ public class AsciiDocMakerRetail {
 						BigDecimal marzaProc = ((BigDecimal) x.get("price")).divide(((BigDecimal) x.get("price_buyri")), MathContext.DECIMAL32).subtract(BigDecimal.ONE).multiply(new BigDecimal(100));
 						BigDecimal markom = ((BigDecimal) x.get("price")).subtract(((BigDecimal) x.get("price_buyri")));
 						BigDecimal mariznos = ((BigDecimal) x.get("amount")).multiply(markom);
-						BigDecimal sabMars = markom.add(mariznos.add(((BigDecimal) x.get("price_buyri"))));
+						BigDecimal sabMars = ((BigDecimal) x.get("amount")).multiply((BigDecimal) x.get("price_buyri"));
 						text += String.format("%7.2f %7.2f %9.2f %8.2f %5.2f\n", marzaProc, markom, mariznos, x.get("price_buyri"), sabMars);
 						suma = suma.add((BigDecimal) x.get("total_price"));
 						sumaNC = sumaNC.add(sabMars);
@@ -1610,7 +1615,8 @@ public class AsciiDocMakerRetail {
 		
 		// The query returns a single row. Its sum is printed as is, without formatting.
 		for (Map ukp : ukupanIznosTips) {
-			ukupanIznosNap = (BigDecimal) ukp.get("ukupno");
+			if (ukp.get("ukupno") != null)
+				ukupanIznosNap = (BigDecimal) ukp.get("ukupno");
 		}
 		napojnicaText += "UK. NAPOJNICA:                  " + ukupanIznosNap + "\n";
 
@@ -2201,7 +2207,9 @@ public class AsciiDocMakerRetail {
 		if (r.getInteger("supplier_id") != null) {
 			text += Language.get("Dobavljač") + ": ";
 		}
-		String supplier_name = Supplier.findFirst("id=" + r.getInteger("supplier_id")).getString("name");
+		String supplier_name = null;
+		if (r.getInteger("supplier_id") != null)
+			supplier_name = Supplier.findFirst("id=" + r.getInteger("supplier_id")).getString("name");
 		String[] lines = { null, null };
 			
 		if (Utils.exists(supplier_name)) {

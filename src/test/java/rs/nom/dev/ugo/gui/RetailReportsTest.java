@@ -76,6 +76,13 @@ public class RetailReportsTest {
         assertLine(daily, "U K U P N O (G+K)  .........       14,40");
         assertLine(report(2), "PDV 5%              8,00   0,40     8,40");
         assertLine(report(3), "Ukupno PDV  ................        1,60");
+        // a return fee on the first cash group is counted once in the day's total
+        Base.exec("UPDATE retail_items SET feedback_compensation = 0.30 WHERE article_id = ?", soap.getId());
+        try {
+            assertLine(report(1), "UK POVRATNA NAKNADA ........        0,30");
+        } finally {
+            Base.exec("UPDATE retail_items SET feedback_compensation = 0 WHERE article_id = ?", soap.getId());
+        }
     }
 
     @Test
