@@ -81,6 +81,18 @@ public class UgoPrintClient {
             JOptionPane.showMessageDialog(null, Language.get("Nema printera!"), "SocketException", JOptionPane.ERROR_MESSAGE);
         } catch (IOException ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, Language.get("Nema printera!"), "IOException", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException closeEx) {
+                // already closed or unusable
+            }
+            try {
+                if (clientSocket != null) clientSocket.close();
+            } catch (IOException closeEx) {
+                // already closed or unusable
+            }
         }
     }
 }
