@@ -216,7 +216,7 @@ public class UgoPrintServer implements Runnable {
             }
             if (s.contains("SNN")) {
                 String tmp[] = s.split("~");
-                if (tmp.length < 3) {
+                if (tmp.length < 4) {
                     return "";
                 }
                 UTable tab = kasa.allTables.get(new Integer(Utils.atoi(tmp[1])));
@@ -473,28 +473,29 @@ public class UgoPrintServer implements Runnable {
                         System.out.println("Error: Port is currently in use");
                     } else {
                         CommPort commPort = portIdentifier.open("UgoPrintServer", 2000);
-
-                        // RXTXPort
-                        if (commPort instanceof gnu.io.SerialPort) {
-                            gnu.io.SerialPort serialPort = (gnu.io.SerialPort) commPort;
-                            serialPort.setSerialPortParams(baud_rate,
-                                data_bits,
-                                stop_bits,
-                                parity);
-                            serialPort.setFlowControlMode(0);
-                            OutputStream out = serialPort.getOutputStream();
-                            //Send data to the printer as bytes
-                            out.write(data);
-                            out.flush();
-                            out.close();
+                        try {
+                            // RXTXPort
+                            if (commPort instanceof gnu.io.SerialPort) {
+                                gnu.io.SerialPort serialPort = (gnu.io.SerialPort) commPort;
+                                serialPort.setSerialPortParams(baud_rate,
+                                    data_bits,
+                                    stop_bits,
+                                    parity);
+                                serialPort.setFlowControlMode(0);
+                                OutputStream out = serialPort.getOutputStream();
+                                //Send data to the printer as bytes
+                                out.write(data);
+                                out.flush();
+                                out.close();
+                            } else if (commPort instanceof gnu.io.ParallelPort) {
+                                gnu.io.ParallelPort pport = (gnu.io.ParallelPort) commPort;
+                                OutputStream out = pport.getOutputStream();
+                                out.write(data);
+                                out.flush();
+                                out.close();
+                            }
+                        } finally {
                             commPort.close();
-                        } else if (commPort instanceof gnu.io.ParallelPort) {
-                            gnu.io.ParallelPort pport = (gnu.io.ParallelPort) commPort;
-                            OutputStream out = pport.getOutputStream();
-                            out.write(data);
-                            out.flush();
-                            out.close();
-                            pport.close();
                         }
                     }
                 } else { // windows
@@ -507,39 +508,42 @@ public class UgoPrintServer implements Runnable {
                         } else {
                             javax.comm.CommPort commPort = portIdentifier.open("UgoPrintServer", 2000);
 
-                            if (commPort instanceof javax.comm.SerialPort) {
-                                javax.comm.SerialPort serialPort = (javax.comm.SerialPort) commPort;
-                                serialPort.setSerialPortParams(baud_rate,
-                                    data_bits,
-                                    stop_bits,
-                                    parity);
-                                serialPort.setFlowControlMode(0);
-                                OutputStream out = serialPort.getOutputStream();
-                                //Send data to the printer as bytes
-                                out.write(data);
-                                out.flush();
-                                out.close();
+                            try {
+                                if (commPort instanceof javax.comm.SerialPort) {
+                                    javax.comm.SerialPort serialPort = (javax.comm.SerialPort) commPort;
+                                    serialPort.setSerialPortParams(baud_rate,
+                                        data_bits,
+                                        stop_bits,
+                                        parity);
+                                    serialPort.setFlowControlMode(0);
+                                    OutputStream out = serialPort.getOutputStream();
+                                    //Send data to the printer as bytes
+                                    out.write(data);
+                                    out.flush();
+                                    out.close();
+                                } else if (commPort instanceof javax.comm.ParallelPort) {
+                                    javax.comm.ParallelPort pport = (javax.comm.ParallelPort) commPort;
+                                    OutputStream out = pport.getOutputStream();
+                                    out.write(data);
+                                    out.flush();
+                                    out.close();
+                                }
+                            } finally {
                                 commPort.close();
-                            } else if (commPort instanceof javax.comm.ParallelPort) {
-                                javax.comm.ParallelPort pport = (javax.comm.ParallelPort) commPort;
-                                OutputStream out = pport.getOutputStream();
-                                out.write(data);
-                                out.flush();
-                                out.close();
-                                pport.close();
                             }
                         }
                     } else { // copy print
                         try {
                             String filename = "C:\\temp\\tmp_print\\print_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_" + RandomStringUtils.randomAlphanumeric(16) + ".txt";
                             Writer out = new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(new File(filename)), "UTF8"));
-                            out.append(new String(data));
+                                new FileOutputStream(new File(filename)), "ISO-8859-1"));
+                            out.append(new String(data, "ISO-8859-1"));
                             out.flush();
                             out.close();
 
                             String command = "cmd /c copy " + filename + " " + PRINTER_DEVICE;
-                            Runtime.getRuntime().exec(command);
+                            Runtime.getRuntime().exec(command).waitFor();
+                            new File(filename).delete();
                         } catch (Exception exc) {
                             exc.printStackTrace();
                         }
