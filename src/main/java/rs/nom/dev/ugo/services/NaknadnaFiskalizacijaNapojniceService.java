@@ -54,11 +54,14 @@ public class NaknadnaFiskalizacijaNapojniceService extends javax.swing.JDialog {
         // ActiveJDBC connections are per thread, so the worker opens its own. Autocommit makes
         // each statement persist on its own.
         Base.open(DBConnectionPool.INSTANCE.connectionPool);
+        try{
         Base.connection().setAutoCommit(true);
             // done() shows result[1] fiscalized out of result[0], for example "4/5". It also lists
             // the bill numbers this call adds to preskoceniBrojeviRacuna.
             result = Tip.naknadnoFiskalizujNapojnicaSve(jProgressBar1, userId, preskoceniBrojeviRacuna);
+        }finally{
         Base.close();
+        }
       }catch(Exception ex){
         JOptionPane.showMessageDialog(null, "Database connection error: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
       }
