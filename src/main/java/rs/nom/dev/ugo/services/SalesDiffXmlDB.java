@@ -127,6 +127,8 @@ public class SalesDiffXmlDB {
 
 				// ID-evi što postoji u logu
 				List<JSONObject> tmpStavki = this.stavki.get(zki);
+				if (tmpStavki == null)
+					continue;
 
 				HashSet<Integer> logStavkeIds = new HashSet<>();
 				// Index 0 of each ZKI list is skipped. Only entries from index 1 onward are
@@ -386,14 +388,16 @@ public class SalesDiffXmlDB {
 		String line = "";
 		String xmlHeader = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>";
 
-		while ((line = reverseReader.readLine()) != null) {
+		try (reverseReader) {
+			while ((line = reverseReader.readLine()) != null) {
 
-			// Lines are read backwards and prepended, so once the header is reached the list holds
-			// the last receipt in file order.
-			zadnjiRacunXMLLines.add(0, line);
+				// Lines are read backwards and prepended, so once the header is reached the list holds
+				// the last receipt in file order.
+				zadnjiRacunXMLLines.add(0, line);
 
-			if (line.trim().equals(xmlHeader))
-				break;
+				if (line.trim().equals(xmlHeader))
+					break;
+			}
 		}
 
 		// The lines are joined without separators.
