@@ -127,7 +127,7 @@ public class WebOpenTablesSync {
             String encryptionKey = Base64.encodeBase64String(password.getBytes(StandardCharsets.UTF_8)).trim();
             String payload = Utils.encrypt(tables.toString(), encryptionKey);
 
-            CloseableHttpClient httpclient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build();
+            try (CloseableHttpClient httpclient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build()) {
             // The URL is concatenated directly, so the configured value must end with the path
             // separator.
             HttpPost httpPost = new HttpPost(url() + "submit.php");
@@ -137,10 +137,12 @@ public class WebOpenTablesSync {
             params.add(new BasicNameValuePair("program_type", PROGRAM_TYPE + ""));
             params.add(new BasicNameValuePair("open_tables", payload));
             httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            CloseableHttpResponse response = httpclient.execute(httpPost);
+            try (CloseableHttpResponse response = httpclient.execute(httpPost)) {
             // The body is read and ignored. The success log below follows any response that did
             // not throw.
             EntityUtils.toString(response.getEntity());
+            }
+            }
             System.out.println("[WebOpenTables] Poslano stolova: " + tables.length());
         } catch (Exception e) {
             System.out.println("[WebOpenTables] GRESKA: " + e.getMessage());
