@@ -261,8 +261,8 @@ public class WebReportsTimerTask extends TimerTask {
             System.out.println("[WebReports] Kanal '" + channel.name + "' OK -> pokrecem timer (i retroaktivno ako treba).");
             log("[WebReports] Kanal '" + channel.name + "' OK -> pokrecem timer (i retroaktivno ako treba).");
             // The backfill thread and the timer thread run concurrently, each with its own
-            // connection. The period of 919000 ms is 15 min 19 s. The timer task's from/to are
-            // fixed in its constructor, so every tick reports the day the task was created. Each
+            // connection. The period of 919000 ms is 15 min 19 s. Once a tick finds the task's day
+            // over, it sends that day a last time and moves from/to to the current day. Each
             // call creates a new Timer thread.
             try {
                 if (channel.shouldRunRetroactive()) {
@@ -283,6 +283,12 @@ public class WebReportsTimerTask extends TimerTask {
 
     @Override
     public void run() {
+        if (new Date().after(to)) {
+            run(true);
+            WebReportsTimerTask today = new WebReportsTimerTask(programType, channel);
+            from = today.from;
+            to = today.to;
+        }
         run(true);
     }
 
@@ -314,7 +320,7 @@ public class WebReportsTimerTask extends TimerTask {
             // password to the server in exactly this form, so the two encodings must change
             // together. trim removes any trailing line break from the encoder.
             String encryptionKey=Base64.encodeBase64String(UgoConfig.readGlobal(channel.passwordKey).getBytes(StandardCharsets.UTF_8)).trim();
-            CloseableHttpClient httpclient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build();
+            try (CloseableHttpClient httpclient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build()) {
             HttpPost httpPost = new HttpPost(reportsUrl + "submit.php");
             List <NameValuePair> urlParameters = new ArrayList<>();
             urlParameters.add(new BasicNameValuePair("oib", UgoConfig.readGlobal("general.oib")));
@@ -350,7 +356,7 @@ public class WebReportsTimerTask extends TimerTask {
                     break;
             }
             httpPost.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
-            CloseableHttpResponse response=httpclient.execute(httpPost);
+            try (CloseableHttpResponse response=httpclient.execute(httpPost)) {
             // A non-2xx status is only logged. It raises nothing, so it is not reported as an
             // error.
             int statusCode = response.getStatusLine().getStatusCode();
@@ -358,6 +364,8 @@ public class WebReportsTimerTask extends TimerTask {
             String okMsg = "[WebReports] Server odgovorio (kanal " + channel.name + ", HTTP " + statusCode + "): " + result.trim();
             System.out.println(okMsg);
             log(okMsg);
+            }
+            }
         }catch(Exception eex){
             String errMsg = "[WebReports] GRESKA (kanal " + channel.name + ", url=" + reportsUrl + "): " + eex.getClass().getName() + ": " + eex.getMessage();
             System.out.println(errMsg);
@@ -384,7 +392,7 @@ public class WebReportsTimerTask extends TimerTask {
             reportsUrl = "http://localhost/webreporti/";
         }
         String passB64=Base64.encodeBase64String(password.getBytes(StandardCharsets.UTF_8)).trim();
-        CloseableHttpClient httpclient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build();
+        try (CloseableHttpClient httpclient = HttpClientBuilder.create().setRedirectStrategy(new LaxRedirectStrategy()).build()) {
         HttpPost httpPost = new HttpPost(reportsUrl + "pass.php");
         List <NameValuePair> urlParameters = new ArrayList<>();
         urlParameters.add(new BasicNameValuePair("oib", UgoConfig.readGlobal("general.oib")));
@@ -392,8 +400,10 @@ public class WebReportsTimerTask extends TimerTask {
         urlParameters.add(new BasicNameValuePair("program_type", programType+""));
         urlParameters.add(new BasicNameValuePair("pass", passB64));
         httpPost.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
-        CloseableHttpResponse response=httpclient.execute(httpPost);
+        try (CloseableHttpResponse response=httpclient.execute(httpPost)) {
         EntityUtils.toString(response.getEntity());
+        }
+        }
     }
 
     /**
