@@ -98,9 +98,14 @@ public class URetailItem {
          return;
       }
       Base.openTransaction();
-      article.set("barcode", bc);
-      article.saveIt();
-      Base.commitTransaction();
+      try {
+         article.set("barcode", bc);
+         article.saveIt();
+         Base.commitTransaction();
+      } catch (RuntimeException e) {
+         Base.rollbackTransaction();
+         throw e;
+      }
    }
 
    public void setPriceSellOverride(BigDecimal price) {
