@@ -1231,13 +1231,9 @@ public class UTable extends AbstractTableModel implements Observable {
     }
 
     private void insertSaleControlPoslano(String dateVrijeme, Integer s_id, BigDecimal am_poslano, String operater, String normativ) {
-        Base.openTransaction(); // započni transakciju
-
         // Izvrši direktno umetanje podataka u tabelu "sale_control_poslano"
         int insertedRows = Base.exec("INSERT INTO sale_control_poslano (dateVrijeme, s_id, am_poslano, operater, normativ) VALUES (?, ?, ?, ?, ?)",
                 dateVrijeme, s_id, am_poslano, operater, normativ);
-
-        Base.commitTransaction(); // potvrdi transakciju
 
         if (insertedRows > 0) {
             System.out.println("Uspješno je dodan zapis u control poslano: ");
