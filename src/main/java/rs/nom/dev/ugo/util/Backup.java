@@ -157,7 +157,7 @@ public class Backup extends java.util.Observable {
                     l = p.getErrorStream().read(buffer);
                     System.out.println(new String(buffer, 0, l, "utf8"));
                 }
-            } while (l > 0);
+            } while (l > 0 && (p.isAlive() || p.getInputStream().available() > 0 || p.getErrorStream().available() > 0));
 
             // Success means exit code 0 from mysql after the script and "exit" were written to its
             // stdin.
@@ -173,8 +173,13 @@ public class Backup extends java.util.Observable {
         Base.openTransaction();
         // The procedure runs in a transaction. Exceptions propagate; otherwise the result is
         // always true.
-        Base.exec("call NovaGodina();");
-        Base.commitTransaction();
+        try {
+            Base.exec("call NovaGodina();");
+            Base.commitTransaction();
+        } catch (RuntimeException e) {
+            Base.rollbackTransaction();
+            throw e;
+        }
         return true;
     }
 
@@ -198,7 +203,9 @@ public class Backup extends java.util.Observable {
             String dumpCommand = dumpCmd(false) + " -r" + savePath;
             updateProgress("Starting dump");
             Process dumpProcess = Runtime.getRuntime().exec(dumpCommand);
-            dumpProcess.waitFor();
+            if (dumpProcess.waitFor() != 0) {
+                throw new IOException("mysqldump failed");
+            }
             updateProgress("Dump finished");
             // An argument list, so the statements reach mysql as one argument on every system.
             List<String> createCommand = new ArrayList<>(Arrays.asList(sqlCmd().split(" ")));
@@ -206,7 +213,9 @@ public class Backup extends java.util.Observable {
             createCommand.add("DROP DATABASE IF EXISTS " + newName + "; CREATE DATABASE " + newName + ";");
             updateProgress("Creating DB");
             Process createProcess = new ProcessBuilder(createCommand).start();
-            createProcess.waitFor();
+            if (createProcess.waitFor() != 0) {
+                throw new IOException("Creating " + newName + " failed");
+            }
             updateProgress("DB Created");
             updateProgress("Importing DB");
             // Explicit argument list with newName last, so mysql selects it as the default
@@ -218,7 +227,9 @@ public class Backup extends java.util.Observable {
             pb.redirectError(ProcessBuilder.Redirect.INHERIT);
             pb.redirectInput(ProcessBuilder.Redirect.from(new File(savePath)));
             Process p = pb.start();
-            p.waitFor();
+            if (p.waitFor() != 0) {
+                throw new IOException("Import into " + newName + " failed");
+            }
             updateProgress("Import finished");
             (new File(savePath)).delete();
         } catch (Exception ex) {
@@ -293,6 +304,7 @@ public class Backup extends java.util.Observable {
         // immediate, then every 24 h, on a non-daemon thread that keeps the JVM alive.
         timer.cancel();
         timer = new Timer("TaskName");
+        task = new LoopTask();
         Date executionDate = new Date(); // no params = now
         timer.scheduleAtFixedRate(task, executionDate, delay);
     }
