@@ -30,14 +30,18 @@ public class CertificateChecker {
         if (UgoConfig.readBool("certificate.use_original")) {
             char[] certPass = UgoConfig.read("certificate.password").toCharArray();
             ks = KeyStore.getInstance("pkcs12");
-            ks.load(new FileInputStream(UgoConfig.read("certificate.filename")), certPass);
+            try (FileInputStream in = new FileInputStream(UgoConfig.read("certificate.filename"))) {
+                ks.load(in, certPass);
+            }
             // A PKCS#12 file supplies the key and the certificate from its first alias only. An
             // empty store makes nextElement throw NoSuchElementException out of the constructor.
             privatni = (PrivateKey) ks.getKey((String) ks.aliases().nextElement(), certPass);
             cert = (X509Certificate) ks.getCertificate((String) ks.aliases().nextElement());
         } else {
             ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream("fiskal.jks"), "KEYSTORE_PASSWORD".toCharArray());
+            try (FileInputStream in = new FileInputStream("fiskal.jks")) {
+                ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
+            }
             KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) ks.getEntry("fiskal",
                     new KeyStore.PasswordProtection("KEYSTORE_PASSWORD".toCharArray()));
             cert = (X509Certificate) keyEntry.getCertificate();
