@@ -837,7 +837,7 @@ BEGIN
     INSERT INTO receiving_items (receiving_id, article_id, amount, price, price_buy, price_sell, discount)
     SELECT v_receiving_id, es.article_id,
            CASE WHEN v_is_storno = 1 THEN ABS(es.quantity) ELSE -1 * ABS(es.quantity) END,
-           ABS(es.quantity) * es.price, es.price, es.price * (1 + es.vat_percentage/100), es.discount_percent
+           ABS(es.quantity) * es.price, es.price, es.price * (1 + IFNULL(es.vat_percentage, 25)/100), IFNULL(es.discount_percent, 0)
       FROM eracun_stavke es
      WHERE es.eracun_id = p_eracun_id AND es.article_id IS NOT NULL AND es.is_odradjeno_skladiste = 0;
     INSERT INTO receiving_items (receiving_id, article_id, amount, price, price_buy, price_sell, discount)

@@ -275,7 +275,7 @@ public class DBUpdater {
                                 "INSERT INTO receiving_items (receiving_id, article_id, amount, price, price_buy, price_sell, discount) " +
                                 "SELECT v_receiving_id, es.article_id, " +
                                 "CASE WHEN v_is_storno = 1 THEN ABS(es.quantity) ELSE -1 * ABS(es.quantity) END, " +
-                                "ABS(es.quantity) * es.price, es.price, es.price * (1 + es.vat_percentage/100), es.discount_percent " +
+                                "ABS(es.quantity) * es.price, es.price, es.price * (1 + IFNULL(es.vat_percentage, 25)/100), IFNULL(es.discount_percent, 0) " +
                                 "FROM eracun_stavke es " +
                                 "WHERE es.eracun_id = p_eracun_id AND es.article_id IS NOT NULL AND es.is_odradjeno_skladiste = 0; " +
                                 "UPDATE receivings SET price_buy = (SELECT COALESCE(SUM(ABS(amount) * price_buy), 0) FROM receiving_items WHERE receiving_id = v_receiving_id), " +
@@ -845,6 +845,10 @@ public class DBUpdater {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (conn != null) {
+                try { conn.close(); } catch (Exception ignore) {}
+            }
         }
 
     }
