@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,8 +93,10 @@ public class ExportCSV {
             writer.newLine();
             // Dodaj dodatne informacije na kraj
             writer.write(info);
+            writer.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             try {
                 if (writer != null) {
