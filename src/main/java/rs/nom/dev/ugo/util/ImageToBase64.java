@@ -16,7 +16,7 @@ public class ImageToBase64 {
     public static void main(String[] args) {
         try {
             String[] files = {"crumbs.png"};
-            FileWriter writer = new FileWriter("C:\\Users\\demo\\Downloads\\icon.txt");
+            try (FileWriter writer = new FileWriter("C:\\Users\\demo\\Downloads\\icon.txt")) {
             for (String f : files) {
                 System.out.println(f);
                 byte[] fileContent = FileUtils.readFileToByteArray(new File("C:\\Users\\demo\\Downloads\\" + f));
@@ -28,7 +28,7 @@ public class ImageToBase64 {
                 writer.write("File: " + f + "\n");
                 writer.write(encodedString  + "\n\n\n");
             }
-            writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
