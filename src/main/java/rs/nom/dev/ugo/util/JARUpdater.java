@@ -352,6 +352,12 @@ public class JARUpdater extends JFrame {
                 o = new JSONObject(res);
             } catch (Exception ex) {
                 System.out.println("JAR update: "+ex.getMessage());
+                progressDialog.dispose();
+                dispose();
+                if (isStandalone) {
+                    runProgram();
+                    dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+                }
                 return;
             }
 
@@ -365,7 +371,9 @@ public class JARUpdater extends JFrame {
                 String jarName = programName+"_"+o.getInt("jar")+".jar";
                 String jarOldName = programName+"_"+oldAppVersion()+".jar";
 
-                kreirajFile(jarOldName);
+                if (!jarOldName.equals(programName+"_"+jarVersion+".jar")) {
+                    kreirajFile(jarOldName);
+                }
                 File jar = new File(jarName);
                 if (!jar.exists()) {
                     progressDialogStatus(Language.get("Preuzimam novu verziju programa Kasa"), 10);
@@ -509,6 +517,7 @@ public class JARUpdater extends JFrame {
             }
         } catch (Exception e) {
             System.out.println("JARUpdater: download s glavne kase neuspjesan: " + e.getMessage());
+            new File(filename).delete();
             return null;
         }
     }
@@ -533,6 +542,8 @@ public class JARUpdater extends JFrame {
                             Language.get("Greška"),
                             JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
                     if (daNe != JOptionPane.YES_OPTION) {
+                        is.close();
+                        downloadedFile.delete();
                         return null;
                     }
 
