@@ -28,8 +28,7 @@ public class KasaGlavnaServer implements Runnable {
             return;
         }
         while (true) {
-            try {
-                Socket remote = s.accept();
+            try (Socket remote = s.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(remote.getInputStream()));
                 PrintWriter out = new PrintWriter(remote.getOutputStream());
                 // The client sends one command followed by an empty line. Lines are joined without
