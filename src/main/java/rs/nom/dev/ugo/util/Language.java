@@ -105,6 +105,12 @@ public class Language {
                     JOptionPane.showMessageDialog(null,"Incomplete translation.\nPlease fully translate the file "+f.getName());
                 }
 
+                // Keys with "=" or surrounding spaces cannot be read back from the file as written,
+                // so they keep their defaults and are not asked for.
+                for (String k : new ArrayList<String>(def)) {
+                    if (k.contains("=") || !k.equals(k.trim())) def.remove(k);
+                }
+
                 // Whatever is left in def are default keys the file does not mention at all.
                 if(def.size()>0){
                     JOptionPane.showMessageDialog(null,"Language file difference.\nPlease fully translate the file "+f.getName());
@@ -148,13 +154,14 @@ public class Language {
     private static HashMap<String, String> readFromFile(File f){
 
          HashMap<String, String> lng = new HashMap<String, String>();
+        BufferedReader br = null;
         try {
 
             FileInputStream is = new FileInputStream(f);
             // The file must be UTF-8. Java's UTF-8 decoder does not strip a byte order mark, so a
             // file saved with one would carry it as part of the first key.
             InputStreamReader isr = new InputStreamReader(is, Charset.forName("UTF-8"));
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
 
             String line;
             int i = 0;
@@ -183,6 +190,10 @@ public class Language {
 
         } catch (Exception e) {
             System.out.println(e);
+        } finally {
+            if (br != null) {
+                try { br.close(); } catch (Exception e) { System.out.println(e); }
+            }
         }
 
         return lng;
