@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -126,8 +127,9 @@ public class NonFiscalizedFixer {
 	// parovi zastitni kod -> jir iz jir loga (polja odvojena sa |)
 	public static HashMap<String, String> parseJirLog(Path jirsFile) {
 		// Each line needs at least three |-separated fields: "abc|x|123" maps abc to 123. A
-		// shorter line throws and stops reading, keeping only earlier lines. A repeated key keeps
-		// its last value. A missing file gives an empty map, so every zki counts as unmatched.
+		// shorter line throws and no map is returned. A repeated key keeps its last value. A
+		// missing file, written at the first JIR of the year, gives an empty map, so every zki
+		// counts as unmatched.
 		HashMap<String, String> jirs = new HashMap<String, String>();
 		try(BufferedReader reader = Files.newBufferedReader(jirsFile, StandardCharsets.UTF_8)) {
 			String line = null;
@@ -135,8 +137,11 @@ public class NonFiscalizedFixer {
 				String[] tmp = line.split("\\|");
 				jirs.put(tmp[0], tmp[2]);
 			}
+		} catch(NoSuchFileException e) {
+			System.out.println(e);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return jirs;
 	}
