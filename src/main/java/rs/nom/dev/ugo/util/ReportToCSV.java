@@ -3,6 +3,7 @@ package rs.nom.dev.ugo.util;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.javalite.activejdbc.Model;
 
@@ -101,7 +102,7 @@ public class ReportToCSV {
 		try (FileWriter writer = new FileWriter(outputFilePath)) {
 			writer.write(csvOutput);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
