@@ -177,6 +177,9 @@ public class ReportCustomerSalesForm extends javax.swing.JDialog {
      * every filter change.
      */
     private void refresh() {
+        if (jXDatePickerFrom.getDate() == null || jXDatePickerTo.getDate() == null) {
+            return;
+        }
 
         boolean all = jCheckBoxAllCustomers.isSelected();
 

@@ -175,6 +175,9 @@ public class ReportDeleteLog extends javax.swing.JDialog {
 	}
 
 	private void refresh() {
+		if (jXDatePickerFrom.getDate() == null || jXDatePickerTo.getDate() == null) {
+			return;
+		}
 		// From is moved to 00:00:00 and to is moved to 23:59:59, so picking the same day in both
 		// pickers covers that whole day, for example 05.03 00:00:00 to 05.03 23:59:59.
 		Calendar from = Calendar.getInstance();

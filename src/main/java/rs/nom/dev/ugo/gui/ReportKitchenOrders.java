@@ -169,6 +169,9 @@ public class ReportKitchenOrders extends javax.swing.JDialog {
      * pickers. It also stores dfrom/dto for the delete button.
      */
     private void refresh() {
+        if (jXDatePickerFrom.getDate() == null || jXDatePickerTo.getDate() == null) {
+            return;
+        }
         Calendar from = Calendar.getInstance();
         from.setTime(jXDatePickerFrom.getDate());
         // From is set to 00:00:00 and to is set to 23:59:59 of the picked days. The format drops

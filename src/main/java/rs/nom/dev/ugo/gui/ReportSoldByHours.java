@@ -106,6 +106,9 @@ public class ReportSoldByHours extends javax.swing.JDialog {
     }
 
     private void refresh() {
+        if (jXDatePicker.getDate() == null) {
+            return;
+        }
 
         Calendar from = Calendar.getInstance();
         from.setTime(jXDatePicker.getDate());
