@@ -19,18 +19,18 @@ class BasicCommands {
   }
 
   /**
-   * Clamps to 0..127 before the byte cast. A result of 0, which includes any negative input,
-   * appends nothing, and 300 is sent as 127.
+   * Feeds lineCount lines with ESC a n. Clamps to 0..127 before the byte cast. A result of 0,
+   * which includes any negative input, appends nothing, and 300 is sent as 127.
    */
-  static void appendJustification(List<byte[]> commands, int justification) {
-    justification = (justification < 0) ? 0 : justification;
-    justification = (justification > 127) ? 127 : justification;
+  static void appendLineFeed(List<byte[]> commands, int lineCount) {
+    lineCount = (lineCount < 0) ? 0 : lineCount;
+    lineCount = (lineCount > 127) ? 127 : lineCount;
 
-    if (justification != 0) {
+    if (lineCount != 0) {
       byte[] command = new byte[] {
               0x1b,
               0x61,
-              (byte) justification
+              (byte) lineCount
       };
       commands.add(command);
     }

@@ -67,7 +67,7 @@ class NativeCommandBuilder extends CommandBuilderBase {
 
   @Override
   public void appendLineFeed(int value) {
-    BasicCommands.appendJustification(commands, value);
+    BasicCommands.appendLineFeed(commands, value);
   }
 
   @Override

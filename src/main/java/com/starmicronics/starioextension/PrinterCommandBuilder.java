@@ -72,7 +72,7 @@ class PrinterCommandBuilder extends CommandBuilderBase {
 	/** {@inheritDoc} */
 	@Override
 	public void appendLineFeed(int n) {
-		BasicCommands.appendJustification(this.commands, n);
+		BasicCommands.appendLineFeed(this.commands, n);
 	}
 
 	/** {@inheritDoc} */

@@ -62,7 +62,7 @@ class StarCommandBuilder extends CommandBuilderBase {
 
     @Override
     public void appendLineFeed(int n) {
-        BasicCommands.appendJustification(commands, n);
+        BasicCommands.appendLineFeed(commands, n);
     }
 
     @Override
