@@ -85,8 +85,8 @@ public class ERacunDashboardDialog extends JDialog {
     private JComboBox<String> cmbStatusInbox;
     
     // Trenutno prikazani dokumenti
-    private List<ERacunDocument> mockOutboxDocuments;
-    private List<ERacunDocument> mockInboxDocuments;
+    private List<ERacunDocument> outboxDocuments;
+    private List<ERacunDocument> inboxDocuments;
     
     // Status bar labele
     private JLabel lblOutboxCount;
@@ -128,12 +128,12 @@ public class ERacunDashboardDialog extends JDialog {
         initializeApiProvider();
         
         // Inicijaliziraj prazne liste dokumenata
-        mockOutboxDocuments = new ArrayList<>();
+        outboxDocuments = new ArrayList<>();
         // These lists must exist before createTabbedPane, because the panel builders call
         // loadOutboxData and loadInboxData on them straight away. The header must be built before
         // loadInitialData, because the worker's callbacks write to lblOutboxCount and
         // lblInboxCount.
-        mockInboxDocuments = new ArrayList<>();
+        inboxDocuments = new ArrayList<>();
         
         // Kreiraj header
         createHeaderPanel();
@@ -386,7 +386,7 @@ public class ERacunDashboardDialog extends JDialog {
         panel.add(actionPanel, BorderLayout.SOUTH);
         
         // Učitaj podatke
-        loadOutboxData(mockOutboxDocuments);
+        loadOutboxData(outboxDocuments);
         
         return panel;
     }
@@ -448,7 +448,7 @@ public class ERacunDashboardDialog extends JDialog {
         panel.add(actionPanel, BorderLayout.SOUTH);
         
         // Učitaj podatke
-        loadInboxData(mockInboxDocuments);
+        loadInboxData(inboxDocuments);
         
         return panel;
     }
@@ -1014,7 +1014,7 @@ public class ERacunDashboardDialog extends JDialog {
         
         try {
             // Dohvati documentId iz cache-a
-            List<ERacunDocument> documents = isOutbox ? mockOutboxDocuments : mockInboxDocuments;
+            List<ERacunDocument> documents = isOutbox ? outboxDocuments : inboxDocuments;
             // The selected view row is used directly as an index into the document list. This
             // holds because loadOutboxData and loadInboxData add exactly one row per document, in
             // list order, and no sorter or row filter is set on either table. Adding sorting or
@@ -1349,7 +1349,7 @@ public class ERacunDashboardDialog extends JDialog {
      */
     private void prikaziV6StatusDetalje(boolean isOutbox) {
         JTable table = isOutbox ? tableOutbox : tableInbox;
-        List<ERacunDocument> documents = isOutbox ? mockOutboxDocuments : mockInboxDocuments;
+        List<ERacunDocument> documents = isOutbox ? outboxDocuments : inboxDocuments;
         
         int selectedRow = table.getSelectedRow();
         if (selectedRow == -1) {
@@ -1504,7 +1504,7 @@ public class ERacunDashboardDialog extends JDialog {
         }
         
         // Dohvati odabrani dokument
-        ERacunDocument doc = mockOutboxDocuments.get(selectedRow);
+        ERacunDocument doc = outboxDocuments.get(selectedRow);
         
         System.out.println("========================================");
         System.out.println("E-RAČUNI - OZNAČI PLAĆENO (IZLAZNI RAČUN)");
@@ -1574,7 +1574,7 @@ public class ERacunDashboardDialog extends JDialog {
                     doc.setPaidDate(new Date());
 
                     // Ažuriraj tabelu
-                    loadOutboxData(mockOutboxDocuments);
+                    loadOutboxData(outboxDocuments);
                     
                     JOptionPane.showMessageDialog(this,
                         "Račun uspješno označen kao plaćen!\n" +
@@ -1619,7 +1619,7 @@ public class ERacunDashboardDialog extends JDialog {
             return;
         }
         
-        ERacunDocument doc = mockOutboxDocuments.get(selectedRow);
+        ERacunDocument doc = outboxDocuments.get(selectedRow);
         String documentId = doc.getDocumentId();
         
         // 2. Provjeri tip dokumenta - STORNO se može kreirati samo za obični račun
@@ -1937,7 +1937,7 @@ public class ERacunDashboardDialog extends JDialog {
         }
         
         // Dohvati odabrani dokument
-        ERacunDocument doc = mockInboxDocuments.get(selectedRow);
+        ERacunDocument doc = inboxDocuments.get(selectedRow);
         String dobavljac = doc.getDocumentSenderName() != null ? 
             doc.getDocumentSenderName() : (doc.getSellerName() != null ? doc.getSellerName() : "N/A");
         
@@ -2014,7 +2014,7 @@ public class ERacunDashboardDialog extends JDialog {
                     doc.setRejectReason(reason);
 
                     // Ažuriraj tabelu
-                    loadInboxData(mockInboxDocuments);
+                    loadInboxData(inboxDocuments);
                     
                     JOptionPane.showMessageDialog(this,
                         "Račun uspješno odbijen!\n" +
@@ -2058,7 +2058,7 @@ public class ERacunDashboardDialog extends JDialog {
         }
         
         // Dohvati odabrani dokument
-        List<ERacunDocument> documents = isOutbox ? mockOutboxDocuments : mockInboxDocuments;
+        List<ERacunDocument> documents = isOutbox ? outboxDocuments : inboxDocuments;
         ERacunDocument doc = documents.get(selectedRow);
         
         System.out.println("========================================");
@@ -2188,10 +2188,10 @@ public class ERacunDashboardDialog extends JDialog {
                     // filteredDocuments is captured for the message count, and it is the same list
                     // assigned to the field.
                     SwingUtilities.invokeLater(() -> {
-                        mockOutboxDocuments = filteredDocuments;
+                        outboxDocuments = filteredDocuments;
                         showOutboxLoader(false);
-                        loadOutboxData(mockOutboxDocuments);
-                        lblOutboxCount.setText("Izlazni: " + mockOutboxDocuments.size());
+                        loadOutboxData(outboxDocuments);
+                        lblOutboxCount.setText("Izlazni: " + outboxDocuments.size());
                         JOptionPane.showMessageDialog(this,
                             "Podaci filtrirani! Učitano " + filteredDocuments.size() + " dokumenata.",
                             "E-RAČUNI",
@@ -2274,12 +2274,12 @@ public class ERacunDashboardDialog extends JDialog {
                     loadAmountsForDocuments(filteredDocuments); // Dohvati iznose i update status
                     filteredDocuments.removeIf(d -> !matchesStatus(d, status));
                     SwingUtilities.invokeLater(() -> {
-                        mockInboxDocuments = filteredDocuments;
+                        inboxDocuments = filteredDocuments;
                         showInboxLoader(false);
-                        loadInboxData(mockInboxDocuments);
-                        lblInboxCount.setText("Ulazni: " + mockInboxDocuments.size());
+                        loadInboxData(inboxDocuments);
+                        lblInboxCount.setText("Ulazni: " + inboxDocuments.size());
                         JOptionPane.showMessageDialog(this,
-                            "Podaci filtrirani! Učitano " + mockInboxDocuments.size() + " dokumenata.",
+                            "Podaci filtrirani! Učitano " + inboxDocuments.size() + " dokumenata.",
                             "E-RAČUNI",
                             JOptionPane.INFORMATION_MESSAGE);
                     });
@@ -2351,10 +2351,10 @@ public class ERacunDashboardDialog extends JDialog {
                 if (documents != null) {
                     loadAmountsForDocuments(documents); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
-                        mockOutboxDocuments = documents;
+                        outboxDocuments = documents;
                         showOutboxLoader(false);
-                        loadOutboxData(mockOutboxDocuments);
-                        lblOutboxCount.setText("Izlazni: " + mockOutboxDocuments.size());
+                        loadOutboxData(outboxDocuments);
+                        lblOutboxCount.setText("Izlazni: " + outboxDocuments.size());
                         JOptionPane.showMessageDialog(this,
                             "Podaci osvježeni! Učitano " + documents.size() + " dokumenata.",
                             "E-RAČUNI",
@@ -2366,7 +2366,7 @@ public class ERacunDashboardDialog extends JDialog {
                     System.out.println("E-RAČUNI Dashboard - API vratio null, prikazujem trenutne podatke");
                     SwingUtilities.invokeLater(() -> {
                         showOutboxLoader(false);
-                        loadOutboxData(mockOutboxDocuments);
+                        loadOutboxData(outboxDocuments);
                     });
                 }
                 
@@ -2413,10 +2413,10 @@ public class ERacunDashboardDialog extends JDialog {
                 if (documents != null) {
                     loadAmountsForDocuments(documents); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
-                        mockInboxDocuments = documents;
+                        inboxDocuments = documents;
                         showInboxLoader(false);
-                        loadInboxData(mockInboxDocuments);
-                        lblInboxCount.setText("Ulazni: " + mockInboxDocuments.size());
+                        loadInboxData(inboxDocuments);
+                        lblInboxCount.setText("Ulazni: " + inboxDocuments.size());
                         JOptionPane.showMessageDialog(this,
                             "Podaci osvježeni! Učitano " + documents.size() + " dokumenata.",
                             "E-RAČUNI",
@@ -2427,7 +2427,7 @@ public class ERacunDashboardDialog extends JDialog {
                     System.out.println("E-RAČUNI Dashboard - API vratio null, prikazujem trenutne podatke");
                     SwingUtilities.invokeLater(() -> {
                         showInboxLoader(false);
-                        loadInboxData(mockInboxDocuments);
+                        loadInboxData(inboxDocuments);
                     });
                 }
                 
@@ -2578,10 +2578,10 @@ public class ERacunDashboardDialog extends JDialog {
                     System.out.println("E-RAČUNI Dashboard - Učitano " + outboxDocs.size() + " outbox dokumenata");
                     loadAmountsForDocuments(outboxDocs); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
-                        mockOutboxDocuments = outboxDocs;
+                        outboxDocuments = outboxDocs;
                         showOutboxLoader(false);
-                        loadOutboxData(mockOutboxDocuments);
-                        lblOutboxCount.setText("Izlazni: " + mockOutboxDocuments.size());
+                        loadOutboxData(outboxDocuments);
+                        lblOutboxCount.setText("Izlazni: " + outboxDocuments.size());
                     });
                 } else {
                     System.out.println("E-RAČUNI Dashboard - Outbox prazan ili greška");
@@ -2603,10 +2603,10 @@ public class ERacunDashboardDialog extends JDialog {
                     System.out.println("E-RAČUNI Dashboard - Učitano " + inboxDocs.size() + " inbox dokumenata");
                     loadAmountsForDocuments(inboxDocs); // Dohvati iznose i update status
                     SwingUtilities.invokeLater(() -> {
-                        mockInboxDocuments = inboxDocs;
+                        inboxDocuments = inboxDocs;
                         showInboxLoader(false);
-                        loadInboxData(mockInboxDocuments);
-                        lblInboxCount.setText("Ulazni: " + mockInboxDocuments.size());
+                        loadInboxData(inboxDocuments);
+                        lblInboxCount.setText("Ulazni: " + inboxDocuments.size());
                     });
                 } else {
                     System.out.println("E-RAČUNI Dashboard - Inbox prazan ili greška");
@@ -2789,8 +2789,8 @@ public class ERacunDashboardDialog extends JDialog {
     private void generateMockData() {
         // Both lists are replaced, so any table built from the old lists must be reloaded before a
         // selection is used as an index again.
-        mockOutboxDocuments = new ArrayList<>();
-        mockInboxDocuments = new ArrayList<>();
+        outboxDocuments = new ArrayList<>();
+        inboxDocuments = new ArrayList<>();
         
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
@@ -2834,7 +2834,7 @@ public class ERacunDashboardDialog extends JDialog {
             // statuses.
             doc.setExternalStatus(createMockExternalStatus("TEST", isSuccess));
             
-            mockOutboxDocuments.add(doc);
+            outboxDocuments.add(doc);
         }
         
         // Mock inbox dokumenti
@@ -2870,10 +2870,10 @@ public class ERacunDashboardDialog extends JDialog {
                 doc.setRejectReason("Neispravan iznos");
             }
             
-            mockInboxDocuments.add(doc);
+            inboxDocuments.add(doc);
         }
         
-        System.out.println("E-RAČUNI - Generirano " + mockOutboxDocuments.size() + " outbox + " + mockInboxDocuments.size() + " inbox mock dokumenata");
+        System.out.println("E-RAČUNI - Generirano " + outboxDocuments.size() + " outbox + " + inboxDocuments.size() + " inbox mock dokumenata");
     }
 
     /**
@@ -3359,7 +3359,7 @@ public class ERacunDashboardDialog extends JDialog {
      */
     private void preuzmiPdf(boolean isOutbox) {
         JTable table = isOutbox ? tableOutbox : tableInbox;
-        List<ERacunDocument> documents = isOutbox ? mockOutboxDocuments : mockInboxDocuments;
+        List<ERacunDocument> documents = isOutbox ? outboxDocuments : inboxDocuments;
         // Outside production mode the selection is ignored. The generator receives an empty XML
         // string, and the placeholder number gives the file name.
         String documentId = "test-doc-id";
