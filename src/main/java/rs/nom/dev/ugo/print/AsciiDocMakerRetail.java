@@ -1174,7 +1174,7 @@ public class AsciiDocMakerRetail {
 						// In duty.free mode margin is measured on the net price. Example: 12.50 at
 						// 25% → net 10.00; buy 8.00 → (10.00/8.00 − 1) × 100 = 25%. DECIMAL32
 						// keeps 7 significant digits.
-						BigDecimal marzaProc = ((BigDecimal) (BigDecimal) x.get("price")).divide(BigDecimal.ONE.add(((BigDecimal) x.get("pdv")).divide(new BigDecimal(100))), MathContext.DECIMAL32).divide((BigDecimal) x.get("price_buyri"), MathContext.DECIMAL32)
+						BigDecimal marzaProc = ((BigDecimal) x.get("price")).divide(BigDecimal.ONE.add(((BigDecimal) x.get("pdv")).divide(new BigDecimal(100))), MathContext.DECIMAL32).divide((BigDecimal) x.get("price_buyri"), MathContext.DECIMAL32)
 								.subtract(BigDecimal.ONE).multiply(new BigDecimal(100));
 						// Margin per unit is net price minus buy price. Example: 10.00 − 8.00 =
 						// 2.00, and with quantity 3 the margin amount is 6.00.
