@@ -344,6 +344,14 @@ public class KeyPadPanel extends JDialog
               	  return false;
           }};
       KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+      // The window's close control disposes the dialog without Enter, so it removes the
+      // dispatcher too.
+      addWindowListener(new java.awt.event.WindowAdapter() {
+          @Override
+          public void windowClosing(java.awt.event.WindowEvent we) {
+              KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
+          }
+      });
       
    
       
@@ -500,7 +508,8 @@ public class KeyPadPanel extends JDialog
 		          // In two-row mode the second field is a multiplier, e.g. 2.000 and 1.500 give 2
 		          // × 1.5 = 3.0 as the returned value.
 		          if(UgoConfig.readBoolGlobal("dialog_kolicina_dva_reda")) {
-		        	  value2 = new BigDecimal(input2).divide(new BigDecimal(1000));
+		        	  // text2 shares text's format: two fraction digits for a discount.
+		        	  value2 = new BigDecimal(input2).divide(new BigDecimal(modRadaDiscount ? 100 : 1000));
 		        	  value = value.multiply(value2);
 		          }
         	}

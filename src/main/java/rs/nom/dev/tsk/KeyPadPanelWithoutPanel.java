@@ -321,10 +321,11 @@ public class KeyPadPanelWithoutPanel extends JDialog {
                         e.consume();
                         return true;
                     case KeyEvent.VK_PAGE_UP:
-                        button1.getAction().actionPerformed(null);
+                        button1.doClick();
                         e.consume();
+                        break;
                     case KeyEvent.VK_PAGE_DOWN:
-                        button1.getAction().actionPerformed(null);
+                        button2.doClick();
                         e.consume();
                         break;
                     default:
@@ -335,6 +336,14 @@ public class KeyPadPanelWithoutPanel extends JDialog {
             }
         };
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+        // The window's close control disposes the dialog without Enter, so it removes the
+        // dispatcher too.
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent we) {
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
+            }
+        });
     }
 
     private NumberFormatter getNumberFormatter(DecimalFormat numFormat, boolean isDiscount, boolean discountTotal) {
@@ -428,7 +437,8 @@ public class KeyPadPanelWithoutPanel extends JDialog {
                         // handled above instead and keeps the rows apart.
                         if (UgoConfig.readBoolGlobal("dialog_kolicina_dva_reda") == true) {
                             value2 = new BigDecimal(input2);
-                            value2 = value2.divide(new BigDecimal(1000));
+                            // text2 shares text's format: two fraction digits for a discount.
+                            value2 = value2.divide(new BigDecimal(modRadaDiscount ? 100 : 1000));
                             value = value.multiply(value2);
                         }
                 }

@@ -2,7 +2,9 @@ package rs.nom.dev.ugo.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -10,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -85,6 +88,16 @@ public final class GuiTest {
             throw new AssertionError("no button " + text);
         }
         SwingUtilities.invokeLater(button::doClick);
+        onEdt(() -> { });
+    }
+
+    /**
+     * Presses the key as the keyboard does, through the focus manager and the key dispatchers
+     * the forms register. Returns when it is handled or has opened a modal window.
+     */
+    public static void press(int code) throws Exception {
+        SwingUtilities.invokeLater(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(
+                new KeyEvent(new JLabel(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
         onEdt(() -> { });
     }
 

@@ -1,13 +1,18 @@
 package rs.nom.dev.ugo.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static rs.nom.dev.ugo.gui.GuiTest.click;
 import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
+import static rs.nom.dev.ugo.gui.GuiTest.press;
 import static rs.nom.dev.ugo.gui.GuiTest.show;
 import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
 import static rs.nom.dev.ugo.gui.GuiTest.window;
 
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,7 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import rs.nom.dev.tsk.KeyPadPanel;
+import rs.nom.dev.tsk.KeyPadPanelWithoutPanel;
 import rs.nom.dev.ugo.Kasa;
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Article;
 import rs.nom.dev.ugo.models.Deliverer;
 import rs.nom.dev.ugo.models.Receiving;
@@ -59,6 +66,41 @@ public class SalesFlowFormsTest {
         waitFor(() -> !onEdt(kp::isShowing));
         assertTrue(kp.isInputSuccessfull());
         assertEquals(kp.getInputBD().toString(), 0, new BigDecimal("2.5").compareTo(kp.getInputBD()));
+    }
+
+    @Test
+    public void aTwoRowDiscountIsTheFirstRowTimesTheSecond() throws Exception {
+        UgoConfig.writeGlobal("dialog_kolicina_dva_reda", "yes");
+        try {
+            KeyPadPanel kp = show(onEdt(() -> new KeyPadPanel(null, true, true)));
+            onEdt(() -> kp.text.setText("10.00"));
+            click(kp, "Enter");
+            assertEquals(kp.getInputBD().toString(), 0, BigDecimal.TEN.compareTo(kp.getInputBD()));
+
+            KeyPadPanelWithoutPanel wp = show(onEdt(() -> new KeyPadPanelWithoutPanel(null, true, true)));
+            press(KeyEvent.VK_PAGE_DOWN);
+            assertEquals(2, wp.getRezCheckPopust());
+            press(KeyEvent.VK_PAGE_UP);
+            assertEquals(1, wp.getRezCheckPopust());
+            press(KeyEvent.VK_PAGE_DOWN);
+            onEdt(() -> wp.text.setText("10.00"));
+            click(wp, "Enter");
+            assertEquals(wp.getInputBD().toString(), 0, BigDecimal.TEN.compareTo(wp.getInputBD()));
+        } finally {
+            UgoConfig.writeGlobal("dialog_kolicina_dva_reda", "no");
+        }
+    }
+
+    @Test
+    public void aKeypadClosedByItsWindowTakesNoLaterEnter() throws Exception {
+        KeyPadPanel kp = show(onEdt(() -> new KeyPadPanel(null, true, false)));
+        KeyPadPanelWithoutPanel wp = show(onEdt(() -> new KeyPadPanelWithoutPanel(null, true, false)));
+        for (Window w : new Window[]{kp, wp}) {
+            onEdt(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+        }
+        press(KeyEvent.VK_ENTER);
+        assertFalse(kp.isInputSuccessfull());
+        assertFalse(wp.isInputSuccessfull());
     }
 
     @Test
