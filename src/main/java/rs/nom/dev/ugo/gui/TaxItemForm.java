@@ -226,9 +226,6 @@ public class TaxItemForm extends JDialog {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 
-				// Committed only after a successful save below.
-				Base.openTransaction();
-
 				if (taxGroup == null) {
 					taxGroup = TaxGroup.findById(taxGroup_id);
 					add=true;
@@ -237,7 +234,11 @@ public class TaxItemForm extends JDialog {
 				}
 
 				if (Utils.exists(jTextTaxName.getText()) == false) {
+					// The dispatcher is off while the message shows, so its Enter closes the message
+					// and does not click OK again.
+					KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
 					JOptionPane.showMessageDialog(null, Language.get("Morate imjenovati porez!"));
+					KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
 				} else {
 					boolean end = false;
 					if(add) {
@@ -246,7 +247,9 @@ public class TaxItemForm extends JDialog {
 					List<TaxGroup> taxItems = TaxGroup.findBySQL("select * from tax_groups order by id desc");
 					for ( TaxGroup tg: taxItems) {
 						if (tg.getString("name").compareTo(jTextTaxName.getText())==0) {
+							KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
 							JOptionPane.showMessageDialog(null, Language.get("Ime već postoji u bazi. Morate preimjenovati porez!"));
+							KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
 							end=true;
 							break;
 						}
@@ -260,6 +263,9 @@ public class TaxItemForm extends JDialog {
 						BigDecimal price_sell = new BigDecimal(jTextTax_2.getText().replaceAll(",",""));
 						taxGroup.setBigDecimal("tax_1", new BigDecimal(jTextTax_1.getText().replaceAll(",","")));
 						taxGroup.setBigDecimal("tax_2", price_sell);
+						// Opened only here, once the checks and the numbers have passed, so a
+						// refused OK leaves no transaction open.
+						Base.openTransaction();
 						taxGroup.saveIt();
 						Base.commitTransaction();
 

@@ -9,12 +9,17 @@ import static rs.nom.dev.ugo.gui.GuiTest.find;
 import static rs.nom.dev.ugo.gui.GuiTest.message;
 import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
 import static rs.nom.dev.ugo.gui.GuiTest.optionPane;
+import static rs.nom.dev.ugo.gui.GuiTest.press;
 import static rs.nom.dev.ugo.gui.GuiTest.show;
 import static rs.nom.dev.ugo.gui.GuiTest.type;
 import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
 import static rs.nom.dev.ugo.gui.GuiTest.window;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.swing.JCheckBox;
@@ -55,10 +60,20 @@ public class RegisterDataFormsTest {
             item.jTextTax_1.setText("13");
             item.jTextTax_2.setText("0");
         });
+        onEdt(() -> {
+            Base.connection().setAutoCommit(true);
+            return null;
+        });
         click(item, "OK");
         JOptionPane duplicate = optionPane();
         assertEquals("Ime već postoji u bazi. Morate preimjenovati porez!", message(duplicate));
+        // Enter under the message does not press OK again, and the refused OK left no
+        // transaction open
+        press(KeyEvent.VK_ENTER);
         answer(duplicate, JOptionPane.OK_OPTION);
+        assertTrue(onEdt(() -> Arrays.stream(Window.getWindows()).noneMatch(
+                w -> w.isShowing() && find((Container) w, JOptionPane.class, null) != null)));
+        assertTrue(onEdt(() -> Base.connection().getAutoCommit()));
 
         onEdt(() -> {
             item.jTextTaxName.setText("PNP 3%");
