@@ -76,6 +76,12 @@ public class OrderDetailsDialog extends javax.swing.JDialog {
             }
         };
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(dispi);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent we) {
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(dispi);
+            }
+        });
         
         // SLIJED
         HashMap<Integer, Slijed> slijedovi = Slijed.readAll();
@@ -189,6 +195,8 @@ public class OrderDetailsDialog extends javax.swing.JDialog {
                     
                     if(!"".equals( jTextFieldComment.getText().trim() ) )
                         saleItem.setString("comment", jTextFieldComment.getText().trim());
+                    else
+                        saleItem.setString("comment", null);
                     
                     saleItem.saveIt();
                     

@@ -8,9 +8,14 @@ import static rs.nom.dev.ugo.gui.GuiTest.answer;
 import static rs.nom.dev.ugo.gui.GuiTest.click;
 import static rs.nom.dev.ugo.gui.GuiTest.onEdt;
 import static rs.nom.dev.ugo.gui.GuiTest.optionPane;
+import static rs.nom.dev.ugo.gui.GuiTest.press;
+import static rs.nom.dev.ugo.gui.GuiTest.show;
+import static rs.nom.dev.ugo.gui.GuiTest.type;
 import static rs.nom.dev.ugo.gui.GuiTest.waitFor;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -201,6 +206,28 @@ public class RestaurantFormsTest {
         waitFor(() -> !onEdt(orders::isEditing));
         Base.commitTransaction();
         assertEquals("BEZ", SaleItem.findById(kasa.selectedTable.getSaleItem(0).getId()).getString("comment"));
+    }
+
+    @Test
+    public void theOrderDetailsStoreAClearedCommentAndNothingOnceClosedByTheWindow() throws Exception {
+        kasa.selectTable(3);
+        SaleItem si = kasa.selectedTable.placeOrder(kava, BigDecimal.ONE, true);
+        si.setString("comment", "BEZ");
+        si.saveIt();
+        Base.commitTransaction();
+        OrderDetailsDialog details = show(onEdt(() -> new OrderDetailsDialog(null, true, si)));
+        type(details, "");
+        click(details, "OK");
+        waitFor(() -> !onEdt(details::isShowing));
+        Base.commitTransaction();
+        assertNull(SaleItem.<SaleItem>findById(si.getId()).getString("comment"));
+
+        OrderDetailsDialog closed = show(onEdt(() -> new OrderDetailsDialog(null, true, si)));
+        type(closed, "LED");
+        onEdt(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+        press(KeyEvent.VK_ENTER);
+        Base.commitTransaction();
+        assertNull(SaleItem.<SaleItem>findById(si.getId()).getString("comment"));
     }
 
     @Test
