@@ -207,7 +207,12 @@ public class ReportCustomerSalesForm extends javax.swing.JDialog {
 
 
 
-        Customer customer = (Customer) customers.get(jComboBoxCustomers.getSelectedIndex());
+        // Only the single-customer view reads the chosen customer; with no customers the combo
+        // has none chosen (-1), and that view has nothing to show.
+        if (!all && jComboBoxCustomers.getSelectedIndex() < 0) {
+            return;
+        }
+        Customer customer = all ? null : (Customer) customers.get(jComboBoxCustomers.getSelectedIndex());
 
         String tableName = "";
         String productsTable = "";

@@ -283,7 +283,7 @@ public class ReportDeleteLog extends javax.swing.JDialog {
 			// decimal separator, so %.2f has to format with a comma in the default locale for rows
 			// to match.
 			zaReport.append(String.format("%-11.8s %8.2f %8.2f %10.7s ",
-					(row.get("pid").toString() + row.get("name").toString()),
+					(String.valueOf(row.get("pid")) + row.get("name")),
 					row.get("diff"), row.get("amount_sent"),
 					row.get("username")));
 

@@ -69,8 +69,14 @@ public class ReportKitchenOrders extends javax.swing.JDialog {
             }
         };
         // The dispatcher stays registered until it is removed; the exit button's handler removes
-        // it before dispose().
+        // it before dispose(), and closing the window removes it too.
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent we) {
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
+            }
+        });
 
         TxtPreview.setFont(new java.awt.Font("Monospaced", 0, 13)); // NOI18N
         TxtPreview.setEditable(false);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -13,12 +16,14 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 
 import org.javalite.activejdbc.Base;
 import org.jdesktop.swingx.JXDatePicker;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import rs.nom.dev.ugo.UgoConfig;
 import rs.nom.dev.ugo.models.Customer;
 import rs.nom.dev.ugo.models.Deliverer;
 import rs.nom.dev.ugo.models.IzdatnicaLog;
@@ -95,6 +100,14 @@ public class RestaurantReportsTest extends ReportTest {
     public void salesByCustomerAndByDeliverer() {
         assertLine(preview(new ReportCustomerSalesForm(null, true, kasa, false, null)),
                 "Kava                2,00    2,50    5,00\nPivo                1,00    4,00    4,00\n========================================\nUkupna potrosnja EUR:               9,00");
+        // with no customer in the register the dialog still opens, on all customers
+        Base.openTransaction();
+        Base.exec("DELETE FROM customers");
+        try {
+            assertLine(preview(new ReportCustomerSalesForm(null, true, kasa, false, null)), "Promet po Kupcima");
+        } finally {
+            Base.rollbackTransaction();
+        }
         String delivered = preview(new ReportDelivererSalesForm(null, true, false));
         assertLine(delivered, "Pivo                3,00    4,00   12,00");
         assertLine(delivered, "KARTICE                            12,00");
@@ -133,6 +146,18 @@ public class RestaurantReportsTest extends ReportTest {
         find(deleteLog.getContentPane(), JButton.class, "Export").doClick();
         assertLine(csv("LOG_BRISANJA.csv"), "ID;Opis;Kol;Posl;Korisnik;Datum\n" + coffee.getId() + ";Kava;1,00;3,00;admin;");
         assertLine(preview(new ReportDeleteLog(null, true, true)), "Kava      1,00  3,00   admin ");
+
+        // a logged line whose item is gone is listed without its product
+        Base.exec("INSERT INTO log_delete (user_id, sale_item_id, old_amount, new_amount, amount_sent, timestamp) VALUES (1, 0, 2, 0, 0, NOW())");
+        assertLine(preview(new ReportDeleteLog(null, true)), "null      2,00  0,00   admin ");
+
+        // closed by its window, the kitchen dialog no longer prints on Alt+P
+        UgoConfig.writeGlobal("general.log_racun_narudzbe", "yes");
+        ReportKitchenOrders closed = new ReportKitchenOrders(null, true);
+        closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING));
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(new KeyEvent(new JLabel(), KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_P, 'p'));
+        assertEquals(0L, (long) Base.count("log_racun_narudzbe", "poruka LIKE ?", "Naruceno u kuhinji%"));
     }
 
     @Test
