@@ -575,10 +575,11 @@ public FirmSupplierForm(Frame parent, boolean modal, String imeK, int type)
                     }
                 }
 
-                // A discount that is not a number falls through the catch, so 0.0 is saved.
+                // An empty discount falls through the catch, so 0.0 is saved; other text that is
+                // not a number is refused. A decimal comma is read as a point.
                 Double discount = 0.0;
                 try {
-                    discount = Double.parseDouble(jTextLoyalityDiscount.getText());
+                    discount = Double.parseDouble(jTextLoyalityDiscount.getText().replace(',', '.'));
                     // A value equal to the configured maximum is accepted. Only values above it
                     // are rejected, after rolling back.
                     if (discount > UgoConfig.readIntGlobal("general.max_discount")) {
@@ -587,6 +588,11 @@ public FirmSupplierForm(Frame parent, boolean modal, String imeK, int type)
                         return;
                     }
                 } catch (Exception ex) {
+                    if (Utils.exists(jTextLoyalityDiscount.getText())) {
+                        Base.rollbackTransaction();
+                        JOptionPane.showMessageDialog(null, Language.get("Neispravan format broja"));
+                        return;
+                    }
                 }
                 customer.setDouble("loyality_discount_percent", discount);
 

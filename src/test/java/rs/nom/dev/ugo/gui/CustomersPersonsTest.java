@@ -74,10 +74,21 @@ public class CustomersPersonsTest {
         answer(refused, JOptionPane.OK_OPTION);
         assertEquals(0L, (long) Base.count("customers", "name = 'Firma d.o.o.'"));
 
-        onEdt(() -> form.jTextOib.setText("69829641016"));
+        onEdt(() -> {
+            form.jTextOib.setText("69829641016");
+            form.jTextLoyalityDiscount.setText("5x");
+        });
+        click(form, "OK");
+        refused = optionPane();
+        assertEquals("Neispravan format broja", message(refused));
+        answer(refused, JOptionPane.OK_OPTION);
+        assertEquals(0L, (long) Base.count("customers", "name = 'Firma d.o.o.'"));
+
+        onEdt(() -> form.jTextLoyalityDiscount.setText("5,5"));
         click(form, "OK");
         waitFor(() -> !onEdt(form::isShowing));
         Map<?, ?> customer = Base.findAll("SELECT * FROM customers WHERE name = 'Firma d.o.o.'").get(0);
+        assertEquals(5.5, ((Number) customer.get("loyality_discount_percent")).doubleValue(), 0.001);
         assertEquals("Firma d.o.o.", customer.get("name"));
         assertEquals("F2 Kupac", customer.get("tip_kupca"));
         assertEquals(1, ((Number) customer.get("f2")).intValue());
