@@ -72,10 +72,8 @@ public class WebReportsTimerTask extends TimerTask {
         }
 
         /**
-         * For CHANNEL_OLD this is true while the flag is not "yes". For CHANNEL_IZVJESTAJI it is
-         * true only while the flag is "yes". Because runRetroactive writes "yes" when it finishes,
-         * the old channel backfills until that happens, and the izvjestaji channel backfills on
-         * every start once the flag is set.
+         * True while the channel's flag is not "yes". runRetroactive writes "yes" when it
+         * finishes, so each channel backfills until that happens, and not again.
          */
         public boolean shouldRunRetroactive() {
             boolean flag = UgoConfig.readBoolGlobal(retroactiveKey);
@@ -92,7 +90,7 @@ public class WebReportsTimerTask extends TimerTask {
         "izvjestaji", true,
         "webreports.izvjestaji.enabled",
         "webreports.izvjestaji.password",
-        "webreports.izvjestaji.retroactive_sent", true);
+        "webreports.izvjestaji.retroactive_sent", false);
 
     /**
      * Synchronized because the timer, the retroactive thread and the sendNow threads can all

@@ -1,6 +1,7 @@
 package rs.nom.dev.ugo.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -151,5 +152,14 @@ public class WebReportsTest {
         ReceivingItem item = ReceivingItem.findFirst("receiving_id = ?", receiving.getId());
         assertEquals(0, new BigDecimal("13").compareTo(item.getBigDecimal("tax_1")));
         assertEquals(0, new BigDecimal("12.00").compareTo(item.getBigDecimal("price_sell_ukup")));
+    }
+
+    @Test
+    public void theYearIsSentBackUntilItHasBeenSent() {
+        UgoConfig.writeGlobal("webreports.izvjestaji.retroactive_sent", "no");
+        assertTrue(WebReportsTimerTask.CHANNEL_IZVJESTAJI.shouldRunRetroactive());
+        // runRetroactive writes yes once the year is sent
+        UgoConfig.writeGlobal("webreports.izvjestaji.retroactive_sent", "yes");
+        assertFalse(WebReportsTimerTask.CHANNEL_IZVJESTAJI.shouldRunRetroactive());
     }
 }
