@@ -152,14 +152,17 @@ public class DBUpdater {
                         // The note 'ERACUN_ID:<id>' is the only link between an eracun and its
                         // receiving. The NOT EXISTS here, the joins in later steps and the stored
                         // procedure all match on it, so its format must not change. Only eracun
-                        // rows with at least one stavka that has an article_id get a header.
-                        // Example: eracun 42 gets note 'ERACUN_ID:42' and number 'ERAC-42'.
+                        // rows with a status of the procedure's FISCALIZATION set and at least
+                        // one stavka that has an article_id get a header, as the procedure
+                        // copies only those. Example: eracun 42 gets note 'ERACUN_ID:42' and
+                        // number 'ERAC-42'.
                         stmnt.executeUpdate("INSERT INTO receivings (supplier_id, price_buy, price_sell, date, created, created_by, modified, modified_by, canceled, canceled_by, note, document_date, number, type, posted, broj_povratnica) " +
                                 "SELECT 999, 0, 0, IFNULL(e.created_at, NOW()), NOW(), 'eracun_migration', NOW(), 'eracun_migration', 0, NULL, " +
                                 "CONCAT('ERACUN_ID:', e.id), IFNULL(e.created_at, NOW()), CONCAT('ERAC-', e.id), 6, 0, " +
                                 "CONCAT(IFNULL(e.br_racuna, ''), ' - ', IFNULL(e.external_status, 'UNKNOWN')) " +
                                 "FROM eracun e " +
                                 "WHERE NOT EXISTS (SELECT 1 FROM receivings r WHERE r.note = CONCAT('ERACUN_ID:', e.id)) " +
+                                "AND e.external_status IN ('FISCALIZATION:OK','FISCALIZATION_PAYMENT_REPORT:OK','FISCALIZATION_PAYMENT_REPORT:ERROR','FISCALIZATION_REJECTION_REPORT:OK','FISCALIZATION_REJECTION_REPORT:ERROR','FISCALIZATION_NOT_DELIVERED_REPORT:OK') " +
                                 "AND EXISTS (SELECT 1 FROM eracun_stavke es WHERE es.eracun_id = e.id AND es.article_id IS NOT NULL);");
                     } catch (Exception e) {
                         System.out.println("v460 step 4: " + e.getMessage());
@@ -365,12 +368,14 @@ public class DBUpdater {
                     }
                     // Step 4: Backfill receivings from existing valid eracun rows (those with product_id set)
                     try {
+                        // Only statuses of the procedure's FISCALIZATION set, as in case 460.
                         stmnt.executeUpdate("INSERT INTO receivings (supplier_id, price_buy, price_sell, date, created, created_by, modified, modified_by, canceled, canceled_by, note, document_date, number, type, posted, broj_povratnica) " +
                                 "SELECT 999, 0, 0, IFNULL(e.created_at, NOW()), NOW(), 'eracun_migration', NOW(), 'eracun_migration', 0, NULL, " +
                                 "CONCAT('ERACUN_ID:', e.id), IFNULL(e.created_at, NOW()), CONCAT('ERAC-', e.id), 6, 0, " +
                                 "CONCAT(IFNULL(e.br_racuna, ''), ' - ', IFNULL(e.external_status, 'UNKNOWN')) " +
                                 "FROM eracun e " +
                                 "WHERE NOT EXISTS (SELECT 1 FROM receivings r WHERE r.note = CONCAT('ERACUN_ID:', e.id)) " +
+                                "AND e.external_status IN ('FISCALIZATION:OK','FISCALIZATION_PAYMENT_REPORT:OK','FISCALIZATION_PAYMENT_REPORT:ERROR','FISCALIZATION_REJECTION_REPORT:OK','FISCALIZATION_REJECTION_REPORT:ERROR','FISCALIZATION_NOT_DELIVERED_REPORT:OK') " +
                                 "AND EXISTS (SELECT 1 FROM eracun_stavke es WHERE es.eracun_id = e.id AND es.product_id IS NOT NULL);");
                     } catch (Exception e) {
                         System.out.println("v461 step 4: " + e.getMessage());
