@@ -29,6 +29,9 @@ public class KasaGlavnaServer implements Runnable {
         }
         while (true) {
             try (Socket remote = s.accept()) {
+                // A client that stays silent is dropped after 5 s, before a waiting client's own
+                // 10 s (KasaSporednaClient) runs out.
+                remote.setSoTimeout(5000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(remote.getInputStream()));
                 PrintWriter out = new PrintWriter(remote.getOutputStream());
                 // The client sends one command followed by an empty line. Lines are joined without

@@ -1,9 +1,11 @@
 package rs.nom.dev.ugo.util;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileWriter;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -34,5 +36,11 @@ public class KasaSporednaClientTest {
             time = KasaSporednaClient.getServerTime();
         }
         assertTrue(Math.abs(time - System.currentTimeMillis()) < 5000);
+
+        // a client that connects and says nothing does not keep the others waiting
+        try (Socket silent = new Socket("127.0.0.1", port)) {
+            Thread.sleep(100);
+            assertNotNull(KasaSporednaClient.getServerTime());
+        }
     }
 }
