@@ -2491,8 +2491,9 @@ public class ERacunStavkeDialog extends JDialog {
 
                 // ORDER ILI RETAIL PRISTUP
                 String xml;
-                if (currentOrder != null) {
-                    // Režim servisa - koristi Order metodu
+                if (currentOrder != null || currentRetailItems == null) {
+                    // Režim servisa - koristi Order metodu; izdatnica (bez Order-a) daje svoje
+                    // stavke kroz currentSaleItems, koje ta metoda uzima umjesto Order-ovih
                     xml = rs.nom.dev.ugo.eracun.UBLXmlBuilder.generateUBLXmlFromOrder(
                             currentOrder,
                             dueDate,

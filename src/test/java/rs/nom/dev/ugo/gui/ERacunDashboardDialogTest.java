@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
@@ -18,6 +20,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.Loader;
+import org.javalite.activejdbc.Base;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.AfterClass;
@@ -33,8 +36,11 @@ import rs.nom.dev.ugo.eracun.ERacunService;
 import rs.nom.dev.ugo.eracun.ERacunTestSite;
 import rs.nom.dev.ugo.eracun.PostERacunProvider;
 import rs.nom.dev.ugo.eracun.UBLXmlBuilder;
+import rs.nom.dev.ugo.models.Customer;
 import rs.nom.dev.ugo.models.ERacun;
 import rs.nom.dev.ugo.models.Order;
+import rs.nom.dev.ugo.models.SaleItem;
+import rs.nom.dev.ugo.services.DBConnectionPool;
 
 /**
  * The dashboard lists today's outgoing and incoming e-invoices from the provider and writes their
@@ -153,6 +159,47 @@ public class ERacunDashboardDialogTest {
             String text = new PDFTextStripper().getText(document);
             assertTrue(text, text.contains(sentNumber) && text.contains("Kupac d.o.o."));
         }
+    }
+
+    @Test
+    public void d_theItemsOfAnIzdatnicaAreExportedAsXml() throws Exception {
+        Base.openTransaction();
+        Order order = Order.findById(3);
+        order.placeOrder(ERacunTestSite.product("Pita", "3.00", 1, "10.71.11"), BigDecimal.ONE);
+        List<SaleItem> items = order.getAll(SaleItem.class);
+        Customer kupac = new Customer();
+        kupac.set("name", "Kupac d.o.o.", "oib", ERacunTestSite.CUSTOMER_OIB, "address", "Riva 2", "city", "Split", "zip", "21000");
+        kupac.saveIt();
+        Base.commitTransaction();
+        ERacunStavkeDialog stavke = GuiTest.show(GuiTest.onEdt(() -> {
+            if (!Base.hasConnection()) {
+                Base.open(DBConnectionPool.INSTANCE.connectionPool);
+            }
+            ERacunStavkeDialog d = new ERacunStavkeDialog(null, null);
+            d.loadFromSaleItems(items);
+            d.setSelectedCustomer(kupac);
+            return d;
+        }));
+        File xml = new File("izdatnica.xml");
+        GuiTest.click(stavke, "💾 Izvezi XML");
+        GuiTest.waitFor(() -> GuiTest.onEdt(() -> chooser() != null));
+        GuiTest.onEdt(() -> {
+            chooser().setSelectedFile(xml.getAbsoluteFile());
+            chooser().approveSelection();
+        });
+        // (the message of the export, whatever other window is still open)
+        GuiTest.waitFor(() -> GuiTest.onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                JOptionPane pane = window.isShowing() ? GuiTest.find((Container) window, JOptionPane.class, null) : null;
+                if (pane != null && GuiTest.message(pane).startsWith("XML uspješno izvezen")) {
+                    pane.setValue(JOptionPane.OK_OPTION);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        GuiTest.onEdt(stavke::dispose);
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("<cbc:Name>Pita</cbc:Name>"));
     }
 
     private static JFileChooser chooser() {
