@@ -1147,8 +1147,7 @@ public class AsciiDocMakerRetail {
 			text += String.format("Ukupno %3s:  %27.2f\n\n", Utils.valuta(), suma);
 
 		} else {
-			// A zero buy price makes the margin division throw. Text written before that row is
-			// kept, but the later rows and the NC/margin totals are not printed.
+			// A zero buy price has no margin percent to divide out, so that row shows 0.
 			try {
 
 				text += "----------------------------------------\n";
@@ -1174,7 +1173,7 @@ public class AsciiDocMakerRetail {
 						// In duty.free mode margin is measured on the net price. Example: 12.50 at
 						// 25% → net 10.00; buy 8.00 → (10.00/8.00 − 1) × 100 = 25%. DECIMAL32
 						// keeps 7 significant digits.
-						BigDecimal marzaProc = ((BigDecimal) x.get("price")).divide(BigDecimal.ONE.add(((BigDecimal) x.get("pdv")).divide(new BigDecimal(100))), MathContext.DECIMAL32).divide((BigDecimal) x.get("price_buyri"), MathContext.DECIMAL32)
+						BigDecimal marzaProc = ((BigDecimal) x.get("price_buyri")).signum() == 0 ? BigDecimal.ZERO : ((BigDecimal) x.get("price")).divide(BigDecimal.ONE.add(((BigDecimal) x.get("pdv")).divide(new BigDecimal(100))), MathContext.DECIMAL32).divide((BigDecimal) x.get("price_buyri"), MathContext.DECIMAL32)
 								.subtract(BigDecimal.ONE).multiply(new BigDecimal(100));
 						// Margin per unit is net price minus buy price. Example: 10.00 − 8.00 =
 						// 2.00, and with quantity 3 the margin amount is 6.00.
@@ -1203,7 +1202,7 @@ public class AsciiDocMakerRetail {
 						if (Utils.exists(lines[1]))
 							text += String.format("%s\n", lines[1]);
 
-						BigDecimal marzaProc = ((BigDecimal) x.get("price")).divide(((BigDecimal) x.get("price_buyri")), MathContext.DECIMAL32).subtract(BigDecimal.ONE).multiply(new BigDecimal(100));
+						BigDecimal marzaProc = ((BigDecimal) x.get("price_buyri")).signum() == 0 ? BigDecimal.ZERO : ((BigDecimal) x.get("price")).divide(((BigDecimal) x.get("price_buyri")), MathContext.DECIMAL32).subtract(BigDecimal.ONE).multiply(new BigDecimal(100));
 						BigDecimal markom = ((BigDecimal) x.get("price")).subtract(((BigDecimal) x.get("price_buyri")));
 						BigDecimal mariznos = ((BigDecimal) x.get("amount")).multiply(markom);
 						BigDecimal sabMars = ((BigDecimal) x.get("amount")).multiply((BigDecimal) x.get("price_buyri"));
@@ -1221,7 +1220,6 @@ public class AsciiDocMakerRetail {
 
 			} catch (ArithmeticException e) {
 				e.printStackTrace();
-				// ako je NC=0, nemoze se dijeliti
 			}
 
 		}

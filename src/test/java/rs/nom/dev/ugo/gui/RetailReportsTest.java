@@ -71,6 +71,16 @@ public class RetailReportsTest {
     @Test
     public void articlesDailyRecapitulationAndPaymentTypes() {
         assertLine(report(0), "Mlijeko            7,000    1,20   8,40\nSapun              3,000    2,00   6,00");
+        // the long form goes on past milk bought at 0 to the soap and the totals
+        Base.exec("UPDATE retail_items SET price_buy = 0 WHERE article_id <> ?", soap.getId());
+        try {
+            ReportsRetailForm rf = new ReportsRetailForm(null, true, 0);
+            ReportTest.find(rf, javax.swing.JCheckBox.class, "chkShort").setSelected(false);
+            assertLine(ReportTest.preview(rf), "Sapun              3,000     2,00  6,00\n"
+                    + " 60,00%    0,60      1,80     1,00  3,00\n========================================\nUkupno EUR NC:                      3,00");
+        } finally {
+            Base.exec("UPDATE retail_items SET price_buy = 1 WHERE article_id <> ?", soap.getId());
+        }
         String daily = report(1);
         assertLine(daily, "PDV 25%               1,20          6,00\nPDV 5%                0,11          2,40\n----------------------------------------\nUkupno EUR:                         8,40");
         assertLine(daily, "U K U P N O (G+K)  .........       14,40");
