@@ -92,6 +92,9 @@ public class ERacunPdfGenerator {
 
     private static byte[] render(String ublXml, boolean isOutbox) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         factory.setNamespaceAware(true);
         Element root = factory.newDocumentBuilder()
                 .parse(new ByteArrayInputStream(ublXml.getBytes(StandardCharsets.UTF_8)))

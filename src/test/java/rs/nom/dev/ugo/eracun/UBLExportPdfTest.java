@@ -54,6 +54,11 @@ public class UBLExportPdfTest {
             assertTrue(text, text.contains("15.03.2031"));
             assertTrue(text, text.contains("30.00 EUR"));
         }
+        // a received invoice that names a DTD is shown without the DTD being fetched
+        String withDtd = xml.replaceFirst("<Invoice", "<!DOCTYPE Invoice SYSTEM \"invoice.dtd\">\n<Invoice");
+        try (PDDocument pdf = Loader.loadPDF(ERacunPdfGenerator.generatePdfToBytes(withDtd))) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("1/POS1/1"));
+        }
         File sample = new File("eracun_test.pdf");
         ERacunPdfGenerator.generatePdf("", sample, false);
         try (PDDocument pdf = Loader.loadPDF(sample)) {
