@@ -226,10 +226,7 @@ public class LoginHLP {
                 Language.get("Izlaz"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         if (option == JOptionPane.OK_OPTION) {
             String adminPassword = UgoConfig.readGlobal("security.admin_password");
-            if (!Utils.exists(adminPassword)) {
-                adminPassword = "1234";
-            }
-            if (adminPassword.equals(new String(passwordField.getPassword()))) {
+            if (Utils.exists(adminPassword) && adminPassword.equals(new String(passwordField.getPassword()))) {
                 System.exit(0);
             }
             JOptionPane.showMessageDialog(panel, Language.get("Pogresni password."), Language.get("Greska"), JOptionPane.ERROR_MESSAGE);

@@ -1283,12 +1283,9 @@ public class SkladisteSyncDialog extends JDialog {
 
             String enteredPassword = new String(passwordField.getPassword());
             String adminPassword = UgoConfig.readGlobal("security.admin_password");
-            if (adminPassword == null || adminPassword.isEmpty()) {
-                adminPassword = "1234"; // default
-            }
 
-            // Exact, case-sensitive comparison with the configured value.
-            if (!enteredPassword.equals(adminPassword)) {
+            // Exact, case-sensitive comparison with the configured value; none passes while it is not set.
+            if (adminPassword == null || adminPassword.isEmpty() || !enteredPassword.equals(adminPassword)) {
                 JOptionPane.showMessageDialog(this, "Pogrešna admin šifra!", "Pristup odbijen", JOptionPane.ERROR_MESSAGE);
                 return;
             }

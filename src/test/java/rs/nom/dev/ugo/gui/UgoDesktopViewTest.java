@@ -794,6 +794,14 @@ public class UgoDesktopViewTest {
         }
         opens("SettingsDialog", fromMenu(true, "Postavke", "Podešavanja - Admin", "Podešavanja - Admin"));
         opens("TaxForm", fromMenu(true, "Postavke", "Podešavanja - Admin", "Porezi"));
+        // while no admin password is set, none opens the admin settings
+        UgoConfig.writeGlobal("security.admin_password", "");
+        try {
+            List<String> refused = fromMenu(true, "Postavke", "Podešavanja - Admin", "Podešavanja - Admin");
+            assertFalse(refused.toString(), refused.stream().anyMatch(w -> w.startsWith("SettingsDialog:")));
+        } finally {
+            UgoConfig.writeGlobal("security.admin_password", "1234");
+        }
         opens("JDialog", fromMenu(false, "Postavke", "Podešavanja - Admin", "Izbriši podatke za početak rada"));
         // the fiscal log and the database agree
         List<String> diff = fromMenu(true, "Postavke", "Podešavanja - Admin", "Razlike racuna XML/DB");
