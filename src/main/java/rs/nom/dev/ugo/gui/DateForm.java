@@ -5,6 +5,8 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,7 +25,8 @@ import rs.nom.dev.ugo.util.Language;
 
 /**
  * Asks for a day: the day whose receipts are printed (zaIspis), or today's date, which cannot be
- * earlier than today. The picker starts at today, and getRetDate gives the day picked.
+ * earlier than today. The picker starts at today, and getRetDate gives the day picked; closing the
+ * window on an earlier day than today puts today back.
  */
 public class DateForm extends JDialog {
 
@@ -35,6 +38,14 @@ public class DateForm extends JDialog {
         this.zaIspis = zaIspis;
         setTitle(Language.get(zaIspis ? "Izaberite dan za ispis" : "Izaberite današnji datum"));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                if (!zaIspis && getRetDate().before(danas())) {
+                    jXDatePicker1.setDate(new Date());
+                }
+            }
+        });
 
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         panel.setBackground(new Color(245, 244, 231));
